@@ -1,0 +1,102 @@
+package cn.torbenia.hsm.entity;
+
+import cn.torbenia.exceptions.TAException;
+import cn.torbenia.hsm.GHSMAPI;
+import cn.torbenia.kits.Forms;
+import cn.torbenia.logger.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Vector;
+
+public class ThreadDecOfBigData implements Runnable {
+    private Vector<SplitInfo> stack = null;
+    private File inData;
+    private String outPath;
+    private long index = 0;
+    private GHSMAPI hsm;
+    private String keyType;
+    private String symmKey;
+    private String transformation;
+    private byte[] initVector;
+    
+
+    public ThreadDecOfBigData(int splitSize, GHSMAPI hsm, Object path,
+            String keyType, String symmKey, String transformation,
+            byte[] initVector, String outPath, Vector<SplitInfo> stack) throws TAException {
+        this.hsm = hsm;
+        if (path instanceof String) {
+            this.inData = new File(String.valueOf(path));
+        } else if (path instanceof File) {
+            this.inData = (File) path;
+        } else {
+            Logger.appendError("Param 'inData' type error.");
+            throw new TAException("Param 'inData' type error.");
+        }
+        
+        this.outPath = outPath;
+        this.keyType = keyType;
+        this.symmKey = symmKey;
+        this.transformation = transformation;
+        this.initVector = initVector;
+        this.stack = stack;
+        this.index = splitSize;
+    }
+
+    @Override
+    public void run() {
+        String[] params = transformation.split("/");
+        RandomAccessFile randomAccessFile = null;
+        RandomAccessFile randomAccessFileOut = null;
+        while (!stack.isEmpty()) {
+            SplitInfo splitInfoDec = stack.remove(0);
+            try {
+                randomAccessFile = new RandomAccessFile(inData, "r");
+                randomAccessFileOut = new RandomAccessFile(outPath, "rws");
+                randomAccessFile.seek(splitInfoDec.getStast());
+                randomAccessFileOut.seek(splitInfoDec.getStast());
+
+                byte[] buff = new byte[splitInfoDec.getLenth()];
+                int hasRead = randomAccessFile.read(buff, 0, splitInfoDec.getLenth());
+                if (hasRead == -1) {
+                    Logger.appendWarn("File read return -1.");
+                    return;
+                } else {
+                    //最后一个分块使用完整的算法模式，其余分块按 ECB 无填充处理
+                    
+                    if (splitInfoDec.getIndex() == index - 1) {
+                        byte[] ret = hsm.bigDataDec(Forms.hexStringToByte(symmKey), transformation, buff, initVector);
+                        if (null == ret || ret.length == 0) {
+                            Logger.appendError("File decryption failed,decrypt return null.");
+                            throw new RuntimeException("File decryption failed,decrypt return null.");
+                        }
+                        randomAccessFileOut.write(ret);
+                    } else {
+                        byte[] ret = hsm.bigDataDec(Forms.hexStringToByte(symmKey), params[0]+"/ECB/NOPADDING", buff, initVector);
+                        if (null == ret || ret.length == 0) {
+                            Logger.appendError("File decryption failed,decrypt return null.");
+                            throw new RuntimeException("File decryption failed,decrypt return null.");
+                        }
+                        randomAccessFileOut.write(ret);
+                    }
+                }
+            } catch (Exception e) {
+                Logger.appendError("File decryption failed. Thread："+ Thread.currentThread().getName(), e);
+                throw new RuntimeException("File decryption failed. Thread："+ Thread.currentThread().getName(), e);
+            }finally{
+                try {
+                    if (null != randomAccessFile) {
+                        randomAccessFile.close();
+                    }
+                    if (null != randomAccessFileOut) {
+                        randomAccessFileOut.close();
+                    }
+                }catch (IOException e){
+                    Logger.appendError("IO stream close failed. Thread："+ Thread.currentThread().getName(), e);
+                    throw new RuntimeException("IO stream close failed. Thread："+ Thread.currentThread().getName(), e);
+                }
+            }
+        }
+    }
+}
