@@ -1,6 +1,6 @@
 package cn.torbenia.hsm;
 
-import cn.com.tass.security.jce.TaGmJceProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import cn.torbenia.SJJ1507.devices.HardLib;
 import cn.torbenia.SJJ1507.devices.RasKeyUtils;
 import cn.torbenia.common.ErrorCodes;
@@ -10,7 +10,7 @@ import cn.torbenia.hsm.entity.SplitInfo;
 import cn.torbenia.hsm.entity.ThreadDecOfBigData;
 import cn.torbenia.hsm.entity.ThreadEncOfBigData;
 import cn.torbenia.kits.Forms;
-import cn.torbenia.kits.encoders.Padding;
+import cn.torbenia.common.kits.Padding;
 import cn.torbenia.kits.structures.Bytes;
 import cn.torbenia.logger.Logger;
 
@@ -2546,7 +2546,7 @@ public class GHSMAPI {
 						inData = (File) inputEncFilePath;
 					}
 					fileInputStream = new FileInputStream(inData);
-					MessageDigest sha256 = MessageDigest.getInstance("SHA256", new TaGmJceProvider());
+					MessageDigest sha256 = MessageDigest.getInstance("SHA256", new BouncyCastleProvider());
 					byte[] inputFileBytes = new byte[1024*100];
 					while((fileInputStream.read(inputFileBytes))!=-1){
 						sha256.update(inputFileBytes);
@@ -2557,7 +2557,7 @@ public class GHSMAPI {
 					byte[] decFileHash = new byte[0];
 					File decData = new File(tempFileName);
 					fileTempStream = new FileInputStream(decData);
-					sha256 = MessageDigest.getInstance("SHA256", new TaGmJceProvider());
+					sha256 = MessageDigest.getInstance("SHA256", new BouncyCastleProvider());
 					byte[] decFileBytes = new byte[1024*100];
 					while((fileTempStream.read(decFileBytes))!=-1){
 						sha256.update(decFileBytes);
@@ -2751,7 +2751,7 @@ public class GHSMAPI {
 					inData = (File) inputEncFilePath;
 				}
 				fileInputStream = new FileInputStream(inData);
-				MessageDigest sha256 = MessageDigest.getInstance("SHA256", new TaGmJceProvider());
+				MessageDigest sha256 = MessageDigest.getInstance("SHA256", new BouncyCastleProvider());
 				byte[] inputFileBytes = new byte[1024*100];
 				while((fileInputStream.read(inputFileBytes))!=-1){
 					sha256.update(inputFileBytes);
@@ -2762,7 +2762,7 @@ public class GHSMAPI {
 				byte[] decFileHash = new byte[0];
 				File decData = new File(tempFileName);
 				fileTempStream = new FileInputStream(decData);
-				sha256 = MessageDigest.getInstance("SHA256", new TaGmJceProvider());
+				sha256 = MessageDigest.getInstance("SHA256", new BouncyCastleProvider());
 				byte[] decFileBytes = new byte[1024*100];
 				while((fileTempStream.read(decFileBytes))!=-1){
 					sha256.update(decFileBytes);

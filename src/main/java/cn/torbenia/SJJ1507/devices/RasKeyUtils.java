@@ -1,12 +1,12 @@
 package cn.torbenia.SJJ1507.devices;
 
-import cn.com.tass.bc.asn1.ASN1BitString;
-import cn.com.tass.bc.asn1.ASN1Integer;
-import cn.com.tass.bc.asn1.ASN1Sequence;
-import cn.com.tass.bc.asn1.ASN1SequenceParser;
-import cn.com.tass.bc.asn1.ASN1StreamParser;
-import cn.com.tass.bc.asn1.DERSequence;
-import cn.com.tass.bc.asn1.DERSequenceGenerator;
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.ASN1StreamParser;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSequenceGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,0 +1,56 @@
+package cn.torbenia.hsm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import standin.StandInHsm;
+
+/**
+ * Starts a stand-in HSM on a free port of 127.0.0.1 and a GHSMAPI on it, as a caller would.
+ */
+public abstract class StandInTest {
+
+	protected static StandInHsm hsm;
+	protected static GHSMAPI api;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		hsm = new StandInHsm(0);
+		api = GHSMAPI.getInstance(hosts(hsm), new LogConfig("OFF", null));
+	}
+
+	@AfterClass
+	public static void stopStandIn() throws Exception {
+		api.finalize();
+		hsm.close();
+	}
+
+	/** One Host for each stand-in, in order. */
+	protected static List<Host> hosts(StandInHsm... devices) {
+		List<Host> hosts = new ArrayList<Host>();
+		for (StandInHsm device : devices)
+			hosts.add(new Host("SJJ1507", 2, "127.0.0.1", device.getPort(), 5));
+		return hosts;
+	}
+
+	/** The config text of the given stand-ins, logging off. */
+	protected static String config(StandInHsm... devices) {
+		StringBuilder sb = new StringBuilder("{[LOGGER];logsw=OFF;logPath=null;");
+		for (int i = 0; i < devices.length; i++)
+			sb.append(String.format("[HOST %d];hsmModel=SJJ1507;host=127.0.0.1;linkNum=2;port=%d;timeout=5;", i + 1,
+					devices[i].getPort()));
+		return sb.append("}").toString();
+	}
+
+	protected static byte[] hex(String s) {
+		return cn.torbenia.kits.Forms.hexStringToByte(s);
+	}
+
+	protected static List<Integer> list(Integer... values) {
+		return Arrays.asList(values);
+	}
+}
