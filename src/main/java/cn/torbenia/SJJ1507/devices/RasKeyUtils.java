@@ -1,6 +1,7 @@
 package cn.torbenia.SJJ1507.devices;
 
 import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1SequenceParser;
@@ -54,8 +55,9 @@ public class RasKeyUtils {
 		Object obj;
 		while ((obj = seq.readObject()) != null) {
 			if (obj instanceof ASN1SequenceParser) {
+				((ASN1SequenceParser) obj).toASN1Primitive();
 				while ((obj = seq.readObject()) != null) {
-					if (obj instanceof ASN1BitString) {
+					if ((obj = ((ASN1Encodable) obj).toASN1Primitive()) instanceof ASN1BitString) {
 						model = ((ASN1BitString) obj).getBytes();
 					}
 				}
