@@ -216,13 +216,22 @@ public class StandInHsm implements Closeable {
 		keys.put(type + "/" + index, key);
 	}
 
-	/** Key material encrypted under the LMK (SM4/ECB/PKCS7). */
+	/**
+	 * Key material encrypted under the LMK with SM4/ECB: a 16- or 32-byte key as it is, anything else
+	 * (8- and 24-byte keys, private key encodings) PKCS#7-padded first.
+	 */
 	public byte[] underLmk(byte[] plain) throws Exception {
-		return Crypto.cipher("SM4/ECB/PKCS7Padding", true, lmk, null, plain);
+		boolean bare = plain.length == 16 || plain.length == 32;
+		return Crypto.cipher(bare ? "SM4/ECB/NoPadding" : "SM4/ECB/PKCS7Padding", true, lmk, null, plain);
 	}
 
 	public byte[] fromLmk(byte[] cipher) throws Exception {
-		return Crypto.cipher("SM4/ECB/PKCS7Padding", false, lmk, null, cipher);
+		byte[] plain = Crypto.cipher("SM4/ECB/NoPadding", false, lmk, null, cipher);
+		int pad = plain[plain.length - 1] & 0xFF;
+		boolean padded = plain.length > 32 || pad == 8;
+		for (int i = 1; padded && i <= pad; i++)
+			padded = pad <= 16 && pad <= plain.length && (plain[plain.length - i] & 0xFF) == pad;
+		return padded ? Arrays.copyOf(plain, plain.length - pad) : plain;
 	}
 
 	public byte[] random(int n) {

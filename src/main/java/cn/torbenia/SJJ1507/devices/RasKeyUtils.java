@@ -11,19 +11,21 @@ import org.bouncycastle.asn1.DERSequenceGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 public class RasKeyUtils {
 
 	/**
-	 * Writes a DER SEQUENCE of two INTEGERs, modulus first, then exponent.
+	 * Writes a DER SEQUENCE of two INTEGERs, modulus first, then exponent, both read as unsigned
+	 * big-endian bytes.
 	 */
 	public static byte[] encodeRsaPublicKey(byte[] m, byte[] e) throws IOException {
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		DERSequenceGenerator seqGen = new DERSequenceGenerator(bOut);
-		seqGen.addObject(new ASN1Integer(m));
-		seqGen.addObject(new ASN1Integer(e));
+		seqGen.addObject(new ASN1Integer(new BigInteger(1, m)));
+		seqGen.addObject(new ASN1Integer(new BigInteger(1, e)));
 		seqGen.close();
 		return bOut.toByteArray();
 	}

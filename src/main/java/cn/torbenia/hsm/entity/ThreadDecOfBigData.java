@@ -39,7 +39,7 @@ public class ThreadDecOfBigData implements Runnable {
         this.keyType = keyType;
         this.symmKey = symmKey;
         this.transformation = transformation;
-        this.initVector = initVector;
+        this.initVector = initVector == null ? null : initVector.clone();
         this.stack = stack;
         this.index = splitSize;
     }

@@ -35,7 +35,7 @@ public class ThreadEncOfBigData implements Runnable {
         this.keyType = keyType;
         this.symmKey = symmKey;
         this.transformation = transformation;
-        this.initVector = initVector;
+        this.initVector = initVector == null ? null : initVector.clone();
         this.stack = stack;
         this.index = splitSize;
     }

@@ -1,0 +1,188 @@
+package cn.torbenia.hsm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import cn.torbenia.exceptions.TAException;
+import cn.torbenia.kits.Forms;
+import standin.StandInHsm;
+
+/**
+ * G07 single-call encrypt/decrypt, G08 bigData, G09 file encryption in threads, G10 record encryption.
+ */
+public class SymmetricCipherTest extends StandInTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	private static byte[] random(int n) {
+		byte[] b = new byte[n];
+		RANDOM.nextBytes(b);
+		return b;
+	}
+
+	/** JCE (BouncyCastle) on the test side; iv null for ECB. */
+	private static byte[] jce(String transformation, byte[] key, byte[] iv, byte[] data) throws Exception {
+		Cipher c = Cipher.getInstance(transformation, new BouncyCastleProvider());
+		SecretKeySpec spec = new SecretKeySpec(key, transformation.split("/")[0]);
+		if (iv == null)
+			c.init(Cipher.ENCRYPT_MODE, spec);
+		else
+			c.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(iv));
+		return c.doFinal(data);
+	}
+
+	/** A known SM4 key stored on the stand-in under index. */
+	private static byte[] storeSm4(int index) {
+		byte[] key = random(16);
+		hsm.store("SYMM", index, new StandInHsm.StoredKey(7, key, null));
+		return key;
+	}
+
+	private static void expectFailure(String message, Call call) {
+		try {
+			call.run();
+			fail("no TAException");
+		} catch (TAException e) {
+			if (!e.getMessage().contains(message))
+				throw new AssertionError(e.getMessage(), e);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private interface Call {
+		void run() throws Exception;
+	}
+
+	@Test
+	public void singleCallEncryptDecrypt() throws Exception {
+		byte[] sm4 = storeSm4(21);
+		byte[] data = random(48);
+		byte[] iv = random(16);
+		byte[] cipher = api.symmKeyDataEnc(21, 1, 0, 7, data, iv);
+		assertArrayEquals(jce("SM4/CBC/NoPadding", sm4, iv, data), cipher);
+		assertArrayEquals(data, api.generalDataDec(hsm.underLmk(sm4), 1, 1, 7, cipher, iv));
+
+		byte[] aes = random(16);
+		byte[] aesCipher = api.generalDataEnc(aes, 2, 2, 3, null, 0, 0, data, iv);
+		assertArrayEquals(jce("AES/CFB/NoPadding", aes, iv, data), aesCipher);
+		assertArrayEquals(data, api.generalDataDec(aes, 2, 2, 3, null, 0, 0, aesCipher, iv));
+
+		expectFailure("0X2D", () -> api.symmKeyDataEnc(99, 1, 0, 7, data, iv));
+	}
+
+	@Test
+	public void bigData() throws Exception {
+		byte[] sm4 = random(16);
+		byte[] data = random(2 * GHSMAPI.maxBlockSize + 1808);
+		byte[] iv = random(16);
+		byte[] cipher = api.bigDataEnc(sm4, "SM4/CBC/PKCS5Padding", data, iv.clone());
+		assertArrayEquals(jce("SM4/CBC/PKCS5Padding", sm4, iv, data), cipher);
+		assertArrayEquals(data, api.bigDataDec(sm4, "SM4/CBC/PKCS5Padding", cipher, iv.clone()));
+
+		byte[] aes = random(32);
+		cipher = api.bigDataEnc(aes, "AES/OFB/NoPadding", data, iv.clone());
+		assertArrayEquals(jce("AES/OFB/NoPadding", aes, iv, data), cipher);
+		assertArrayEquals(data, api.bigDataDec(aes, "AES/OFB/NoPadding", cipher, iv.clone()));
+
+		expectFailure("not supported", () -> api.bigDataEnc(sm4, "SM4/XTS/PKCS5Padding", data, iv.clone()));
+	}
+
+	@Test
+	public void fileEncryptionInThreads() throws Exception {
+		byte[] sm4 = random(16);
+		String key = Forms.byteToHexString(sm4);
+		String pattern = "SM4/CBC/PKCS5Padding";
+		byte[] iv = random(16);
+		byte[] data = random(3 * 4096 + 1000);
+		File in = tmp.newFile("in.bin");
+		Files.write(in.toPath(), data);
+		String enc = new File(tmp.getRoot(), "enc.bin").getPath();
+		String dec = new File(tmp.getRoot(), "dec.bin").getPath();
+
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		expected.write(jce("SM4/ECB/NoPadding", sm4, null, Arrays.copyOf(data, 3 * 4096)));
+		expected.write(jce(pattern, sm4, iv, Arrays.copyOfRange(data, 3 * 4096, data.length)));
+		api.bufferEncThread("SM4", key, pattern, iv, in.getPath(), enc, 2, 4096);
+		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(new File(enc).toPath()));
+		api.bufferDecThread("SM4", key, pattern, iv, enc, dec, 2, 4096);
+		assertArrayEquals(data, Files.readAllBytes(new File(dec).toPath()));
+
+		String enc2 = new File(tmp.getRoot(), "enc2.bin").getPath();
+		String dec2 = new File(tmp.getRoot(), "dec2.bin").getPath();
+		api.bufferEncThread_check("SM4", key, pattern, iv, in, enc2, 3, 4096);
+		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(new File(enc2).toPath()));
+		api.bufferDecThread_check("SM4", key, pattern, iv, enc2, dec2, 3, 4096);
+		assertArrayEquals(data, Files.readAllBytes(new File(dec2).toPath()));
+
+		expectFailure("same name", () -> api.bufferEncThread("SM4", key, pattern, iv, in, enc, 2, 4096));
+	}
+
+	@Test
+	public void recordEncryption() throws Exception {
+		byte[] sm4 = storeSm4(22);
+		byte[] iv = random(16);
+		List<UserInfo> users = new ArrayList<UserInfo>();
+		for (int i = 0; i < 600; i++) {
+			UserInfo u = new UserInfo();
+			u.setName("name" + i);
+			u.setPhone("1380000" + i);
+			u.setId("ID-" + i + "-X");
+			users.add(u);
+		}
+		List<UserInfo> back = api.blockDecrypt(api.blockEncrypt(users, 22, 1, 0, 7, iv), 22, 1, 0, 7, iv);
+		for (int i = 0; i < users.size(); i++) {
+			assertEquals(users.get(i).getName(), back.get(i).getName());
+			assertEquals(users.get(i).getPhone(), back.get(i).getPhone());
+			assertEquals(users.get(i).getId(), back.get(i).getId());
+		}
+
+		List<String> texts = Arrays.asList("alpha", "a longer record of text", "");
+		byte[] lmkKey = hsm.underLmk(sm4);
+		List<String> hex = api.blockEncryptStr(texts, lmkKey, 1, 1, 7, iv);
+		assertEquals(texts, api.blockDecryptStr(hex, lmkKey, 1, 1, 7, iv));
+
+		List<byte[]> records = Arrays.asList(random(5), random(16), random(33));
+		List<byte[]> cipher = api.blockEncryptEx(records, sm4, 1, 2, 7, iv);
+		ByteArrayOutputStream joined = new ByteArrayOutputStream();
+		ByteArrayOutputStream padded = new ByteArrayOutputStream();
+		for (int i = 0; i < records.size(); i++) {
+			joined.write(cipher.get(i));
+			padded.write(pkcs5(records.get(i)));
+		}
+		assertArrayEquals(jce("SM4/CBC/NoPadding", sm4, iv, padded.toByteArray()), joined.toByteArray());
+		List<byte[]> plain = api.blockDecryptEx(cipher, sm4, 1, 2, 7, iv);
+		for (int i = 0; i < records.size(); i++)
+			assertArrayEquals(records.get(i), plain.get(i));
+
+		expectFailure("key Faild", () -> api.blockDecryptStr(hex, "22", 1, 0, 7, iv));
+	}
+
+	private static byte[] pkcs5(byte[] data) {
+		int pad = 16 - data.length % 16;
+		byte[] out = Arrays.copyOf(data, data.length + pad);
+		Arrays.fill(out, data.length, out.length, (byte) pad);
+		return out;
+	}
+}
