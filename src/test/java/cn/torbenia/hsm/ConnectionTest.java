@@ -69,6 +69,22 @@ public class ConnectionTest extends StandInTest {
 	}
 
 	@Test
+	public void clusterWritesGoToPrimaryOnly() throws Exception {
+		StandInHsm member = new StandInHsm(0);
+		hsm.cluster = true;
+		try {
+			GHSMAPI cluster = GHSMAPI.getInstance(hosts(hsm, member), new LogConfig("OFF", null));
+			assertTrue(cluster.createFile("cluster".getBytes(), 16));
+			assertTrue(hsm.files.containsKey("cluster"));
+			assertTrue(member.files.isEmpty());
+			cluster.finalize();
+		} finally {
+			hsm.cluster = false;
+			member.close();
+		}
+	}
+
+	@Test
 	public void tlsHost() throws Exception {
 		File store = new File(tmp.getRoot(), "hsm.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
