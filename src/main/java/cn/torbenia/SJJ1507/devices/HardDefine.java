@@ -41,8 +41,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 	/**
 	 * 设备驱动封装类的类名
 	 */
-	@SuppressWarnings("unused")
-	private static String ENGINEPACKAGE = "cn.torbenia.baseapi.Driver.HardDefine";
+	private static String ENGINEPACKAGE = "cn.torbenia.SJJ1507.devices.HardDefine";
 
 	/**
 	 * 获得动态算法库引擎的单例类
@@ -367,7 +366,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		byte[] msg = bytes.getBytes();
 		byte[] rsp = comm.buffSwap(msg);
 
-		int rv = Driver.Commands.GetRsaPublicKey.checkResponse(rsp);
+		int rv = Driver.Commands.GenAsymmKeyPair.checkResponse(rsp);
 		if (rv != Driver.ErrorCodes.Ok.getCode()) {
 			Logger.appendError(Driver.ErrorCodes.getInstance(rv),
 					"get Rsa Public key Failed.");
