@@ -56,20 +56,6 @@ final class CipherCommands {
 		rsp.lv(next);
 	}
 
-	/** A symmetric key sent by value: the key it wraps when it unwraps under the LMK to a key length, else itself. */
-	static byte[] symmKey(StandInHsm hsm, byte[] key) {
-		if (key.length % 16 == 0) {
-			try {
-				byte[] plain = hsm.fromLmk(key);
-				if (plain.length == 8 || plain.length == 16 || plain.length == 24 || plain.length == 32)
-					return plain;
-			} catch (Exception e) {
-				// not under the LMK
-			}
-		}
-		return key;
-	}
-
 	private static byte[] concat(byte[] a, byte[] b) {
 		byte[] c = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, c, a.length, b.length);
