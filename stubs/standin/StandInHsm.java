@@ -80,6 +80,8 @@ public class StandInHsm implements Closeable {
 	public volatile boolean cluster = false;
 	/** Links open now. */
 	public final AtomicInteger openLinks = new AtomicInteger();
+	/** Commands whose reply status is two ASCII decimal digits ("00"), as the library reads EI's. */
+	public final java.util.Set<Integer> textStatus = ConcurrentHashMap.newKeySet();
 
 	private final Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
 	private final ServerSocket server;
@@ -201,7 +203,8 @@ public class StandInHsm implements Closeable {
 		}
 		byte[] fields = status == 0 ? rsp.toByteArray() : new byte[0];
 		return ByteBuffer.allocate(4 + fields.length).put(payload[0]).put((byte) (payload[1] + 1))
-				.putShort((short) status).put(fields).array();
+				.putShort((short) (textStatus.contains(code) ? ('0' + status / 10 % 10) << 8 | ('0' + status % 10) : status))
+				.put(fields).array();
 	}
 
 	/** The key stored under type and index, or status 0x2D. */

@@ -33,13 +33,16 @@ final class SymmetricKeyCommands {
 			byte[] key = hsm.random(Crypto.keyLength(alg));
 			rsp.lv(hsm.underLmk(key)).lv(Crypto.checkValue(alg, key));
 		});
-		// 0, index, alg, cipher under the LMK, 8-byte check value: stored at the index
+		// 0, index, alg, cipher under the LMK, 8-byte check value: stored at the index (a check value of
+		// zeros, which HardLib's importSessionKey sends for the key 0x215 imported, is not checked)
 		hsm.on(0x0833, (req, rsp) -> {
 			req.i32();
 			int index = req.i32();
 			int alg = req.i32();
 			byte[] key = hsm.fromLmk(req.lv());
-			checkValue(alg, key, req.bytes(8));
+			byte[] cv = req.bytes(8);
+			if (!Arrays.equals(cv, new byte[8]))
+				checkValue(alg, key, cv);
 			hsm.store("SYMM", index, new StandInHsm.StoredKey(alg, key, null));
 		});
 		// KEK by index (or alg, cipher, check value), new key alg, padding, IV, mode [IV] [AAD]:

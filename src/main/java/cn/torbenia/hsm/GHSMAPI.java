@@ -762,9 +762,9 @@ public class GHSMAPI {
 	/**
 	 * Runs three hardLib steps in fixed order, each taking the first element of the previous
 	 * result. Step one converts the source ciphertext found under szCMKDMKLable. Step two loads
-	 * that result under the LMK. Step three stores it at the index found for szDMKLable, using the
+	 * that result under the LMK. Step three encrypts it under the key found for szDMKLable, using the
 	 * key type from getKeyInfo. That key type is parsed with Integer.valueOf, so a non-numeric
-	 * value throws NumberFormatException before anything is stored.
+	 * value throws NumberFormatException before step three is sent.
 	 */
 	public ArrayList<byte[]> importCMKByCMK(byte[] szCMKDMKLable, int nCMKAlg, int nCMKEncMode, byte[] pucCMKEncCnxt,
 											byte[] pucCMKAuthCnxt, byte[] pucCMKGCMMac, byte[] pucCMKEncryption, byte[] pucCMKTags,
@@ -789,7 +789,7 @@ public class GHSMAPI {
 		String[] destKeyInfo = hardLib.getKeyInfo(destKeyindex);
 		//存储目标主密钥
 		ArrayList<byte[]> result = hardLib.lmkToTargetKeyEncryption(0, Integer.valueOf(destKeyInfo[0]), nEncMode, pucEncCnxt, pucAuthCnxt, destKeyindex, 1, new byte[0],
-				new byte[0], new byte[0], nProtectKeyPaddingType, 1, 0, new byte[0], 20, 0, 1,
+				new byte[0], new byte[0], nProtectKeyPaddingType, 1, 0, new byte[0], 20, 1, 1,
 				destKeyindex, nAlg, bytes2.get(0), new byte[16]);
 		return result;
 	}

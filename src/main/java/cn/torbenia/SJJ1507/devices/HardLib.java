@@ -199,7 +199,7 @@ public class HardLib extends BaseHardLib {
 		// be null there.
 		Bytes bytes = Driver.Commands.SymmEncrypt.packageBuffer(
 				Forms.bytes_Bits32(encMode), Forms.bytes_Bits32(zmkIndex),
-				Forms.bytes_Bits32(algFlag), Forms.bytes_Bits32(data.length),
+				Forms.bytes_Bits32(algFlag), Forms.bytes_Bits32(indata.length),
 				indata, (encMode == 0 ? new byte[]{} : iv));
 		
 		byte[] msg = bytes.getBytes();
@@ -1586,7 +1586,7 @@ public class HardLib extends BaseHardLib {
     @Override
     public byte[] RSAPublicKeyOperation(int publicKeyIndex, byte[] inData) throws TAException {
         byte[] out;
-        Bytes bytes = Driver.Commands.VerifyRsaPublic.packageBuffer(Forms.bytes_Bits32(0), Forms.bytes_Bits32(inData.length), inData);
+        Bytes bytes = Driver.Commands.VerifyRsaPublic.packageBuffer(Forms.bytes_Bits32(publicKeyIndex), Forms.bytes_Bits32(inData.length), inData);
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
         int rv = Driver.Commands.VerifyRsaPublic.checkResponse(rsp);
