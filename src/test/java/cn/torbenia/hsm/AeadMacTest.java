@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -24,7 +22,6 @@ import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Test;
 
-import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
 /**
@@ -75,15 +72,6 @@ public class AeadMacTest extends StandInTest {
 		byte[] out = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, out, a.length, b.length);
 		return out;
-	}
-
-	private static void fails(String expected, Callable<?> call) throws Exception {
-		try {
-			call.call();
-			fail("no TAException");
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(expected));
-		}
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package cn.torbenia.hsm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -49,7 +48,6 @@ import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.util.BigIntegers;
 import org.junit.Test;
 
-import cn.torbenia.exceptions.TAException;
 
 import standin.StandInHsm;
 
@@ -58,18 +56,6 @@ public class EccProtocolTest extends StandInTest {
 
 	static {
 		Security.addProvider(new BouncyCastleProvider());
-	}
-
-	private interface Call {
-		void run() throws Exception;
-	}
-
-	private static void fails(Call call) throws Exception {
-		try {
-			call.run();
-			fail("no TAException");
-		} catch (TAException expected) {
-		}
 	}
 
 	/** A key pair on the curve, stored on the stand-in at index when index > 0. */
@@ -126,8 +112,8 @@ public class EccProtocolTest extends StandInTest {
 		assertEquals(w.getAffineX(), new BigInteger(1, xy.get(0)));
 		assertEquals(w.getAffineY(), new BigInteger(1, xy.get(1)));
 		assertEquals(2, api.sm2P7Verify(7, 1, 0, data, 0, p7).size());
-		fails(() -> api.sm2P7Verify(7, 1, 0, "changed content".getBytes("UTF-8"), 0, p7));
-		fails(() -> api.sm2P7Sign(7, -1, 0, null, 0, data, 0, cert, 0));
+		fails("", () -> api.sm2P7Verify(7, 1, 0, "changed content".getBytes("UTF-8"), 0, p7));
+		fails("", () -> api.sm2P7Sign(7, -1, 0, null, 0, data, 0, cert, 0));
 	}
 
 	@Test
@@ -158,7 +144,7 @@ public class EccProtocolTest extends StandInTest {
 
 		assertArrayEquals(data, api.eciesDec(7, 1, 0x14, 7, 1, 0, rcd.get(0), 23, 0, null, iv, 0, shared, 1, 0x14,
 				macInfo, rcd.get(2), 1, rcd.get(1)));
-		fails(() -> api.eciesEnc(7, 1, 0x14, 7, 1, 0, p.getPublic().getEncoded(), iv, 0, shared, null, 1, 0x14,
+		fails("", () -> api.eciesEnc(7, 1, 0x14, 7, 1, 0, p.getPublic().getEncoded(), iv, 0, shared, null, 1, 0x14,
 				macInfo, 1, null));
 	}
 
@@ -176,7 +162,7 @@ public class EccProtocolTest extends StandInTest {
 		Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", "BC");
 		sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secret, 0, 16, "SM4"));
 		assertArrayEquals(java.util.Arrays.copyOf(sm4.doFinal(new byte[16]), 8), key.get(1));
-		fails(() -> api.agreementKey(0x19f, 1, "24", peer.getPublic().getEncoded()));
-		fails(() -> api.SM2OrECCECDH(0x19f, 1, 7, 25, null, x, y));
+		fails("", () -> api.agreementKey(0x19f, 1, "24", peer.getPublic().getEncoded()));
+		fails("", () -> api.SM2OrECCECDH(0x19f, 1, 7, 25, null, x, y));
 	}
 }

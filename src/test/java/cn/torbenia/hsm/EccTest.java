@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -35,7 +34,6 @@ import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.math.ec.ECPoint;
 import org.junit.Test;
 
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
@@ -48,29 +46,6 @@ public class EccTest extends StandInTest {
 	private static final int SM2 = 7, P256 = 0x19f;
 	private static final byte[] MSG = "message to sign".getBytes();
 	private static final byte[] ID = "ALICE123@YAHOO.COM".getBytes();
-
-	private static void fails(Runnable call) {
-		try {
-			call.run();
-			fail("no TAException");
-		} catch (RuntimeException e) {
-			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof TAException);
-		}
-	}
-
-	private interface Call {
-		Object run() throws Exception;
-	}
-
-	private static Runnable call(Call c) {
-		return () -> {
-			try {
-				c.run();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		};
-	}
 
 	/** The public key X||Y (after any prefix) on the curve, checked to lie on it. */
 	private static ECPublicKey publicKey(String curve, byte[] xy) throws Exception {
@@ -189,7 +164,7 @@ public class EccTest extends StandInTest {
 		} finally {
 			other.close();
 		}
-		fails(call(() -> api.getECCorSM2PublicKey(99, 0)));
+		fails("", () -> api.getECCorSM2PublicKey(99, 0));
 	}
 
 	@Test
@@ -209,7 +184,7 @@ public class EccTest extends StandInTest {
 		assertTrue(api.SM2PublicKeyVerify(1, ID, MSG, sig, bc.getPublic().getEncoded()));
 		assertFalse(api.SM2PublicKeyVerify(1, ID, "other".getBytes(), sig, bc.getPublic().getEncoded()));
 
-		fails(call(() -> api.genSM2SignatureOutKey(new byte[31], pair.get(2))));
+		fails("", () -> api.genSM2SignatureOutKey(new byte[31], pair.get(2)));
 	}
 
 	@Test
@@ -224,12 +199,12 @@ public class EccTest extends StandInTest {
 		sig = bcSign("SHA256withPLAIN-ECDSA", null, bc, MSG);
 		assertTrue(api.pubKeyVerify(P256, bc.getPublic().getEncoded(), digest, sig));
 		digest[0] ^= 1;
-		fails(call(() -> api.pubKeyVerify(P256, bc.getPublic().getEncoded(), digest, bcSign("SHA256withPLAIN-ECDSA", null, bc, MSG))));
+		fails("", () -> api.pubKeyVerify(P256, bc.getPublic().getEncoded(), digest, bcSign("SHA256withPLAIN-ECDSA", null, bc, MSG)));
 
 		assertTrue(api.generateECCKey(P256, 6));
 		sig = api.priKeySign(P256, 6, digest);
 		assertTrue(api.pubKeyVerify(P256, 6, digest, sig));
-		fails(call(() -> api.priKeySign(P256, 99, digest)));
+		fails("", () -> api.priKeySign(P256, 99, digest));
 	}
 
 	@Test
@@ -247,7 +222,7 @@ public class EccTest extends StandInTest {
 
 		assertTrue(api.generateECCKey(SM2, 7));
 		assertArrayEquals(data, api.SM2PriKeyDec(7, api.SM2PubKeyEnc(7, data)));
-		fails(call(() -> api.SM2PubKeyEnc(7, null)));
+		fails("", () -> api.SM2PubKeyEnc(7, null));
 	}
 
 	@Test
@@ -256,7 +231,7 @@ public class EccTest extends StandInTest {
 		byte[] data = hex("00112233445566778899AABBCCDDEEFF");
 		byte[] env = api.enveopEnc(Forms.eccPublicKeyDerEncod(pair.get(0), pair.get(1)), data);
 		assertArrayEquals(data, api.enveopDec(pair.get(2), env));
-		fails(call(() -> api.enveopEnc(null, data)));
+		fails("", () -> api.enveopEnc(null, data));
 	}
 
 	@Test
@@ -278,6 +253,6 @@ public class EccTest extends StandInTest {
 		byte[] data = hex("0123456789");
 		assertArrayEquals(data, api.proPriKeyDec(kek.get(0), 7, kek.get(1), pro.get(2), iv, pro.get(3), 1, encIv,
 				new byte[0], null, bcEncrypt(pub, data)));
-		fails(call(() -> api.proGenSM2OrECCKey("no key", 7, kek.get(1), SM2, iv, 1, encIv, new byte[0])));
+		fails("", () -> api.proGenSM2OrECCKey("no key", 7, kek.get(1), SM2, iv, 1, encIv, new byte[0]));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +42,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.torbenia.SJJ1507.devices.HardDefine;
-import cn.torbenia.exceptions.TAException;
 import standin.Crypto;
 import standin.StandInHsm.StoredKey;
 
@@ -55,19 +53,6 @@ public class HardDefineTest extends StandInTest {
 	private static final Provider BC = new BouncyCastleProvider();
 	private static final byte[] DATA = "thirty-two bytes of test data!!!".getBytes(StandardCharsets.US_ASCII);
 	private static HardDefine engine;
-
-	private interface Call {
-		Object run() throws Exception;
-	}
-
-	private static void expectTAException(Call call) throws Exception {
-		try {
-			call.run();
-			fail("no TAException");
-		} catch (TAException e) {
-			// the mistake the code checks
-		}
-	}
 
 	@BeforeClass
 	public static void startEngine() throws Exception {
@@ -111,7 +96,7 @@ public class HardDefineTest extends StandInTest {
 		assertNotNull(engine);
 		assertSame(engine, HardDefine.getInstance(config(hsm)));
 		assertEquals(16, engine.generateRandom(16).length);
-		expectTAException(() -> HardDefine.getInstance("[HOST 1];host=127.0.0.1"));
+		fails("", () -> HardDefine.getInstance("[HOST 1];host=127.0.0.1"));
 	}
 
 	@Test
@@ -128,7 +113,7 @@ public class HardDefineTest extends StandInTest {
 		ctx = engine.hashUpdate(ctx, Arrays.copyOf(DATA, 5));
 		ctx = engine.hashUpdate(ctx, Arrays.copyOfRange(DATA, 5, 32));
 		assertArrayEquals(sm2Digest(id, xy, DATA), engine.hashFinal(ctx));
-		expectTAException(() -> engine.hash(6, null, null, null, null));
+		fails("", () -> engine.hash(6, null, null, null, null));
 	}
 
 	@Test
@@ -152,8 +137,8 @@ public class HardDefineTest extends StandInTest {
 		List<byte[]> parts = engine.getRsaPublicKeyComponent(7);
 		assertEquals(want.getModulus(), new BigInteger(1, parts.get(0)));
 		assertEquals(want.getPublicExponent(), new BigInteger(1, parts.get(1)));
-		expectTAException(() -> engine.genRSAKeyPair(0, 1024, 0, 65537, 0, "k"));
-		expectTAException(() -> engine.getRsaPublicKey(8));
+		fails("", () -> engine.genRSAKeyPair(0, 1024, 0, 65537, 0, "k"));
+		fails("", () -> engine.getRsaPublicKey(8));
 	}
 
 	@Test
@@ -171,8 +156,8 @@ public class HardDefineTest extends StandInTest {
 		assertArrayEquals(DATA, jceRsa("RSA/NONE/PKCS1Padding", Cipher.DECRYPT_MODE, pair, c));
 		c = jceRsa("RSA/NONE/OAEPWithSHA1AndMGF1Padding", Cipher.ENCRYPT_MODE, pair, DATA);
 		assertArrayEquals(DATA, engine.asymmDecrypt(2, "RSA/OAEP", c));
-		expectTAException(() -> engine.rsaGenerateSignature(65, 1, 6, DATA));
-		expectTAException(() -> engine.rsaVerifySignature(3, 1, 6, DATA, sig));
+		fails("", () -> engine.rsaGenerateSignature(65, 1, 6, DATA));
+		fails("", () -> engine.rsaVerifySignature(3, 1, 6, DATA, sig));
 	}
 
 	private static byte[] jceRsa(String transformation, int mode, KeyPair pair, byte[] data) throws Exception {
@@ -205,8 +190,8 @@ public class HardDefineTest extends StandInTest {
 		assertTrue(engine.verifyEccSignature(7, 0, sig, e, 3));
 		assertTrue(engine.verifyEccSignature(7, 0, sig, e, xy));
 		sig[5] ^= 1;
-		expectTAException(() -> engine.verifyEccSignature(7, 0, sig, e, xy));
-		expectTAException(() -> engine.genEccSignature(7, Arrays.copyOf(e, 31), 3, 0));
+		fails("", () -> engine.verifyEccSignature(7, 0, sig, e, xy));
+		fails("", () -> engine.genEccSignature(7, Arrays.copyOf(e, 31), 3, 0));
 	}
 
 	@Test
@@ -236,8 +221,8 @@ public class HardDefineTest extends StandInTest {
 		cmac.doFinal(mac, 0);
 		assertArrayEquals(mac, engine.generateCmac(1, 4, 0, DATA));
 		assertArrayEquals(mac, engine.generateCmac(2, hsm.underLmk(sm4), 2, DATA));
-		expectTAException(() -> engine.symmEncrypt(4, "XTS/密文/SM4", iv, DATA));
-		expectTAException(() -> engine.generateCmac(1, 9, 0, DATA));
+		fails("", () -> engine.symmEncrypt(4, "XTS/密文/SM4", iv, DATA));
+		fails("", () -> engine.generateCmac(1, 9, 0, DATA));
 	}
 
 	@Test
@@ -265,8 +250,8 @@ public class HardDefineTest extends StandInTest {
 		assertArrayEquals(Hex.decode("CD63CB71954A9F4E48A5994E37A02BAF"), opc);
 		assertArrayEquals(opc, engine.generateOPC(9, cacipher, 10));
 		assertEquals(24, engine.generateRandom(24).length);
-		expectTAException(() -> engine.generateOPC(9, new byte[15], 10));
-		expectTAException(() -> engine.dispersalKey("6", 0, 7, 1, "0102030405060708"));
+		fails("", () -> engine.generateOPC(9, new byte[15], 10));
+		fails("", () -> engine.dispersalKey("6", 0, 7, 1, "0102030405060708"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package cn.torbenia.hsm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.security.Key;
 import java.security.KeyFactory;
@@ -36,7 +35,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.torbenia.SJJ1507.devices.HardLib;
-import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
 /**
@@ -95,19 +93,6 @@ public class HardLibTest extends StandInTest {
 		return m;
 	}
 
-	interface Call {
-		void run() throws Exception;
-	}
-
-	private static void fails(Call call) throws Exception {
-		try {
-			call.run();
-			fail("TAException expected");
-		} catch (TAException e) {
-			// the harmless mistake is refused
-		}
-	}
-
 	@Test
 	public void zmkImportAndExport() throws Exception {
 		byte[] data = message(20), iv = message(16);
@@ -123,8 +108,8 @@ public class HardLibTest extends StandInTest {
 		assertArrayEquals(KEY, lib.getKeyPlain(0, 21, 0, 0, lmkCv));
 		List<byte[]> exported = lib.exportKEY(2, 5, 0);
 		assertArrayEquals(sm2.getPrivate().getEncoded(), sm4("ECB/PKCS7Padding", false, hsm.lmk, exported.get(2)));
-		fails(() -> lib.encryptByZMK(1, "SM4/ECB", data, null));
-		fails(() -> lib.getKeyPlain(0, 21, 0, 0, new byte[8]));
+		fails("", () -> lib.encryptByZMK(1, "SM4/ECB", data, null));
+		fails("", () -> lib.getKeyPlain(0, 21, 0, 0, new byte[8]));
 	}
 
 	@Test
@@ -145,8 +130,8 @@ public class HardLibTest extends StandInTest {
 				.generatePrivate(new PKCS8EncodedKeySpec(sm4("ECB/PKCS7Padding", false, hsm.lmk, pair.get(1))));
 		assertEquals(pub.getModulus(), pri.getModulus());
 		assertEquals(pub.getModulus(), ((java.security.interfaces.RSAPublicKey) hsm.key("RSA", 7).pair.getPublic()).getModulus());
-		fails(() -> lib.generateRsaKeyPairWithSetIndex(0, 1024, 1, 65537, 'K', 7, "a label of twenty chars"));
-		fails(() -> lib.exportECC(0, 0, "K0001", 0, null, 7, 99, null, null));
+		fails("", () -> lib.generateRsaKeyPairWithSetIndex(0, 1024, 1, 65537, 'K', 7, "a label of twenty chars"));
+		fails("", () -> lib.exportECC(0, 0, "K0001", 0, null, 7, 99, null, null));
 	}
 
 	@Test
@@ -160,7 +145,7 @@ public class HardLibTest extends StandInTest {
 		assertArrayEquals(sum, sm4("ECB/NoPadding", false, hsm.lmk, ret.get(0)));
 		assertArrayEquals(Arrays.copyOf(sm4("ECB/NoPadding", true, sum, new byte[16]), 8), ret.get(1));
 		assertTrue(lib.getPrivilege(0, 13));
-		fails(() -> lib.getPrivilege(1, 999));
+		fails("", () -> lib.getPrivilege(1, 999));
 		List<byte[]> finger = lib.getDeviceFinger();
 		byte[] data = Arrays.copyOf(finger.get(0), 32);
 		System.arraycopy(finger.get(1), 0, data, 16, Math.min(16, finger.get(1).length));
@@ -209,6 +194,6 @@ public class HardLibTest extends StandInTest {
 		List<byte[]> back = lib.import_KEY_SM2prikey(5, 33, 7, wrapped, "k33".getBytes());
 		assertArrayEquals(KEY, sm4("ECB/NoPadding", false, hsm.lmk, back.get(0)));
 		assertArrayEquals(Arrays.copyOf(sm4("ECB/NoPadding", true, KEY, new byte[16]), 8), back.get(1));
-		fails(() -> lib.RSAPrivateKeyOperation((byte[]) null, m));
+		fails("", () -> lib.RSAPrivateKeyOperation((byte[]) null, m));
 	}
 }

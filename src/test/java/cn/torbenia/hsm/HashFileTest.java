@@ -3,7 +3,6 @@ package cn.torbenia.hsm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -22,7 +21,6 @@ import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
 
-import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
 /**
@@ -48,19 +46,6 @@ public class HashFileTest extends StandInTest {
 		signer.update(message, 0, message.length);
 		signer.generateSignature();
 		return last[0];
-	}
-
-	private interface Call {
-		Object run() throws Exception;
-	}
-
-	private static void expectTAException(Call call) throws Exception {
-		try {
-			call.run();
-			fail("no TAException");
-		} catch (TAException e) {
-			// the mistake the code checks
-		}
 	}
 
 	@Test
@@ -94,8 +79,8 @@ public class HashFileTest extends StandInTest {
 		assertArrayEquals(MessageDigest.getInstance("SHA-256", BC).digest(b),
 				api.multiHash(6, null, null, null, Arrays.asList(b)).get(0));
 
-		expectTAException(() -> api.HashInit("SHA-3", null, null));
-		expectTAException(() -> api.multiHash(20, x, null, userId, Arrays.asList(a)));
+		fails("", () -> api.HashInit("SHA-3", null, null));
+		fails("", () -> api.multiHash(20, x, null, userId, Arrays.asList(a)));
 	}
 
 	@Test
@@ -113,8 +98,8 @@ public class HashFileTest extends StandInTest {
 			assertArrayEquals(concat(new byte[20], data), Arrays.copyOf(second.files.get("hashfile.dat"), 30));
 			assertTrue(both.deleteFile(name));
 			assertTrue(second.files.isEmpty());
-			expectTAException(() -> both.readFile(name, 0, 4));
-			expectTAException(() -> both.writeFile(null, 0, data));
+			fails("", () -> both.readFile(name, 0, 4));
+			fails("", () -> both.writeFile(null, 0, data));
 		} finally {
 			both.finalize();
 			second.close();

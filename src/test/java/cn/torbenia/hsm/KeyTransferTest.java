@@ -2,7 +2,6 @@ package cn.torbenia.hsm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.security.Key;
 import java.security.KeyPair;
@@ -34,7 +33,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
 /**
@@ -138,19 +136,6 @@ public class KeyTransferTest extends StandInTest {
 		assertArrayEquals(sm4("ECB/NoPadding", true, KEY, null, DMK), api.symmKeyDataEnc(index, 0, 0, 7, DMK, null));
 	}
 
-	private static void fails(Call call, String part) throws Exception {
-		try {
-			call.run();
-			fail("no TAException");
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(part));
-		}
-	}
-
-	private interface Call {
-		void run() throws Exception;
-	}
-
 	@Test
 	public void importASymmKey() throws Exception {
 		api.importASymmKey(1, 0, lmk(rsa.getPrivate().getEncoded()), 41, 1, LABEL, new byte[0]);
@@ -158,7 +143,7 @@ public class KeyTransferTest extends StandInTest {
 		both.importASymmKeySyncAll(2, 7, lmk(sm2.getPrivate().getEncoded()), 42, 1, LABEL, new byte[0]);
 		for (StandInHsm h : new StandInHsm[] { hsm, hsm2 })
 			assertArrayEquals(sm2.getPrivate().getEncoded(), h.key("ECC", 42).pair.getPrivate().getEncoded());
-		fails(() -> api.importASymmKey(3, 0, lmk(KEY), 43, 1, LABEL, new byte[0]), "keyType=<3> invalid");
+		fails("keyType=<3> invalid", () -> api.importASymmKey(3, 0, lmk(KEY), 43, 1, LABEL, new byte[0]));
 	}
 
 	@Test
@@ -171,7 +156,7 @@ public class KeyTransferTest extends StandInTest {
 		assertTrue(both.importCipherECCSyncAll(2, P256, 45, LABEL, x, y, lmk(p256.getPrivate().getEncoded())));
 		assertTrue(verifies("SHA256withPLAIN-ECDSA", p256.getPublic(), api.priKeySign(P256, 45, digest)));
 		assertArrayEquals(p256.getPrivate().getEncoded(), hsm2.key("ECC", 45).pair.getPrivate().getEncoded());
-		fails(() -> api.priKeySign(P256, 99, digest), "0X2D");
+		fails("0X2D", () -> api.priKeySign(P256, 99, digest));
 	}
 
 	@Test
@@ -185,7 +170,7 @@ public class KeyTransferTest extends StandInTest {
 		assertTrue(both.ImportRSAPlaintextSyncAll(0, 47, LABEL, c[0], c[1], c[2], c[3], c[4], c[5], c[6], c[7]));
 		assertArrayEquals(k.getEncoded(), hsm2.key("RSA", 47).pair.getPrivate().getEncoded());
 		assertTrue(verifies("SHA256withRSA", rsa.getPublic(), api.RSAPriKeySign(47, 1, 6, null, null, 0, MSG)));
-		fails(() -> api.RSAPriKeySign(99, 1, 6, null, null, 0, MSG), "0X2D");
+		fails("0X2D", () -> api.RSAPriKeySign(99, 1, 6, null, null, 0, MSG));
 	}
 
 	@Test
@@ -195,7 +180,7 @@ public class KeyTransferTest extends StandInTest {
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		assertArrayEquals(cv(KEY), r.get(1));
 		works(61);
-		fails(() -> api.RSAProImplSymm(99, 1, null, null, 0, 7, wrapped, null), "0X2D");
+		fails("0X2D", () -> api.RSAProImplSymm(99, 1, null, null, 0, 7, wrapped, null));
 	}
 
 	@Test
@@ -204,7 +189,7 @@ public class KeyTransferTest extends StandInTest {
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		assertArrayEquals(cv(KEY), r.get(1));
 		works(62);
-		fails(() -> api.SM2ImplKEK(99, 0, 7, sm2Encrypt(KEY), null), "0X2D");
+		fails("0X2D", () -> api.SM2ImplKEK(99, 0, 7, sm2Encrypt(KEY), null));
 	}
 
 	@Test
@@ -215,7 +200,7 @@ public class KeyTransferTest extends StandInTest {
 		store(63, "", KEY);
 		out = api.AsymmetricExoprtSymmetryKey(der, 2, 6, LABEL, 63, 0, null);
 		assertArrayEquals(KEY, rsaCipher(Cipher.DECRYPT_MODE, rsa.getPrivate(), OAEP, out));
-		fails(() -> api.AsymmetricExoprtSymmetryKey(der, 1, 0, null, 99, 0, null), "0X2D");
+		fails("0X2D", () -> api.AsymmetricExoprtSymmetryKey(der, 1, 0, null, 99, 0, null));
 	}
 
 	@Test
@@ -224,7 +209,7 @@ public class KeyTransferTest extends StandInTest {
 		assertArrayEquals(sm4("CBC/NoPadding", true, KEK, IV, KEY), r.get(0));
 		assertArrayEquals(mac(KEK, r.get(0)), r.get(1));
 		assertArrayEquals(cv(KEK), r.get(3));
-		fails(() -> api.LMKToKEK(7, 0, null, null, 99, null, null, null, 0, 0, 1, null, 7, lmk(KEY), null), "0X2D");
+		fails("0X2D", () -> api.LMKToKEK(7, 0, null, null, 99, null, null, null, 0, 0, 1, null, 7, lmk(KEY), null));
 	}
 
 	@Test
@@ -232,8 +217,8 @@ public class KeyTransferTest extends StandInTest {
 		List<byte[]> r = api.LMKToOther(1, 0, 0, null, null, 0, 0, rsa.getPublic().getEncoded(), null, null, 6, 6, 1,
 				LABEL, 0, 1, 0, null, 7, lmk(KEY), null);
 		assertArrayEquals(KEY, rsaCipher(Cipher.DECRYPT_MODE, rsa.getPrivate(), OAEP, r.get(0)));
-		fails(() -> api.LMKToOther(1, 0, 0, null, null, 99, 1, null, null, null, 1, 0, 0, null, 0, 1, 0, null, 7,
-				lmk(KEY), null), "0X2D");
+		fails("0X2D", () -> api.LMKToOther(1, 0, 0, null, null, 99, 1, null, null, null, 1, 0, 0, null, 0, 1, 0, null, 7,
+				lmk(KEY), null));
 	}
 
 	@Test
@@ -242,8 +227,8 @@ public class KeyTransferTest extends StandInTest {
 				null, null, 0, 0, 0, null, 0, 7, sm2Encrypt(KEY));
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		assertArrayEquals(cv(KEY), r.get(1));
-		fails(() -> api.otherEncKeyToLMLEncKey(3, 7, 0, null, null, null, 0, lmk(KEK), null, null, 0, 0, 0, null, 0, 7,
-				KEY), "only supports 0");
+		fails("only supports 0", () -> api.otherEncKeyToLMLEncKey(3, 7, 0, null, null, null, 0, lmk(KEK), null, null, 0, 0, 0, null, 0, 7,
+				KEY));
 	}
 
 	@Test
@@ -254,8 +239,8 @@ public class KeyTransferTest extends StandInTest {
 				7, out.get(0), MAC_IV, out.get(1));
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		assertArrayEquals(cv(KEY), r.get(1));
-		fails(() -> api.otherEncKeyToLMLEncKeyEx(0, 7, 1, IV, null, null, 51, null, null, null, 0, 0, 0, null, 20, 7,
-				out.get(0), MAC_IV, new byte[8]), "[0X1]");
+		fails("[0X1]", () -> api.otherEncKeyToLMLEncKeyEx(0, 7, 1, IV, null, null, 51, null, null, null, 0, 0, 0, null, 20, 7,
+				out.get(0), MAC_IV, new byte[8]));
 	}
 
 	@Test
@@ -267,8 +252,8 @@ public class KeyTransferTest extends StandInTest {
 				null, null, 0, 0, 7, keyCipher, "dmk".getBytes(), 1, IV, null);
 		assertArrayEquals(KEY, sm4("CBC/NoPadding", false, DMK, IV, r.get(0)));
 		assertArrayEquals(mac(DMK, r.get(0)), r.get(1));
-		fails(() -> api.importCMKByCMK("none".getBytes(), 7, 0, IV, null, new byte[0], cmkCipher, null, 1, iv2, null,
-				null, 0, 0, 7, keyCipher, "dmk".getBytes(), 1, IV, null), "0X2D");
+		fails("0X2D", () -> api.importCMKByCMK("none".getBytes(), 7, 0, IV, null, new byte[0], cmkCipher, null, 1, iv2, null,
+				null, 0, 0, 7, keyCipher, "dmk".getBytes(), 1, IV, null));
 	}
 
 	@Test
@@ -297,7 +282,7 @@ public class KeyTransferTest extends StandInTest {
 		r = api.conversionEncryption(52, null, null, null, 0, 7, sm4("ECB/NoPadding", true, DMK, null, KEY), MAC_IV,
 				new byte[0], 0, null, null, null, 0, 7, lmk(KEK), cv(KEK), MAC_IV, 1, IV, null);
 		assertArrayEquals(KEY, sm4("CBC/NoPadding", false, KEK, IV, r.get(2)));
-		fails(() -> api.conversionEncryption(99, null, null, null, 0, 7, cipher, MAC_IV, new byte[0], 0, null, null,
-				null, 52, 0, null, null, MAC_IV, 0, null, null), "0X2D");
+		fails("0X2D", () -> api.conversionEncryption(99, null, null, null, 0, 7, cipher, MAC_IV, new byte[0], 0, null, null,
+				null, 52, 0, null, null, MAC_IV, 0, null, null));
 	}
 }

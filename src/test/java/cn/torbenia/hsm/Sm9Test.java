@@ -2,7 +2,6 @@ package cn.torbenia.hsm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 
@@ -24,20 +23,9 @@ public class Sm9Test extends StandInTest {
 	private static final byte[] DATA = "SM9 message".getBytes();
 
 	/** Runs the call and returns the status code of the TAException it must throw (-1 without a code). */
-	private static int status(Call call) {
-		try {
-			call.run();
-		} catch (TAException e) {
-			return e.getErrorCode() == null ? -1 : e.getErrorCode().getCode();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		fail("no TAException");
-		return 0;
-	}
-
-	private interface Call {
-		void run() throws Exception;
+	private static int status(Call call) throws Exception {
+		TAException e = fails("", call);
+		return e.getErrorCode() == null ? -1 : e.getErrorCode().getCode();
 	}
 
 	private static void assertKeys(List<byte[]> expected, List<byte[]> actual) {

@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
 /**
@@ -44,6 +47,21 @@ public abstract class StandInTest {
 			sb.append(String.format("[HOST %d];hsmModel=SJJ1507;host=127.0.0.1;linkNum=2;port=%d;timeout=5;", i + 1,
 					devices[i].getPort()));
 		return sb.append("}").toString();
+	}
+
+	protected interface Call {
+		void run() throws Exception;
+	}
+
+	/** Runs the call, which must throw a TAException whose message holds part, and returns it. */
+	protected static TAException fails(String part, Call call) throws Exception {
+		try {
+			call.run();
+		} catch (TAException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(part));
+			return e;
+		}
+		throw new AssertionError("no TAException");
 	}
 
 	protected static byte[] hex(String s) {

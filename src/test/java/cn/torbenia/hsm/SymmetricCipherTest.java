@@ -2,7 +2,6 @@ package cn.torbenia.hsm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
@@ -59,22 +57,6 @@ public class SymmetricCipherTest extends StandInTest {
 		return key;
 	}
 
-	private static void expectFailure(String message, Call call) {
-		try {
-			call.run();
-			fail("no TAException");
-		} catch (TAException e) {
-			if (!e.getMessage().contains(message))
-				throw new AssertionError(e.getMessage(), e);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private interface Call {
-		void run() throws Exception;
-	}
-
 	@Test
 	public void singleCallEncryptDecrypt() throws Exception {
 		byte[] sm4 = storeSm4(21);
@@ -89,7 +71,7 @@ public class SymmetricCipherTest extends StandInTest {
 		assertArrayEquals(jce("AES/CFB/NoPadding", aes, iv, data), aesCipher);
 		assertArrayEquals(data, api.generalDataDec(aes, 2, 2, 3, null, 0, 0, aesCipher, iv));
 
-		expectFailure("0X2D", () -> api.symmKeyDataEnc(99, 1, 0, 7, data, iv));
+		fails("0X2D", () -> api.symmKeyDataEnc(99, 1, 0, 7, data, iv));
 	}
 
 	@Test
@@ -106,7 +88,7 @@ public class SymmetricCipherTest extends StandInTest {
 		assertArrayEquals(jce("AES/OFB/NoPadding", aes, iv, data), cipher);
 		assertArrayEquals(data, api.bigDataDec(aes, "AES/OFB/NoPadding", cipher, iv.clone()));
 
-		expectFailure("not supported", () -> api.bigDataEnc(sm4, "SM4/XTS/PKCS5Padding", data, iv.clone()));
+		fails("not supported", () -> api.bigDataEnc(sm4, "SM4/XTS/PKCS5Padding", data, iv.clone()));
 	}
 
 	@Test
@@ -136,7 +118,7 @@ public class SymmetricCipherTest extends StandInTest {
 		api.bufferDecThread_check("SM4", key, pattern, iv, enc2, dec2, 3, 4096);
 		assertArrayEquals(data, Files.readAllBytes(new File(dec2).toPath()));
 
-		expectFailure("same name", () -> api.bufferEncThread("SM4", key, pattern, iv, in, enc, 2, 4096));
+		fails("same name", () -> api.bufferEncThread("SM4", key, pattern, iv, in, enc, 2, 4096));
 	}
 
 	@Test
@@ -176,7 +158,7 @@ public class SymmetricCipherTest extends StandInTest {
 		for (int i = 0; i < records.size(); i++)
 			assertArrayEquals(records.get(i), plain.get(i));
 
-		expectFailure("key Faild", () -> api.blockDecryptStr(hex, "22", 1, 0, 7, iv));
+		fails("key Faild", () -> api.blockDecryptStr(hex, "22", 1, 0, 7, iv));
 	}
 
 	private static byte[] pkcs5(byte[] data) {

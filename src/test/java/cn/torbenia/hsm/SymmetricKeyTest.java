@@ -3,7 +3,6 @@ package cn.torbenia.hsm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
@@ -81,26 +79,13 @@ public class SymmetricKeyTest extends StandInTest {
 		assertArrayEquals(key, hsm2.keys.get("SYMM/" + index).key);
 	}
 
-	private static void throwsTA(Runnable0 call, String part) throws Exception {
-		try {
-			call.run();
-			fail("no TAException");
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(part));
-		}
-	}
-
-	private interface Runnable0 {
-		void run() throws Exception;
-	}
-
 	@Test
 	public void genSymmKey() throws Exception {
 		ArrayList<byte[]> r = api.genSymmKey(7);
 		byte[] key = fromLmk(r.get(0));
 		assertEquals(16, key.length);
 		assertArrayEquals(cv("SM4", key), r.get(1));
-		throwsTA(() -> api.genSymmKey(99), "0X3");
+		fails("0X3", () -> api.genSymmKey(99));
 	}
 
 	@Test
@@ -112,7 +97,7 @@ public class SymmetricKeyTest extends StandInTest {
 		r = both.generateSymmKeySyncAll(7, 4);
 		stored(4, fromLmk(r.get(0)));
 		works(both, 4, "SM4", 7, fromLmk(r.get(0)));
-		throwsTA(() -> api.generateSymmKey(7, 0), "storeIndex=<0> invalid");
+		fails("storeIndex=<0> invalid", () -> api.generateSymmKey(7, 0));
 	}
 
 	@Test
@@ -121,7 +106,7 @@ public class SymmetricKeyTest extends StandInTest {
 		byte[] key = fromLmk(r.get(0));
 		assertArrayEquals(cv("SM4", key), r.get(1));
 		assertArrayEquals(key, jce("SM4/CBC/PKCS7Padding", false, KEK, IV, r.get(2)));
-		throwsTA(() -> api.proGenSymmKey("KEK", 7, null, 7, IV, 0, null, null), "only supports Integer or byte[]");
+		fails("only supports Integer or byte[]", () -> api.proGenSymmKey("KEK", 7, null, 7, IV, 0, null, null));
 	}
 
 	@Test
@@ -130,7 +115,7 @@ public class SymmetricKeyTest extends StandInTest {
 		works(api, 11, "SM4", 7, KEY);
 		assertTrue(both.importSymmKeySyncAll(12, "AES128", underLmk(KEK), cv("AES", KEK)));
 		stored(12, KEK);
-		throwsTA(() -> api.importSymmKey(13, "RC4", underLmk(KEY), cv("SM4", KEY)), "not supported");
+		fails("not supported", () -> api.importSymmKey(13, "RC4", underLmk(KEY), cv("SM4", KEY)));
 	}
 
 	@Test
@@ -142,8 +127,7 @@ public class SymmetricKeyTest extends StandInTest {
 		works(api, 21, "SM4", 7, KEY);
 		both.proImportSymmetricKeySyncAll(1, 0, 7, underLmk(KEK), null, 7, 22, "k22", IV, cipher);
 		stored(22, KEY);
-		throwsTA(() -> api.proImportSymmetricKey(1, 0, 7, underLmk(KEK), null, 7, 23, null, IV, cipher),
-				"importKeyLabel cannot be null");
+		fails("importKeyLabel cannot be null", () -> api.proImportSymmetricKey(1, 0, 7, underLmk(KEK), null, 7, 23, null, IV, cipher));
 	}
 
 	@Test
@@ -160,7 +144,7 @@ public class SymmetricKeyTest extends StandInTest {
 		assertArrayEquals(KEY, fromLmk(hex(exported.get(0))));
 		assertEquals(Arrays.asList(Forms.byteToHexString(cv("SM4", KEY)), "7"), exported.subList(1, 3));
 		assertTrue(api.deleteKey(0, 90));
-		throwsTA(() -> works(api, 90, "SM4", 7, KEY), "0X2D");
-		throwsTA(() -> api.findIndex(0, "mgmt".getBytes()), "0X2D");
+		fails("0X2D", () -> works(api, 90, "SM4", 7, KEY));
+		fails("0X2D", () -> api.findIndex(0, "mgmt".getBytes()));
 	}
 }
