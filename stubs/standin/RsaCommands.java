@@ -484,14 +484,22 @@ final class RsaCommands {
 		return s.sign();
 	}
 
-	/** SM2 decryption, C1C2C3 or else C1C3C2; C1 with or without its 04. */
+	/** SM2 decryption, C1C2C3 or else C1C3C2; C1 with or without its 04 (a bare C1 may itself start with 04). */
 	static byte[] sm2Decrypt(PrivateKey key, byte[] data) throws Exception {
-		if (data.length > 0 && data[0] != 0x04) {
-			byte[] d = new byte[data.length + 1];
-			d[0] = 0x04;
-			System.arraycopy(data, 0, d, 1, data.length);
-			data = d;
+		if (data.length > 0 && data[0] == 0x04) {
+			try {
+				return sm2Modes(key, data);
+			} catch (Exception e) {
+				// a bare C1 whose X starts with 04
+			}
 		}
+		byte[] d = new byte[data.length + 1];
+		d[0] = 0x04;
+		System.arraycopy(data, 0, d, 1, data.length);
+		return sm2Modes(key, d);
+	}
+
+	private static byte[] sm2Modes(PrivateKey key, byte[] data) throws Exception {
 		CipherParameters params = ECUtil.generatePrivateKeyParameter(key);
 		try {
 			SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C2C3);
