@@ -19,7 +19,6 @@ import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
@@ -104,22 +103,9 @@ public class EccTest extends StandInTest {
 
 	/** SM2 e = SM3(Z || M), Z from the user ID and the public key. */
 	private static byte[] sm2E(byte[] id, ECPublicKey key, byte[] msg) {
-		SM3Digest d = new SM3Digest();
-		d.update((byte) (id.length * 8 >> 8));
-		d.update((byte) (id.length * 8));
-		d.update(id, 0, id.length);
-		ECNamedCurveParameterSpec s = ECNamedCurveTable.getParameterSpec("sm2p256v1");
 		ECPoint q = key.getQ().normalize();
-		for (byte[] b : new byte[][] { s.getCurve().getA().getEncoded(), s.getCurve().getB().getEncoded(),
-				s.getG().getAffineXCoord().getEncoded(), s.getG().getAffineYCoord().getEncoded(),
-				q.getAffineXCoord().getEncoded(), q.getAffineYCoord().getEncoded() })
-			d.update(b, 0, b.length);
-		byte[] e = new byte[32];
-		d.doFinal(e, 0);
-		d.update(e, 0, 32);
-		d.update(msg, 0, msg.length);
-		d.doFinal(e, 0);
-		return e;
+		return sm2Digest(id, org.bouncycastle.util.Arrays.concatenate(q.getAffineXCoord().getEncoded(),
+				q.getAffineYCoord().getEncoded()), msg);
 	}
 
 	private static ECDomainParameters sm2Domain() {

@@ -25,8 +25,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.macs.CMac;
@@ -72,23 +70,6 @@ public class HardDefineTest extends StandInTest {
 		else
 			c.init(mode, spec, new IvParameterSpec(iv));
 		return c.doFinal(data);
-	}
-
-	/** SM3(Z || message) for an SM2 public key X||Y and user ID. */
-	private static byte[] sm2Digest(byte[] id, byte[] xy, byte[] message) {
-		X9ECParameters p = GMNamedCurves.getByName("sm2p256v1");
-		SM3Digest d = new SM3Digest();
-		d.update((byte) (id.length >> 5));
-		d.update((byte) (id.length << 3));
-		for (byte[] b : new byte[][] { id, p.getCurve().getA().getEncoded(), p.getCurve().getB().getEncoded(),
-				p.getG().getAffineXCoord().getEncoded(), p.getG().getAffineYCoord().getEncoded(), xy })
-			d.update(b, 0, b.length);
-		byte[] z = new byte[32];
-		d.doFinal(z, 0);
-		d.update(z, 0, 32);
-		d.update(message, 0, message.length);
-		d.doFinal(z, 0);
-		return z;
 	}
 
 	@Test
