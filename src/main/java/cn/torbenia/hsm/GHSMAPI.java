@@ -2199,6 +2199,20 @@ public class GHSMAPI {
 	}
 	
 	/**
+	 * Splits a file for encryption as FileUtils does. A padding transformation on a file of whole
+	 * slices, long enough to be split again on decryption, ends with an empty slice, so that its
+	 * padding goes out as a block of its own.
+	 */
+	private static Vector<SplitInfo> splitFileForEnc(Object path, String transformation, int blockSize) throws TAException {
+		Vector<SplitInfo> vector = new FileUtils().splitFileByInput(path, blockSize);
+		long end = vector.lastElement().getStast() + vector.lastElement().getLenth();
+		if (!transformation.split("/")[2].equalsIgnoreCase("NOPADDING") && end % blockSize == 0 && end >= FileUtils.maxBlockSize) {
+			vector.add(new SplitInfo(end, 0, vector.size(), vector.size() + 1));
+		}
+		return vector;
+	}
+
+	/**
 	 * Encrypts a file, given as a String path or a File, into outCipherFilePath. FileUtils splits
 	 * it into blockSize slices, which are handed to ThreadEncOfBigData tasks.
 	 */
@@ -2247,8 +2261,7 @@ public class GHSMAPI {
 		// threadNum must be at least 1, because newFixedThreadPool rejects smaller values before
 		// any slice is dealt out.
 		ExecutorService executor = Executors.newFixedThreadPool(threadNum);
-		FileUtils utils = new FileUtils();
-		Vector<SplitInfo> vector = utils.splitFileByInput(inputEncFilePath, blockSize);
+		Vector<SplitInfo> vector = splitFileForEnc(inputEncFilePath, transformation, blockSize);
 		int splitSize = vector.size();
 		// Slices are dealt out in order: the first `area` tasks get lump+1 slices and the rest get
 		// lump. 10 slices on 3 threads give lump 3 and area 1, so the tasks get 4, 3 and 3. With
@@ -2462,8 +2475,7 @@ public class GHSMAPI {
 		}
 
 		ExecutorService executor = Executors.newFixedThreadPool(threadNum);
-		FileUtils utils = new FileUtils();
-		Vector<SplitInfo> vector = utils.splitFileByInput(inputEncFilePath, blockSize);
+		Vector<SplitInfo> vector = splitFileForEnc(inputEncFilePath, transformation, blockSize);
 		int splitSize = vector.size();
 		int lump = vector.size() / threadNum;
 		int area = vector.size() % threadNum;

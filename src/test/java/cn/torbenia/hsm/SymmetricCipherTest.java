@@ -119,6 +119,18 @@ public class SymmetricCipherTest extends StandInTest {
 		assertArrayEquals(data, Files.readAllBytes(new File(dec2).toPath()));
 
 		fails("same name", () -> api.bufferEncThread("SM4", key, pattern, iv, in, enc, 2, 4096));
+
+		// files of whole slices: the padding goes out as an empty last slice
+		for (int[] c : new int[][] { { 4096, 1024, 2 }, { 1 << 20, 65536, 4 } }) {
+			byte[] whole = random(c[0]);
+			File f = tmp.newFile();
+			Files.write(f.toPath(), whole);
+			api.bufferEncThread_check("SM4", key, pattern, iv, f, f + ".enc", c[2], c[1]);
+			byte[] padding = jce(pattern, sm4, iv, new byte[0]);
+			assertArrayEquals(padding, Arrays.copyOfRange(Files.readAllBytes(new File(f + ".enc").toPath()), c[0], c[0] + 16));
+			api.bufferDecThread_check("SM4", key, pattern, iv, f + ".enc", f + ".dec", c[2], c[1]);
+			assertArrayEquals(whole, Files.readAllBytes(new File(f + ".dec").toPath()));
+		}
 	}
 
 	@Test

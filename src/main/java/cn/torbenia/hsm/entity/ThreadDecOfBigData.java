@@ -67,7 +67,7 @@ public class ThreadDecOfBigData implements Runnable {
                     
                     if (splitInfoDec.getIndex() == index - 1) {
                         byte[] ret = hsm.bigDataDec(Forms.hexStringToByte(symmKey), transformation, buff, initVector);
-                        if (null == ret || ret.length == 0) {
+                        if (null == ret) {
                             Logger.appendError("File decryption failed,decrypt return null.");
                             throw new RuntimeException("File decryption failed,decrypt return null.");
                         }
