@@ -115,13 +115,13 @@ public class HardLibTest extends StandInTest {
 	@Test
 	public void textExportImport() throws Exception {
 		Map<String, byte[]> r = lib.exportRSA(0, 0, "K0001", 0, null, 'K', 3, null, 'P', 1, 0, null);
-		lib.importRSA(0, 0, "K0001", 0, null, 'K', 4, "rsa4", r.get("pubKey"), r.get("d"), r.get("p"), r.get("Q"),
+		lib.importRSA(0, 0, "K0001", 0, null, 'K', 4, "密钥R", r.get("pubKey"), r.get("d"), r.get("p"), r.get("Q"),
 				r.get("dP"), r.get("dQ"), r.get("qInv"));
 		byte[] m = message(100);
 		assertArrayEquals(jce("RSA/ECB/NoPadding", false, rsa.getPrivate(), null, m), lib.RSAPrivateKeyOperation(4, m));
 		Map<String, byte[]> e = lib.exportECC(0, 0, "K0001", 0, null, 7, 5, null, null);
 		assertArrayEquals(sm2.getPublic().getEncoded(), e.get("publickey"));
-		lib.importECC(0, 0, "K0001", 0, null, 7, 6, "sm2", e.get("publickey"), e.get("priKeyD"));
+		lib.importECC(0, 0, "K0001", 0, null, 7, 6, "密钥E", e.get("publickey"), e.get("priKeyD"));
 		byte[] digest = message(32);
 		assertTrue(lib.ECCPublicKeySign(7, 5, digest, lib.SM2PrivateKeySign(6, digest)));
 		List<byte[]> pair = lib.generateRsaKeyPairWithSetIndex(0, 1024, 1, 65537, 'K', 7, "ei");
@@ -138,7 +138,7 @@ public class HardLibTest extends StandInTest {
 	public void syntheticKeyPrivilegeAndFinger() throws Exception {
 		byte[] a = message(16);
 		hsm.store("SYMM", 11, new StandInHsm.StoredKey(7, a, null));
-		List<byte[]> ret = lib.SyntheticSymmetricSM4(11, sm4("ECB/NoPadding", true, hsm.lmk, KEY), ';', 13, "syn");
+		List<byte[]> ret = lib.SyntheticSymmetricSM4(11, sm4("ECB/NoPadding", true, hsm.lmk, KEY), ';', 13, "密钥S");
 		byte[] sum = new byte[16];
 		for (int i = 0; i < 16; i++)
 			sum[i] = (byte) (a[i] ^ KEY[i]);

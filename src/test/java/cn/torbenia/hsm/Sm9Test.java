@@ -36,7 +36,7 @@ public class Sm9Test extends StandInTest {
 
 	@Test
 	public void masterAndUserKeys() throws Exception {
-		List<byte[]> master = api.generateMainKey(1, 3, 256, "kgc");
+		List<byte[]> master = api.generateMainKey(1, 3, 256, "密钥K");
 		assertEquals(2, master.size());
 		assertKeys(master, api.exportKGCMainPrivateKey(3, 1));
 		api.generateMainKey(2, 2, 256, "");
@@ -45,14 +45,14 @@ public class Sm9Test extends StandInTest {
 		assertEquals(64, pub.get(1).length);
 		byte[] protect = api.exportMainPublicKey(2, 2).get(0);
 
-		List<byte[]> user = api.generateUserPrivateKeyWithSm9(3, 1, ID, 5, "alice");
+		List<byte[]> user = api.generateUserPrivateKeyWithSm9(3, 1, ID, 5, "密钥A");
 		assertKeys(user, api.exportUserMainPrivateKey(3, 5));
 		// user keys of master 1 protected under master 2's public key, imported with master 2
 		List<byte[]> structures = api.generateUserPrivateKey(3, 9999, 0, null, protect.length, protect, 1, 1, ID,
 				9999, "");
-		assertEquals(0, api.importUserPrivatKey(3, 2, structures.get(0), structures.get(1), 6, "bob", 9999, ""));
+		assertEquals(0, api.importUserPrivatKey(3, 2, structures.get(0), structures.get(1), 6, "密钥b", 9999, ""));
 		assertKeys(user, api.exportUserMainPrivateKey(3, 6));
-		assertEquals(2, api.generateUserPrivateKey(3, 2, 0, null, 0, null, 2, 1, ID, 7, "c").size());
+		assertEquals(2, api.generateUserPrivateKey(3, 2, 0, null, 0, null, 2, 1, ID, 7, "密c").size());
 		assertKeys(user, api.exportUserMainPrivateKey(3, 7));
 
 		assertEquals(-1, status(() -> api.generateMainKey(65, 3, 256, "")));
@@ -107,7 +107,7 @@ public class Sm9Test extends StandInTest {
 		assertEquals(128, enc.length);
 		assertKeys(exported,
 				api.symmExportSm9UserPrivateKey(0, 7, kekHex, null, 0, null, null, 3, 9999, null, sign, enc));
-		assertKeys(user, api.symmImportSm9UserPrivateKey(0, 7, kekHex, null, 0, null, null, 3, 10, "imp", ID,
+		assertKeys(user, api.symmImportSm9UserPrivateKey(0, 7, kekHex, null, 0, null, null, 3, 10, "密钥I", ID,
 				exported.get(0), exported.get(1)));
 		assertKeys(user, api.exportUserMainPrivateKey(3, 10));
 

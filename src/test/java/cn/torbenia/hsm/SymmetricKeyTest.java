@@ -121,11 +121,11 @@ public class SymmetricKeyTest extends StandInTest {
 	@Test
 	public void proImportSymmetricKey() throws Exception {
 		byte[] cipher = jce("SM4/CBC/NoPadding", true, KEK, IV, KEY);
-		ArrayList<byte[]> r = api.proImportSymmetricKey(1, 0, 7, underLmk(KEK), null, 7, 21, "k21", IV, cipher);
+		ArrayList<byte[]> r = api.proImportSymmetricKey(1, 0, 7, underLmk(KEK), null, 7, 21, "密钥B", IV, cipher);
 		assertArrayEquals(KEY, fromLmk(r.get(0)));
 		assertArrayEquals(cv("SM4", KEY), r.get(1));
 		works(api, 21, "SM4", 7, KEY);
-		both.proImportSymmetricKeySyncAll(1, 0, 7, underLmk(KEK), null, 7, 22, "k22", IV, cipher);
+		both.proImportSymmetricKeySyncAll(1, 0, 7, underLmk(KEK), null, 7, 22, "密钥B", IV, cipher);
 		stored(22, KEY);
 		fails("importKeyLabel cannot be null", () -> api.proImportSymmetricKey(1, 0, 7, underLmk(KEK), null, 7, 23, null, IV, cipher));
 	}

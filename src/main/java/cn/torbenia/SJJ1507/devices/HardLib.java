@@ -4639,15 +4639,15 @@ public class HardLib extends BaseHardLib {
 			bytes.writeString("%02d", index);
 		}
 		if (index != 9999 || index != 99 && index > 0 && index < 1025) {
-			// A label of 17 to 128 characters gets a binary 16-bit length. A shorter one gets a
-			// two-digit decimal length, e.g. "abc" becomes "03abc". A label longer than 128
+			// A label of 17 to 128 characters gets its byte length as a binary 16-bit value. A shorter
+			// one gets a two-digit decimal byte length, e.g. "abc" becomes "03abc". A label longer than 128
 			// characters is not written at all.
 			if (label.length() > 16 && label.length() <= 128) {
-				bytes.write16Bit((short) label.length());
+				bytes.write16Bit((short) label.getBytes().length);
 				bytes.writeString(label);
 
 			} else if (label.length() >= 0) {
-				bytes.writeString("%02d%s", label.length(), label);
+				bytes.writeString("%02d%s", label.getBytes().length, label);
 			}
 		}
 		// rsaPubKey goes in without a length prefix, so it must carry its own framing.
@@ -4701,10 +4701,10 @@ public class HardLib extends BaseHardLib {
 		// The label is only written for an index from 1 to 1024.
 		if (index != 9999 && index > 0 && index < 1025) {
 			if (label.length() > 16 && label.length() <= 128) {
-				bytes.write16Bit((short) label.length());
+				bytes.write16Bit((short) label.getBytes().length);
 				bytes.writeString(label);
 			} else if (label.length() >= 0) {
-				bytes.writeString("%02d%s", label.length(), label);
+				bytes.writeString("%02d%s", label.getBytes().length, label);
 			}
 		}
 		bytes.writeBytes(pubkey);
@@ -4759,7 +4759,7 @@ public class HardLib extends BaseHardLib {
 		// The index and label block is appended only when extensionFlag is ';'.
 		if (extensionFlag == ';') {
 			bytes.writeString("K%06d", index);
-			bytes.write32Bit(label.length());
+			bytes.write32Bit(label.getBytes().length);
 			bytes.writeString(label);
 		}
 		byte[] msg = bytes.getBytes();
@@ -7698,7 +7698,7 @@ public class HardLib extends BaseHardLib {
         }
         // The tag goes out as a 4-digit length plus its text, so "ABC" becomes "0003ABC" and an
         // empty tag becomes "0000".
-        bytes.writeString("%04d%s", new Object[]{Integer.valueOf(keyTag.length()), keyTag});
+        bytes.writeString("%04d%s", new Object[]{Integer.valueOf(keyTag.getBytes().length), keyTag});
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
         int rc = Driver.Commands.CommandM0.checkResponse(rsp);
@@ -7791,7 +7791,7 @@ public class HardLib extends BaseHardLib {
                 Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{userPrivateTab.length(), userPrivateTab});
                 throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{userPrivateTab.length(), userPrivateTab});
             }
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(userPrivateTab.length())});
+            bytes.writeString("%04d", new Object[]{Integer.valueOf(userPrivateTab.getBytes().length)});
             if (userPrivateTab.length() != 0) {
                 bytes.writeString("%s", new Object[]{userPrivateTab});
             }
@@ -7893,7 +7893,7 @@ public class HardLib extends BaseHardLib {
             Logger.appendError("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", new Object[]{userPrivateKeyTab.length(), userPrivateKeyTab});
             throw new TAException("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", new Object[]{userPrivateKeyTab.length(), userPrivateKeyTab});
         }
-        bytes.writeString("%04d", new Object[]{userPrivateKeyTab.length()});
+        bytes.writeString("%04d", new Object[]{userPrivateKeyTab.getBytes().length});
         if (userPrivateKeyTab.length() != 0) {
             bytes.writeString("%s", new Object[]{userPrivateKeyTab});
         }
@@ -7905,7 +7905,7 @@ public class HardLib extends BaseHardLib {
                 Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{KGCKeyTab.length(), KGCKeyTab});
                 throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{KGCKeyTab.length(), KGCKeyTab});
             }
-            bytes.writeString("%04d", new Object[]{KGCKeyTab.length()});
+            bytes.writeString("%04d", new Object[]{KGCKeyTab.getBytes().length});
             if (KGCKeyTab.length() != 0) {
                 bytes.writeString("%s", new Object[]{KGCKeyTab});
             }
@@ -8880,7 +8880,7 @@ public class HardLib extends BaseHardLib {
 			bytes.write32Bit(targetKey);//保存在设备中的密钥的索引
 			// The key name and then the ID, each with a 32-bit length, are sent only for keys
 			// stored in the device.
-			bytes.write32Bit(targetKeyLable.length());//密钥名称的长度
+			bytes.write32Bit(targetKeyLable.getBytes().length);//密钥名称的长度
 			bytes.writeBytes(targetKeyLable.getBytes());//密钥名称的内容
 			bytes.write32Bit(ID.length);//密钥标识符的长度
 			bytes.writeBytes(ID);//密钥标识符的内容
@@ -9044,9 +9044,8 @@ public class HardLib extends BaseHardLib {
         if (saveIndex == 9999) {
             bytes.writeString("%04d", saveIndex);
         } else {
-            // The label length is the String.length() character count, written before the label
-            // text.
-            bytes.writeString("%04d%04d%s", saveIndex, saveLbale.length(), saveLbale);
+            // The label's length in bytes is written before the label text.
+            bytes.writeString("%04d%04d%s", saveIndex, saveLbale.getBytes().length, saveLbale);
         }
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
@@ -9601,7 +9600,7 @@ public class HardLib extends BaseHardLib {
 				Logger.appendError("When importKeyIndex is not equal to 0, importKeyLabel cannot be null !");
 				throw new TAException("When importKeyIndex is not equal to 0, importKeyLabel cannot be null !");
 			}
-			bytes.write32Bit(importKeyLabel.length());
+			bytes.write32Bit(importKeyLabel.getBytes().length);
 			bytes.writeString(importKeyLabel);
 		}
 		if(inputType == 1){
@@ -9778,7 +9777,7 @@ public class HardLib extends BaseHardLib {
 				Logger.appendError("When importKeyIndex is not equal to 0, importKeyLabel cannot be null !");
 				throw new TAException("When importKeyIndex is not equal to 0, importKeyLabel cannot be null !");
 			}
-			bytes.write32Bit(importKeyLabel.length());
+			bytes.write32Bit(importKeyLabel.getBytes().length);
 			bytes.writeString(importKeyLabel);
 		}
 		if(inputType == 1){
