@@ -227,6 +227,9 @@ public class KeyTransferTest extends StandInTest {
 				null, null, 0, 0, 0, null, 0, 7, sm2Encrypt(KEY));
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		assertArrayEquals(cv(KEY), r.get(1));
+		r = api.otherEncKeyToLMLEncKey(1, 0, 0, null, null, null, 0, lmk(rsa.getPrivate().getEncoded()), null, null, 6,
+				6, 1, LABEL, 0, 7, rsaCipher(Cipher.ENCRYPT_MODE, rsa.getPublic(), OAEP, KEY));
+		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		fails("only supports 0", () -> api.otherEncKeyToLMLEncKey(3, 7, 0, null, null, null, 0, lmk(KEK), null, null, 0, 0, 0, null, 0, 7,
 				KEY));
 	}

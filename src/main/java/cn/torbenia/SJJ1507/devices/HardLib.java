@@ -7617,15 +7617,14 @@ public class HardLib extends BaseHardLib {
 
         //OAEP padding
         if (proKeyPaddingType == 6) {
-            // A fixed 1 precedes the two hash algorithms. In this block the coding bytes come
-            // before their 32-bit length, unlike the other length-prefixed fields.
+            // A fixed 1 precedes the two hash algorithms.
             bytes.write32Bit(1);
             bytes.write32Bit(mgfHashAlg);
             bytes.write32Bit(hashAlg);
-            //Coding
-            bytes.writeBytes(OAEPCoding);
             //CodingLen
             bytes.write32Bit(OAEPCoding.length);
+            //Coding
+            bytes.writeBytes(OAEPCoding);
         }
 
         //ProductCipherType
