@@ -776,11 +776,11 @@ public class GHSMAPI {
 		int sourceKeyindex= hardLib.findIndex(0,szCMKDMKLable);
 		ArrayList<byte[]> bytes = hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKeyindex, -1,
 				null, null, nCMKAlg, pucCMKEncryption, pucProtectEncCnxt,
-				pucCMKGCMMac, nProtectKeyEnPattern, 0, null == pucCMKEncCnxt?0:pucCMKEncCnxt.length, pucCMKEncCnxt,
-				pucCMKAuthCnxt, pucCMKTags, sourceKeyindex, nCMKAlg, null, null, pucProtectEncCnxt, nCMKEncMode, pucProtectEncCnxt, pucProtectAuthCnxt);
+				pucCMKGCMMac, nCMKEncMode, 0, null == pucCMKEncCnxt?0:pucCMKEncCnxt.length, pucCMKEncCnxt,
+				pucCMKAuthCnxt, pucCMKTags, sourceKeyindex, nCMKAlg, null, null, pucProtectEncCnxt, nProtectKeyEnPattern, pucProtectEncCnxt, pucProtectAuthCnxt);
 		//密钥加载解密
 		ArrayList<byte[]> bytes2 = hardLib.otherEncKeyToLMLEncKey(0, nCMKAlg,
-				nProtectKeyEnPattern, pucProtectEncCnxt, pucCMKAuthCnxt, puProtectTags, 0,
+				nProtectKeyEnPattern, pucProtectEncCnxt, pucProtectAuthCnxt, puProtectTags, 0,
 				1, bytes.get(0), new byte[0], new byte[0], nProtectKeyPaddingType, 0, 0, new byte[0], nTargetKeyType,
 				nAlg, pucPriEnKey, new byte[0], new byte[0]);
 		//获取存储目标主密钥的索引

@@ -250,9 +250,14 @@ public class KeyTransferTest extends StandInTest {
 	public void importCMKByCMK() throws Exception {
 		byte[] cmk = hex("A5A5A5A55A5A5A5A0F0F0F0FF0F0F0F0"), iv2 = hex("000102030405060708090A0B0C0D0E0F");
 		byte[] cmkCipher = sm4("CBC/NoPadding", true, KEK, IV, cmk);
-		byte[] keyCipher = sm4("CBC/NoPadding", true, cmk, iv2, KEY);
-		List<byte[]> r = api.importCMKByCMK("cmk-dmk".getBytes(), 7, 0, IV, null, new byte[0], cmkCipher, null, 1, iv2,
-				null, null, 0, 0, 7, keyCipher, "dmk".getBytes(), 1, IV, null);
+		// the CMK in CBC, the key under it in GCM with its own AAD
+		Cipher gcm = Cipher.getInstance("SM4/GCM/NoPadding", "BC");
+		gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cmk, "SM4"), new GCMParameterSpec(128, iv2));
+		gcm.updateAAD(LABEL);
+		byte[] keyCipher = gcm.doFinal(KEY);
+		List<byte[]> r = api.importCMKByCMK("cmk-dmk".getBytes(), 7, 1, IV, null, new byte[0], cmkCipher, null, 6, iv2,
+				LABEL, Arrays.copyOfRange(keyCipher, 16, 32), 0, 0, 7, Arrays.copyOf(keyCipher, 16), "dmk".getBytes(), 1,
+				IV, null);
 		assertArrayEquals(KEY, sm4("CBC/NoPadding", false, DMK, IV, r.get(0)));
 		assertArrayEquals(mac(DMK, r.get(0)), r.get(1));
 		fails("0X2D", () -> api.importCMKByCMK("none".getBytes(), 7, 0, IV, null, new byte[0], cmkCipher, null, 1, iv2, null,
