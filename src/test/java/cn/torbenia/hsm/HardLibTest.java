@@ -121,6 +121,7 @@ public class HardLibTest extends StandInTest {
 		assertArrayEquals(jce("RSA/ECB/NoPadding", false, rsa.getPrivate(), null, m), lib.RSAPrivateKeyOperation(4, m));
 		Map<String, byte[]> e = lib.exportECC(0, 0, "K0001", 0, null, 7, 5, null, null);
 		assertArrayEquals(sm2.getPublic().getEncoded(), e.get("publickey"));
+		assertArrayEquals(e.get("priKeyD"), lib.exportECC(0, 0, "0001", 0, null, 7, 5, null, null).get("priKeyD"));
 		lib.importECC(0, 0, "K0001", 0, null, 7, 6, "密钥E", e.get("publickey"), e.get("priKeyD"));
 		byte[] digest = message(32);
 		assertTrue(lib.ECCPublicKeySign(7, 5, digest, lib.SM2PrivateKeySign(6, digest)));

@@ -4545,10 +4545,10 @@ public class HardLib extends BaseHardLib {
 		bytes = Driver.Commands.exportECC.packageBuffer("%02x%03x", AlgorithmModel, keyType);
 
 		// 保护密钥索引
-		bytes.writeString(key);
-
 		if (key.length() == 4) {
 			bytes.writeString("K%04d", Integer.valueOf(key));
+		} else {
+			bytes.writeString(key);
 		}
 
 		if (level == 0) {
