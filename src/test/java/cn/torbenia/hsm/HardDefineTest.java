@@ -132,6 +132,17 @@ public class HardDefineTest extends StandInTest {
 		v.update(DATA);
 		assertTrue(v.verify(sig));
 		assertTrue(engine.rsaVerifySignature(2, 1, 6, DATA, sig));
+		assertFalse(engine.rsaVerifySignature(2, 1, 6, "other data".getBytes(), sig));
+		// keys given as PKCS#1 DER
+		byte[] pri = org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(pair.getPrivate().getEncoded()).parsePrivateKey()
+				.toASN1Primitive().getEncoded();
+		byte[] pub = org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded())
+				.parsePublicKey().getEncoded();
+		assertArrayEquals(sig, engine.rsaGenerateSignature(pri, 1, 6, DATA));
+		assertTrue(engine.rsaVerifySignature(pub, 1, 6, DATA, sig));
+		byte[] flipped = sig.clone();
+		flipped[7] ^= 1;
+		assertFalse(engine.rsaVerifySignature(pub, 1, 6, DATA, flipped));
 
 		byte[] c = engine.asymmEncrypt(2, "RSA/PKCS#1V1.5", DATA);
 		assertArrayEquals(DATA, jceRsa("RSA/NONE/PKCS1Padding", Cipher.DECRYPT_MODE, pair, c));

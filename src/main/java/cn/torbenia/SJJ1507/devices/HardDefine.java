@@ -9,8 +9,13 @@ import cn.torbenia.logger.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.naming.ConfigurationException;
+
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.pkcs.RSAPublicKey;
+import org.bouncycastle.util.BigIntegers;
 
 public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
@@ -543,14 +548,15 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			bytes.write32Bit(data.length);
 			bytes.writeBytes(data);
 		} else if (rsaKey instanceof byte[]) {
-			byte[] N = null;
-			byte[] E = null;
-			byte[] D = null;
-			byte[] P = null;
-			byte[] Q = null;
-			byte[] DP = null;
-			byte[] DQ = null;
-			byte[] QINV = null;
+			RSAPrivateKey key = RSAPrivateKey.getInstance(rsaKey);
+			byte[] N = BigIntegers.asUnsignedByteArray(key.getModulus());
+			byte[] E = BigIntegers.asUnsignedByteArray(key.getPublicExponent());
+			byte[] D = BigIntegers.asUnsignedByteArray(key.getPrivateExponent());
+			byte[] P = BigIntegers.asUnsignedByteArray(key.getPrime1());
+			byte[] Q = BigIntegers.asUnsignedByteArray(key.getPrime2());
+			byte[] DP = BigIntegers.asUnsignedByteArray(key.getExponent1());
+			byte[] DQ = BigIntegers.asUnsignedByteArray(key.getExponent2());
+			byte[] QINV = BigIntegers.asUnsignedByteArray(key.getCoefficient());
 
 			bytes = Driver.Commands.SignRsaPrivateKey.packageBuffer(Forms.bytes_Bits32(0));
 			bytes.write32Bit(0);
@@ -657,8 +663,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			bytes.writeBytes(Forms.bytes_Bits32(signature.length));
 			bytes.writeBytes(signature);
 		} else if (rsaKey instanceof byte[]) {
-			byte[] N = null;
-			byte[] E = null;
+			RSAPublicKey key = RSAPublicKey.getInstance(rsaKey);
+			byte[] N = BigIntegers.asUnsignedByteArray(key.getModulus());
+			byte[] E = BigIntegers.asUnsignedByteArray(key.getPublicExponent());
 
 			bytes = Driver.Commands.VerifyRsaPublic.packageBuffer(Forms.bytes_Bits32(0));
 			bytes.write32Bit(N.length);
@@ -685,14 +692,22 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			throw new TAException(Driver.ErrorCodes.getInstance(rv),
 					"RSA PublicKey Verify Failed.");
 		}
-		// A status other than Ok has already thrown, so this is true only when the Ok code is 0.
-		boolean result = false;
-
-		if (rv == 0) {
-			result = true;
+		// The public-key operation on the signature gives back the block that was signed: the
+		// PKCS#1 v1.5 type-1 block 00 01 FF..FF 00 ending in data.
+		bytes = new Bytes(rsp);
+		bytes.setOffset(4);
+		byte[] block = bytes.ReadByteArray(bytes.Read32Bits());
+		byte[] expected = new byte[block.length];
+		Arrays.fill(expected, (byte) 0xFF);
+		expected[0] = 0;
+		expected[1] = 1;
+		int start = expected.length - data.length;
+		if (start < 11) {
+			return false;
 		}
-
-		return result;
+		expected[start - 1] = 0;
+		System.arraycopy(data, 0, expected, start, data.length);
+		return Arrays.equals(block, expected);
 	}
 
 	/**
