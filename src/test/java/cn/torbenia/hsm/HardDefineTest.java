@@ -193,6 +193,8 @@ public class HardDefineTest extends StandInTest {
 		byte[] want = jce("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, sm4, iv, DATA);
 		assertArrayEquals(want, engine.symmEncrypt(4, "CBC/密文/SM4", iv, DATA));
 		assertArrayEquals(DATA, engine.symmDecrypt(4, "cbc/密文/sm4", iv, want));
+		assertArrayEquals(want, engine.symmEncrypt(hsm.underLmk(sm4), "CBC/密文/SM4", iv, DATA));
+		assertArrayEquals(DATA, engine.symmDecrypt(sm4, "CBC/明文/SM4", iv, want));
 		byte[] aes = Hex.decode("2B7E151628AED2A6ABF7158809CF4F3C");
 		byte[] c = engine.symmEncrypt(aes, 2, 0, 3, null, DATA);
 		assertArrayEquals(jce("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, aes, null, DATA), c);

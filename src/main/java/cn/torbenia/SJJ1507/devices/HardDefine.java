@@ -1446,7 +1446,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			byte[] ivParameter, byte[] inData) throws TAException {
 		Bytes bytes = null;
 		// algorithmName is MODE/KEYFORM/ALGORITHM and is upper-cased first, so "cbc/密文/sm4" gives
-		// algFalg 1, keyType 2, algType 7. Parts beyond the third are ignored.
+		// algFalg 1, keyType 1, algType 7. Parts beyond the third are ignored.
 		String[] algs = algorithmName.toUpperCase().split("/");
 		if (algs.length < 3) {
 			Logger.appendError("Not enough argument in parame algorithmName<%s>", algorithmName);
@@ -1476,11 +1476,12 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 					"Value of Farameter algorithmName[0] Faild.<%s>", algs[0]);
 		}
 
-		// 明文 gives key form 1 and 密文 gives 2. The key form is written only for byte[] keys.
+		// 密文 (under the LMK) gives key form 1 and 明文 gives 2, as HardLib sends them. The key form
+		// is written only for byte[] keys.
 		if (algs[1].trim().toUpperCase().equals("明文")) {
-			keyType = 0x01;
-		} else if (algs[1].trim().toUpperCase().equals("密文")) {
 			keyType = 0x02;
+		} else if (algs[1].trim().toUpperCase().equals("密文")) {
+			keyType = 0x01;
 		} else {
 			Logger.appendError(
 					"Value of Farameter algorithmName[1] Faild.<%s>",
@@ -1753,9 +1754,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		}
 
 		if (algs[1].trim().toUpperCase().equals("明文")) {
-			keyType = 0x01;
-		} else if (algs[1].trim().toUpperCase().equals("密文")) {
 			keyType = 0x02;
+		} else if (algs[1].trim().toUpperCase().equals("密文")) {
+			keyType = 0x01;
 		} else {
 			Logger.appendError(
 					"Value of Farameter algorithmName[1] Faild.<%s>",
