@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import cn.torbenia.SJJ1507.devices.HardLib;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
@@ -72,6 +73,35 @@ public class SymmetricCipherTest extends StandInTest {
 		assertArrayEquals(data, api.generalDataDec(aes, 2, 2, 3, null, 0, 0, aesCipher, iv));
 
 		fails("0X2D", () -> api.symmKeyDataEnc(99, 1, 0, 7, data, iv));
+	}
+
+	@Test
+	public void xtsStreamAndRcCiphers() throws Exception {
+		// XTS-AES-128, IEEE P1619 vector 2: the IV is the tweak, the second key encrypts it
+		byte[] p = hex("4444444444444444444444444444444444444444444444444444444444444444");
+		byte[] c = hex("C454185E6A16936E39334038ACEF838BFB186FFF7480ADC4289382ECD6D394F0");
+		byte[] k1 = hex("11111111111111111111111111111111"), k2 = hex("22222222222222222222222222222222");
+		byte[] tweak = hex("33333333330000000000000000000000");
+		assertArrayEquals(c, api.generalDataEnc(k1, 9, 2, 3, k2, 2, 3, p, tweak));
+		assertArrayEquals(p, api.generalDataDec(k1, 9, 2, 3, k2, 2, 3, c, tweak));
+
+		// RC4, ZUC through GHSMAPI; RC5 (12 rounds) and RC6 through HardLib, which GHSMAPI gives 0 rounds
+		byte[] key = random(16), iv = random(16), data = random(48);
+		HardLib lib = HardLib.getInstance(config(hsm));
+		Object[][] cases = { { 4, 9, 0, "RC4", null }, { 5, 10, 0, "ZUC-128", iv },
+				{ 1, 12, 12, "RC5/CBC/NoPadding", Arrays.copyOf(iv, 8) }, { 2, 13, 20, "RC6/CFB/NoPadding", iv } };
+		try {
+			for (Object[] t : cases) {
+				int mode = (Integer) t[0], alg = (Integer) t[1], rounds = (Integer) t[2];
+				byte[] tiv = (byte[]) t[4], expected = jce((String) t[3], key, tiv, data);
+				assertArrayEquals(expected, rounds == 0 ? api.generalDataEnc(key, mode, 2, alg, null, 0, 0, data, tiv)
+						: lib.encryptEx(mode, key, 2, alg, null, 0, 0, rounds, data, tiv));
+				assertArrayEquals(data, rounds == 0 ? api.generalDataDec(key, mode, 2, alg, null, 0, 0, expected, tiv)
+						: lib.decryptEx(mode, key, 2, alg, null, 0, 0, rounds, expected, tiv));
+			}
+		} finally {
+			lib.finalize();
+		}
 	}
 
 	@Test
