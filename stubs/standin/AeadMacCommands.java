@@ -15,8 +15,10 @@
  * - 0x403 MAC: method 0, 1, 3 = CBC-MAC with zero padding, 2 = ANSI X9.19 (DES keys), over the cipher of the
  *   algorithm id after the key, IV = the rest of the request. 0x8A2 CountDataMAC: the same methods, padding
  *   model 0 zeros, 1 ISO 9797-1 method 2, 4 PKCS#7; key diversification and session-key modes answer 0x03.
- * - 0x881 HMAC with the hash id of the request (1 SHA-1, 2 MD5, 5-8 SHA-2, 0x14 SM3); the chaining vector is
- *   answered back as given (no multi-part chaining).
+ * - 0x881 HMAC with the hash id of the request (1 SHA-1, 2 MD5, 5-8 SHA-2, 0x14 SM3) over all parts so far: an
+ *   empty chaining vector starts a new HMAC, and the vector answered holds the inner digest's state after this
+ *   part (BouncyCastle's encoded state; SM3, which has none, is kept in the stand-in's memory under a random
+ *   16-byte vector), to be given back with the next part.
  */
 package standin;
 
@@ -25,16 +27,16 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.EncodableDigest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
 import org.bouncycastle.crypto.modes.AEADBlockCipher;
 import org.bouncycastle.crypto.modes.CCMBlockCipher;
@@ -42,6 +44,8 @@ import org.bouncycastle.crypto.modes.GCMBlockCipher;
 import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.jcajce.provider.util.DigestFactory;
+import org.bouncycastle.util.Memoable;
 
 final class AeadMacCommands {
 
@@ -75,6 +79,7 @@ final class AeadMacCommands {
 
 	static void register(StandInHsm hsm) {
 		Map<String, Context> contexts = new ConcurrentHashMap<String, Context>();
+		Map<String, Memoable> hmacStates = new ConcurrentHashMap<String, Memoable>();
 
 		// GCMInit: mode 6, direction, index [key type, key under the LMK], alg, IV, AAD -> context
 		hsm.on(0x923, (req, rsp) -> {
@@ -170,9 +175,24 @@ final class AeadMacCommands {
 			byte[] key = index == 0 ? keyFromLmk(hsm, req) : hsm.key("SYMM", index).key;
 			byte[] vector = req.lv();
 			byte[] data = req.lv();
-			Mac mac = Mac.getInstance("Hmac" + Crypto.digest(hash).getAlgorithm().replace("-", ""), "BC");
-			mac.init(new SecretKeySpec(key, "HMAC"));
-			rsp.lv(vector).lv(mac.doFinal(data));
+			String name = Crypto.digest(hash).getAlgorithm();
+			HMac mac = new HMac("SM3".equals(name) ? new SM3Digest() : DigestFactory.getDigest(name));
+			mac.init(new KeyParameter(key));
+			Memoable inner = (Memoable) mac.getUnderlyingDigest();
+			if (vector.length > 0)
+				inner.reset(inner instanceof EncodableDigest
+						? (Memoable) inner.getClass().getConstructor(byte[].class).newInstance(vector)
+						: hmacStates.remove(Arrays.toString(vector)));
+			mac.update(data, 0, data.length);
+			if (inner instanceof EncodableDigest) {
+				vector = ((EncodableDigest) inner).getEncodedState();
+			} else {
+				vector = hsm.random(16);
+				hmacStates.put(Arrays.toString(vector), inner.copy());
+			}
+			byte[] out = new byte[mac.getMacSize()];
+			mac.doFinal(out, 0);
+			rsp.lv(vector).lv(out);
 		});
 
 		// CountDataMAC: MAC flag, method, index [alg, key under the LMK], diversification level, session-key

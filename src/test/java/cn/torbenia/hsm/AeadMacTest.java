@@ -155,10 +155,17 @@ public class AeadMacTest extends StandInTest {
 		assertArrayEquals(cbcMac(SM4_KEY, IV, isoPadded),
 				api.countDataMAC(0, 0, 0, 7, hsm.underLmk(SM4_KEY), 0, null, 0, null, 1, msg, IV));
 
-		byte[] hmacKey = data(32);
-		Mac hmac = Mac.getInstance("HmacSHA256");
-		hmac.init(new SecretKeySpec(hmacKey, "HmacSHA256"));
-		assertArrayEquals(hmac.doFinal(msg), api.hmac(6, 0, 0, hsm.underLmk(hmacKey), new byte[0], msg).get(1));
+		byte[] hmacKey = hsm.underLmk(data(32));
+		for (String name : new String[] { "HmacSHA256", "HmacSM3" }) {
+			int hash = name.equals("HmacSM3") ? 0x14 : 6;
+			Mac hmac = Mac.getInstance(name, "BC");
+			hmac.init(new SecretKeySpec(data(32), name));
+			byte[] expected = hmac.doFinal(msg);
+			assertArrayEquals(expected, api.hmac(hash, 0, 0, hmacKey, new byte[0], msg).get(1));
+			// in two parts, the second given the chaining vector the first answered
+			byte[] vector = api.hmac(hash, 0, 0, hmacKey, new byte[0], Arrays.copyOf(msg, 20)).get(0);
+			assertArrayEquals(expected, api.hmac(hash, 0, 0, hmacKey, vector, Arrays.copyOfRange(msg, 20, 37)).get(1));
+		}
 
 		fails("[0X2D]", () -> api.calMac(0, 65, 0, null, 7, msg, IV));
 	}
