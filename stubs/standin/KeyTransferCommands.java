@@ -59,7 +59,7 @@ final class KeyTransferCommands {
 			rsp.i32(kekIndex).lv(hsm.underLmk(plain)).bytes(Crypto.checkValue(alg, plain));
 		});
 		// type, public key index [0: n, e or X, Y], padding [1, MGF hash, OAEP label], symmetric key index
-		// [0: alg, key under the LMK, check value] -> [index] wrapped key
+		// [0: alg, key under the LMK, check value (0x07 when wrong)] -> [index] wrapped key
 		hsm.on(0x0844, (req, rsp) -> {
 			int type = req.i32();
 			int index = req.i32();
@@ -73,9 +73,10 @@ final class KeyTransferCommands {
 				key = hsm.key("SYMM", symmIndex).key;
 				rsp.i32(symmIndex);
 			} else {
-				req.i32();
+				int alg = req.i32();
 				key = hsm.fromLmk(req.lv());
-				req.bytes(8);
+				if (!Arrays.equals(req.bytes(8), Crypto.checkValue(alg, key)))
+					throw new StandInHsm.Status(0x07);
 			}
 			rsp.lv(type == 1 ? RsaCommands.rsa(true, pub, padding, oaep.hash, oaep.mgfHash, oaep.label, key)
 					: EccCommands.sm2Encrypt((ECPublicKey) pub, key, hsm));

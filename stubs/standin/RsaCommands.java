@@ -5,9 +5,10 @@
  * KEK" is its PKCS#8 encoding, PKCS#7-padded, encrypted with the KEK in ECB (mode 0), CBC (1) or GCM (6,
  * 16-byte tag apart); its MAC is the first 8 bytes of the KEK's CBC-MAC over that cipher, started from
  * the raw IV the request carries (one KEK block long). A KEK is a stored symmetric key by index, or
- * (index 0) algorithm, LMK cipher and an 8-byte check value. Signatures: RSA padding 0 raw, 1 PKCS#1
- * v1.5, 4 PSS; SM2 keys SM3withSM2 (the request's user ID or the default), other curves ECDSA, both DER.
- * Encryption: RSA padding 0 raw, 1 PKCS#1 v1.5, 2 OAEP; SM2/ECC with BouncyCastle's SM2Engine.
+ * (index 0) algorithm, LMK cipher and an 8-byte check value (status 0x07 when wrong). Signatures: RSA
+ * padding 0 raw, 1 PKCS#1 v1.5, 4 PSS; SM2 keys SM3withSM2 (the request's user ID or the default), other
+ * curves ECDSA, both DER. Encryption: RSA padding 0 raw, 1 PKCS#1 v1.5, 2 OAEP; SM2/ECC with
+ * BouncyCastle's SM2Engine.
  */
 package standin;
 
@@ -275,7 +276,7 @@ final class RsaCommands {
 		}
 	}
 
-	/** Index, or 0 then algorithm, LMK cipher and the 8-byte check value (not length-prefixed). */
+	/** Index, or 0 then algorithm, LMK cipher and the 8-byte check value (not length-prefixed; 0x07 when wrong). */
 	static Kek kek(StandInHsm hsm, Request req) throws Exception {
 		int index = req.i32();
 		if (index != 0) {
@@ -284,7 +285,8 @@ final class RsaCommands {
 		}
 		int alg = req.i32();
 		byte[] key = hsm.fromLmk(req.lv());
-		req.bytes(8);
+		if (!Arrays.equals(req.bytes(8), Crypto.checkValue(alg, key)))
+			throw new StandInHsm.Status(0x07);
 		return new Kek(alg, key);
 	}
 

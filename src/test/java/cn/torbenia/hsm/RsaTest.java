@@ -62,7 +62,9 @@ public class RsaTest extends StandInTest {
 		g.initialize(2048);
 		jce = g.generateKeyPair();
 		kekCipher = hsm.underLmk(kek);
-		kekCv = java.util.Arrays.copyOf(sm4("SM4/ECB/NoPadding", null, new byte[16]), 8);
+		Cipher ecb = Cipher.getInstance("SM4/ECB/NoPadding", "BC");
+		ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(kek, "SM4"));
+		kekCv = java.util.Arrays.copyOf(ecb.doFinal(new byte[16]), 8);
 		gen = api.genRSAKey(2048, E);
 		pro = api.proGenRSAKey(kekCipher, 7, kekCv, 2048, E, MAC_IV, 1, IV, null);
 	}
