@@ -11,9 +11,9 @@
  * for encryption (stored as "SM9U"). A "signature" is HMAC-SM3 under the user signing key over public
  * key || data (32 bytes), then 0x04 and 64 derived bytes, so anyone who holds the public key and ID can
  * verify it. "Encryption" for a key K is C1 (64 random bytes) || C3 (HMAC-SM3) || C2 (data XOR
- * KDF(K || C1)); M8/M9 use the user encryption key of the ID, a protection structure (M1/M2) the
- * protecting encryption public key. A key package (M4/M5) is 64 random bytes C with the 16-byte key
- * KDF(user key || C || key letter). Private keys that the commands return or take inline are under the
+ * KDF(K || C1)); M8/M9 use the user encryption key of the ID followed by the ID, a protection structure
+ * (M1/M2) the protecting encryption public key. A key package (M4/M5) is 64 random bytes C with the
+ * 16-byte key KDF(user key || ID || C || key letter), so a wrong ID gives another key. Private keys that the commands return or take inline are under the
  * LMK, except ME's inline keys (plain, as its request says). ME/MF key derivation and session keys are
  * ECB encryptions of the factors under the protect key.
  */
@@ -89,16 +89,16 @@ final class Sm9Commands {
 			byte[] pub = publicKey(hsm, req, 2, false);
 			byte[] id = req.bytes(req.dec(4));
 			byte[] c = hsm.random(64);
-			byte[] key = kdf(concat(userEnc(pub, id), c, req.bytes(1)), 16);
+			byte[] key = kdf(concat(userEnc(pub, id), id, c, req.bytes(1)), 16);
 			text(rsp, c);
 			rsp.text(hex(hsm.underLmk(key)) + hex(Crypto.checkValue(7, key)));
 		});
 		// M5: opens a key package with a stored user encryption key
 		hsm.on(StandInHsm.code("M5"), (req, rsp) -> {
 			StandInHsm.StoredKey user = hsm.key("SM9U", req.dec(4));
-			req.bytes(req.dec(4));
+			byte[] id = req.bytes(req.dec(4));
 			byte[] c = req.bytes(req.dec(4));
-			byte[] key = kdf(concat(part(user, 2, 64), c, req.bytes(1)), 16);
+			byte[] key = kdf(concat(part(user, 2, 64), id, c, req.bytes(1)), 16);
 			rsp.text(hex(hsm.underLmk(key)) + hex(Crypto.checkValue(7, key)));
 		});
 		// M6: signs with a stored user signing key, or one given under the LMK (index 9999)
@@ -122,15 +122,15 @@ final class Sm9Commands {
 			byte[] type = req.bytes(1);
 			byte[] pub = publicKey(hsm, req, 2, false);
 			byte[] id = req.bytes(req.dec(4));
-			text(rsp, seal(hsm, concat(userEnc(pub, id), type), req.bytes(req.dec(4))));
+			text(rsp, seal(hsm, concat(userEnc(pub, id), id, type), req.bytes(req.dec(4))));
 		});
 		// M9: decrypts with a stored user encryption key, or one given under the LMK (index 9999)
 		hsm.on(StandInHsm.code("M9"), (req, rsp) -> {
 			byte[] type = req.bytes(1);
 			int index = req.dec(4);
 			byte[] user = index == 9999 ? hsm.fromLmk(req.bytes(req.dec(4))) : part(hsm.key("SM9U", index), 2, 64);
-			req.bytes(req.dec(4));
-			text(rsp, open(concat(user, type), req.bytes(req.dec(4))));
+			byte[] id = req.bytes(req.dec(4));
+			text(rsp, open(concat(user, id, type), req.bytes(req.dec(4))));
 		});
 		// MB: user keys of an ID from a master key, under the LMK; stored unless the index is 9999
 		hsm.on(StandInHsm.code("MB"), (req, rsp) -> {
