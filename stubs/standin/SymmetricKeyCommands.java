@@ -1,7 +1,8 @@
 /*
  * STAND-IN HSM command group: symmetric keys: generate, store, import, find, list, delete, export (0x816, 0x833, 0x89A, 0x8A1, 0x807, 0x809, 0xC0D, 0x961, 0x808, 0x832).
  * Key types by number: 0 symmetric ("SYMM"), 1 RSA, 2 ECC/SM2. A check value ("MAC") is Crypto.checkValue.
- * 0x89A encrypts the new key under the KEK in mode 0 ECB, 1 CBC or 6 GCM (padding 4 = PKCS#7 for ECB/CBC);
+ * 0x89A encrypts the new key under the KEK in mode 0 ECB, 1 CBC or 6 GCM (padding 4 = PKCS#7 for ECB/CBC;
+ * other modes, whose IV the request does not carry, answer 0x20);
  * 0x8A1 decrypts the key under its protecting key in ECB (encFlag 0) or CBC (encFlag 1). Key dispersion
  * and the MAC-checked input (inputType 1) of 0x8A1 are not stood in for (status 0x0F).
  */
@@ -55,6 +56,8 @@ final class SymmetricKeyCommands {
 			int mode = req.i32();
 			byte[] iv = mode == 1 || mode == 6 ? req.lv() : null;
 			byte[] aad = mode == 6 ? req.lv() : null;
+			if (mode != 0 && iv == null)
+				throw new StandInHsm.Status(0x20);
 			byte[] key = hsm.random(Crypto.keyLength(alg));
 			byte[] cv = Crypto.checkValue(alg, key);
 			rsp.lv(hsm.underLmk(key)).bytes(cv);
