@@ -202,6 +202,11 @@ public class StandInHsm implements Closeable {
 			}
 		}
 		byte[] fields = status == 0 ? rsp.toByteArray() : new byte[0];
+		if (4 + fields.length > 0xFFFF) {
+			// the 2-byte frame length cannot carry it
+			status = BAD_INPUT;
+			fields = new byte[0];
+		}
 		return ByteBuffer.allocate(4 + fields.length).put(payload[0]).put((byte) (payload[1] + 1))
 				.putShort((short) (textStatus.contains(code) ? ('0' + status / 10 % 10) << 8 | ('0' + status % 10) : status))
 				.put(fields).array();
