@@ -3,8 +3,8 @@
  * cannot be had here. It speaks the library's own wire protocol (2-byte big-endian length, empty message
  * head and tail, then the command payload) on 127.0.0.1, with TLS when given a key store, and computes
  * every answer from the request with BouncyCastle. Keys and files live in memory; keys "under the LMK"
- * are encrypted with a random SM4 local master key made at start. SM1, SSF33 and SM7 are computed as
- * SM4; SM9 uses a plain SM3/SM4 substitute (see Sm9Commands).
+ * are encrypted with an SM4 local master key, random unless the command line gives it. SM1, SSF33 and
+ * SM7 are computed as SM4; SM9 uses a plain SM3/SM4 substitute (see Sm9Commands).
  */
 package standin;
 
@@ -24,7 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,6 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+
+import org.bouncycastle.util.encoders.Hex;
 
 public class StandInHsm implements Closeable {
 
@@ -329,10 +333,31 @@ public class StandInHsm implements Closeable {
 		}
 	}
 
-	/** Starts a stand-in: port [keystore password protocol]. */
+	/**
+	 * Starts a stand-in: port [keystore password protocol] [--lmk HEX] [--cluster]. Stand-ins given the
+	 * same LMK (32 hex digits) share their keys under it, as the devices of one group do; --cluster
+	 * answers the cluster-list exchange as a member of a self-replicating cluster.
+	 */
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8018;
-		StandInHsm hsm = args.length >= 4 ? new StandInHsm(port, args[1], args[2], args[3]) : new StandInHsm(port);
+		List<String> plain = new ArrayList<String>();
+		byte[] lmk = null;
+		boolean cluster = false;
+		for (int i = 0; i < args.length; i++) {
+			if ("--lmk".equals(args[i]))
+				lmk = Hex.decode(args[++i]);
+			else if ("--cluster".equals(args[i]))
+				cluster = true;
+			else
+				plain.add(args[i]);
+		}
+		if (lmk != null && lmk.length != 16)
+			throw new IllegalArgumentException("--lmk takes 32 hex digits");
+		int port = plain.size() > 0 ? Integer.parseInt(plain.get(0)) : 8018;
+		StandInHsm hsm = plain.size() >= 4 ? new StandInHsm(port, plain.get(1), plain.get(2), plain.get(3))
+				: new StandInHsm(port);
+		if (lmk != null)
+			System.arraycopy(lmk, 0, hsm.lmk, 0, lmk.length);
+		hsm.cluster = cluster;
 		System.out.println("stand-in HSM listening on 127.0.0.1:" + hsm.getPort());
 		Thread.currentThread().join();
 	}
