@@ -24,11 +24,12 @@
  *   ZMK. TR answers, by mode ("P", pad flag, mode; mode 0 when absent): public key DER (PKCS#1; modes 0 and
  *   2) or N and E with 32-bit lengths (mode 1), D P Q DP DQ QINV each with a 4-digit length (modes 0 and
  *   1), the PKCS#8 private key with a 32-bit length (mode 2). TT answers the public key DER (SPKI) and D
- *   with a 32-bit length. TS and TU read a label (2 digits, or a 16-bit binary length), the public key DER
- *   and the private parts as TR mode 0 and TT give them, store the pair and answer the private key under
- *   the LMK with a 32-bit length.
+ *   with a 32-bit length. TS and TU read a label (2 digits, or a 16-bit binary length) for an index of 1 to
+ *   1024 (TS: but 99), the public key DER and the private parts as TR mode 0 and TT give them, store the
+ *   pair unless the key is given by value (99, 9999) and answer the private key under the LMK with a 32-bit
+ *   length.
  * - EI generateRsaKeyPair: key type (1 digit), bits (4), public key code (2), exponent with a 4-digit
- *   length, ["K" + 4-digit index, label with a 2-digit length] -> public key DER (PKCS#1), the private key
+ *   length, ["K" + 4-digit index, label as TS reads it] -> public key DER (PKCS#1), the private key
  *   under the LMK with a 4-digit length; its status is two ASCII digits, as the library reads it.
  */
 package standin;
@@ -175,14 +176,14 @@ final class LibraryCommands {
 			req.text(5);
 			StoredKey zmk = zmk(hsm, req);
 			int index = rsaIndex(req);
-			String label = index != 9999 ? label(req) : "";
+			String label = index != 9999 && index != 99 && index > 0 && index < 1025 ? label(req) : "";
 			org.bouncycastle.asn1.pkcs.RSAPublicKey pub = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(der(req));
 			BigInteger[] c = new BigInteger[6];
 			for (int i = 0; i < c.length; i++)
 				c[i] = new BigInteger(1, unwrap(zmk, req.bytes(req.dec(4))));
 			PrivateKey key = KeyFactory.getInstance("RSA", "BC").generatePrivate(new RSAPrivateCrtKeySpec(
 					pub.getModulus(), pub.getPublicExponent(), c[0], c[1], c[2], c[3], c[4], c[5]));
-			if (index != 9999)
+			if (index != 9999 && index != 99)
 				store(hsm, "RSA", index, 1, RsaCommands.pairOf(key), label);
 			rsp.lv(hsm.underLmk(key.getEncoded()));
 		});
@@ -222,7 +223,7 @@ final class LibraryCommands {
 			if (req.remaining() > 0) {
 				req.text(1);
 				int index = req.dec(4);
-				store(hsm, "RSA", index, 1, pair, req.remaining() > 0 ? req.text(req.dec(2)) : "");
+				store(hsm, "RSA", index, 1, pair, req.remaining() > 0 ? label(req) : "");
 			}
 			java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) pair.getPublic();
 			byte[] pri = hsm.underLmk(pair.getPrivate().getEncoded());

@@ -119,9 +119,9 @@ final class SymmetricKeyCommands {
 			StandInHsm.StoredKey key = hsm.key("SYMM", req.i32());
 			rsp.i32(key.alg).lv(key.label.getBytes(StandardCharsets.ISO_8859_1)).bytes(Crypto.checkValue(key.alg, key.key));
 		});
-		// type as decimal text, index: one digit, 1 when a key is stored there, else 0
+		// type, index: one digit, 1 when a key is stored there, else 0
 		hsm.on(0x0C0D, (req, rsp) -> {
-			String type = type(Integer.parseInt(req.text(req.remaining() - 4)));
+			String type = type(req.i32());
 			rsp.text(hsm.keys.containsKey(type + "/" + req.i32()) ? "1" : "0");
 		});
 		// type, first index: count, count of all keys of the type, the indexes from the first one up

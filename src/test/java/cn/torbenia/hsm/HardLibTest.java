@@ -2,8 +2,11 @@ package cn.torbenia.hsm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -34,7 +37,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import cn.torbenia.SJJ1507.devices.Driver;
 import cn.torbenia.SJJ1507.devices.HardLib;
+import cn.torbenia.common.inf.ErrorCodesInf;
+import cn.torbenia.kits.Forms;
+import cn.torbenia.logger.Logger;
 import standin.StandInHsm;
 
 /**
@@ -132,6 +139,13 @@ public class HardLibTest extends StandInTest {
 		assertEquals(pub.getModulus(), pri.getModulus());
 		assertEquals(pub.getModulus(), ((java.security.interfaces.RSAPublicKey) hsm.key("RSA", 7).pair.getPublic()).getModulus());
 		fails("", () -> lib.generateRsaKeyPairWithSetIndex(0, 1024, 1, 65537, 'K', 7, "a label of twenty chars"));
+		byte[] longLabel = new byte[120];
+		Arrays.fill(longLabel, (byte) 'L');
+		lib.generateRsaKeyPairWithSetIndex(0, 1024, 1, 65537, 'K', 8, longLabel);
+		assertEquals(new String(longLabel), hsm.key("RSA", 8).label);
+		byte[] external = lib.importRSA(0, 0, "K0001", 0, null, 'N', 99, "", r.get("pubKey"), r.get("d"), r.get("p"),
+				r.get("Q"), r.get("dP"), r.get("dQ"), r.get("qInv"));
+		assertArrayEquals(rsa.getPrivate().getEncoded(), sm4("ECB/PKCS7Padding", false, hsm.lmk, external));
 		fails("", () -> lib.exportECC(0, 0, "K0001", 0, null, 7, 99, null, null));
 	}
 
@@ -196,5 +210,49 @@ public class HardLibTest extends StandInTest {
 		assertArrayEquals(KEY, sm4("ECB/NoPadding", false, hsm.lmk, back.get(0)));
 		assertArrayEquals(Arrays.copyOf(sm4("ECB/NoPadding", true, KEY, new byte[16]), 8), back.get(1));
 		fails("", () -> lib.RSAPrivateKeyOperation((byte[]) null, m));
+	}
+
+	@Test
+	public void sessionKeyPaddingAndPatterns() throws Exception {
+		byte[] data = message(5);
+		byte[] cipher = sm4("ECB/PKCS7Padding", true, KEY, data);
+		assertArrayEquals(cipher, lib.encryptBySessionKeyEx(KEY, "SM4/ECB/PKCS5Padding", data, null));
+		assertArrayEquals(data, lib.decrypt(KEY, 2, "SM4/ECB/PKCS5Padding", cipher, null));
+		fails("not supported", () -> lib.decryptBySessionKey(KEY, "SM4/ECB/PKCS7Padding", cipher, null));
+	}
+
+	@Test
+	public void inlineSm2KeysSignAndVerify() throws Exception {
+		byte[] digest = message(32);
+		byte[] signature = lib.ECCPrivateKeySign(7, sm4("ECB/PKCS7Padding", true, hsm.lmk, sm2.getPrivate().getEncoded()), digest);
+		assertTrue(lib.ECCPublicKeySign(7, 5, digest, signature));
+		assertTrue(lib.SM2PublicKeySign(sm2.getPublic().getEncoded(), digest, signature));
+	}
+
+	@Test
+	public void keysStayOutOfTheDebugLog() throws Exception {
+		File dir = Files.createTempDirectory("hsmlog").toFile();
+		byte[] key = message(48);
+		Logger.configure("ON", dir.getPath());
+		try {
+			fails("", () -> lib.genSM2SignatureOutKey(message(32), key));
+			fails("", () -> lib.DecSm2PrivateEx(1, key, message(100)));
+			fails("", () -> lib.exportECC(0, 0, "K0001", 0, null, 7, 9999, sm2.getPublic().getEncoded(), key));
+			fails("", () -> lib.importSymmKeyWithPlaintext(40, "SM4", "t", key.length, key));
+		} finally {
+			Logger.configure("OFF", null);
+		}
+		String log = new String(Files.readAllBytes(new File(dir, "hsm.log").toPath()), "UTF-8");
+		assertTrue(log.contains("Message length"));
+		assertFalse(log.contains(Forms.byteToHexString(key)));
+	}
+
+	@Test
+	public void unlistedStatusCodesKeepTheirOwnCode() {
+		ErrorCodesInf first = Driver.ErrorCodes.getInstance(0x99);
+		ErrorCodesInf second = Driver.ErrorCodes.getInstance(0x98);
+		assertEquals(0x99, first.getCode());
+		assertEquals(0x98, second.getCode());
+		assertEquals(0xFFFFFFFF, Driver.ErrorCodes.OtherError.getCode());
 	}
 }

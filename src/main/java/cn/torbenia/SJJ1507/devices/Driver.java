@@ -650,22 +650,27 @@ public class Driver extends HsmDriver {
 		/**
 		 * The search runs in declaration order, so a value shared by two constants resolves to the
 		 * first one: 0xFFFFFFFF always gives CalcFailed, never OtherError. A code not in the list
-		 * is written into the single OtherError constant, which is then returned. Its getCode
-		 * therefore reports whatever the latest unmatched lookup stored, and later searches for
-		 * that same value match OtherError inside the loop.
+		 * gets an object of its own that carries that code with OtherError's description, so the
+		 * shared constants are never changed.
 		 */
-		public static ErrorCodesInf getInstance(int errorcode) {
+		public static ErrorCodesInf getInstance(final int errorcode) {
 			for (ErrorCodes er : ErrorCodes.values()) {
 				if (er.errorCode == errorcode)
 					return er;
 			}
-			ErrorCodes er = OtherError.setErrorCode(errorcode);
-			return er;
-		}
+			return new ErrorCodesInf() {
+				public int getCode() {
+					return errorcode;
+				}
 
-		private ErrorCodes setErrorCode(int errorcode) {
-			this.errorCode = errorcode;
-			return this;
+				public String getDescribe() {
+					return OtherError.describe;
+				}
+
+				public String toString() {
+					return String.format("Error [%#X] %s", errorcode, OtherError.describe);
+				}
+			};
 		}
 
 		public String toString() {

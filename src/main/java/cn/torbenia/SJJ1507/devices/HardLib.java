@@ -147,7 +147,7 @@ public class HardLib extends BaseHardLib {
 			algFlag = 0x07;
 			blockSize = 16;
 		} else if (algs[0].equalsIgnoreCase("DESede")
-				|| algs[0].equalsIgnoreCase("DESede")) {
+				|| algs[0].equalsIgnoreCase("DES128")) {
 			algFlag = 0x01;
 			blockSize = 8;
 		} else if (algs[0].equalsIgnoreCase("AES")
@@ -193,6 +193,9 @@ public class HardLib extends BaseHardLib {
 		} else if (algs[2].equalsIgnoreCase("ISO9797-2")
 				|| algs[2].equalsIgnoreCase("ISO9797-2Padding")) {
 			indata = Padding.ISO9797PaddingMethod2(data, blockSize);
+		} else {
+			Logger.appendError("pattern=<%s> not supported", pattern);
+			throw new TAException("pattern=<%s> not supported", pattern);
 		}
 
 		// In ECB mode (encMode 0) an empty array takes the place of iv, so iv is not sent and may
@@ -720,6 +723,9 @@ public class HardLib extends BaseHardLib {
         } else if (algs[2].equalsIgnoreCase("ISO9797-2")
                 || algs[2].equalsIgnoreCase("ISO9797-2Padding")) {
             indata = Padding.ISO9797PaddingMethod2(data, blockSize);
+        } else {
+            Logger.appendError("pattern=<%s> not supported", pattern);
+            throw new TAException("pattern=<%s> not supported", pattern);
         }
 
         // The field order is fixed by the device command: mode, the two words marked SessionKey (0
@@ -860,6 +866,9 @@ public class HardLib extends BaseHardLib {
         } else if (algs[2].equalsIgnoreCase("ISO9797-2")
                 || algs[2].equalsIgnoreCase("ISO9797-2Padding")) {
             indata = Padding.ISO9797PaddingMethod2(data, blockSize);
+        } else {
+            Logger.appendError("pattern=<%s> not supported", pattern);
+            throw new TAException("pattern=<%s> not supported", pattern);
         }
 
         // Unlike the session-key form, the key is named only by its index, and no key bytes or
@@ -1039,6 +1048,9 @@ public class HardLib extends BaseHardLib {
         } else if (algs[2].equalsIgnoreCase("ISO9797-2")
                 || algs[2].equalsIgnoreCase("ISO9797-2Padding")) {
             outdata = Padding.ISO9797UnPaddingMethod2(out, blockSize);
+        } else {
+            Logger.appendError("pattern=<%s> not supported", pattern);
+            throw new TAException("pattern=<%s> not supported", pattern);
         }
 
         return outdata;
@@ -1179,8 +1191,8 @@ public class HardLib extends BaseHardLib {
             System.arraycopy(newiv, 0, iv, 0, plaintlen);
         }
         byte[] outdata = null;
-        // NOPADDING returns a copy of the device output. A padding name not listed here leaves the
-        // result null.
+        // NOPADDING returns a copy of the device output. A padding name not listed here is
+        // reported as not supported.
         if (algs[2].equalsIgnoreCase("NOPADDING")) {
             outdata = out.clone();
         } else if (algs[2].equalsIgnoreCase("PKCS5Padding")
@@ -1195,6 +1207,9 @@ public class HardLib extends BaseHardLib {
         } else if (algs[2].equalsIgnoreCase("ISO9797-2")
                 || algs[2].equalsIgnoreCase("ISO9797-2Padding")) {
             outdata = Padding.ISO9797UnPaddingMethod2(out, padmode);
+        } else {
+            Logger.appendError("pattern=<%s> not supported", Pattern);
+            throw new TAException("pattern=<%s> not supported", Pattern);
         }
         return outdata;
     }
@@ -1255,6 +1270,26 @@ public class HardLib extends BaseHardLib {
         	Logger.appendError("pattern=<%s> not supported", Pattern);
             throw new TAException("pattern=<%s> not supported", Pattern);
         }
+        // Padding is applied here before sending, as in encryptByInternalKey.
+        byte[] indata = null;
+        if (algs[2].equalsIgnoreCase("NOPADDING")) {
+            indata = plainText.clone();
+        } else if (algs[2].equalsIgnoreCase("PKCS5Padding")
+                || algs[2].equalsIgnoreCase("PKCS5")) {
+            indata = Padding.PKCS5Padding(plainText, padmode);
+        } else if (algs[2].equalsIgnoreCase("ANSIX923Padding")
+                || algs[2].equalsIgnoreCase("ANSIX923")) {
+            indata = Padding.ANSIX923Padding(plainText, padmode);
+        } else if (algs[2].equalsIgnoreCase("ISO9797-1")
+                || algs[2].equalsIgnoreCase("ISO9797-1Padding")) {
+            indata = Padding.ISO9797PaddingMethod1(plainText, padmode);
+        } else if (algs[2].equalsIgnoreCase("ISO9797-2")
+                || algs[2].equalsIgnoreCase("ISO9797-2Padding")) {
+            indata = Padding.ISO9797PaddingMethod2(plainText, padmode);
+        } else {
+            Logger.appendError("pattern=<%s> not supported", Pattern);
+            throw new TAException("pattern=<%s> not supported", Pattern);
+        }
         Bytes bytes = null;
         if (hKey instanceof byte[]) {
             bytes = Driver.Commands.SymmEncrypt.packageBuffer(
@@ -1263,8 +1298,8 @@ public class HardLib extends BaseHardLib {
                     Forms.bytes_Bits32(((byte[]) hKey).length));
             bytes.writeBytes((byte[]) hKey);
             bytes.writeBytes(Forms.bytes_Bits32(algmode));
-            bytes.writeBytes(Forms.bytes_Bits32(plainText.length));
-            bytes.writeBytes(plainText);
+            bytes.writeBytes(Forms.bytes_Bits32(indata.length));
+            bytes.writeBytes(indata);
             // For ECB an empty array is written in place of the IV, so iv is never read and may be
             // null.
             bytes.writeBytes(encmode == 0 ? new byte[0]:iv);
@@ -1274,7 +1309,7 @@ public class HardLib extends BaseHardLib {
                     Forms.bytes_Bits32(encmode),
                     Forms.bytes_Bits32((int) hKey),
                     Forms.bytes_Bits32(algmode),
-                    Forms.bytes_Bits32(plainText.length), plainText,
+                    Forms.bytes_Bits32(indata.length), indata,
                     encmode == 0 ? new byte[0]:iv);
         }
 
@@ -1310,23 +1345,7 @@ public class HardLib extends BaseHardLib {
             }
             System.arraycopy(newiv, 0, iv, 0, newlen);
         }
-        byte[] outdata = null;
-        if (algs[2].equalsIgnoreCase("NOPADDING")) {
-            outdata = out.clone();
-        } else if (algs[2].equalsIgnoreCase("PKCS5Padding")
-                || algs[2].equalsIgnoreCase("PKCS5")) {
-            outdata = Padding.PKCS5UnPadding(out, padmode);
-        } else if (algs[2].equalsIgnoreCase("ANSIX923Padding")
-                || algs[2].equalsIgnoreCase("ANSIX923")) {
-            outdata = Padding.ANSIX923UnPadding(out, padmode);
-        } else if (algs[2].equalsIgnoreCase("ISO9797-1")
-                || algs[2].equalsIgnoreCase("ISO9797-1Padding")) {
-            outdata = Padding.ISO9797UnPaddingMethod1(out, padmode);
-        } else if (algs[2].equalsIgnoreCase("ISO9797-2")
-                || algs[2].equalsIgnoreCase("ISO9797-2Padding")) {
-            outdata = Padding.ISO9797UnPaddingMethod2(out, padmode);
-        }
-        return outdata;
+        return out;
     }
 
     /**
@@ -1451,6 +1470,9 @@ public class HardLib extends BaseHardLib {
         } else if (algs[2].equalsIgnoreCase("ISO9797-2")
                 || algs[2].equalsIgnoreCase("ISO9797-2Padding")) {
             outdata = Padding.ISO9797UnPaddingMethod2(out, padmode);
+        } else {
+            Logger.appendError("pattern=<%s> not supported", Pattern);
+            throw new TAException("pattern=<%s> not supported", Pattern);
         }
         return outdata;
     }
@@ -1545,7 +1567,8 @@ public class HardLib extends BaseHardLib {
 		try {
 			pubkey = RasKeyUtils.loadDerRsaPublicKey(publicKeyDer);
 		} catch (IOException e2) {
-			e2.printStackTrace();
+			Logger.appendError("decode Rsa Publick Key Faild.");
+			throw new TAException("decode Rsa Publick Key Faild.");
 		}
 		byte[] n = pubkey.get(0);
 		// Worked example: a 2048-bit modulus with its top bit set arrives as 257 bytes starting
@@ -2149,6 +2172,9 @@ public class HardLib extends BaseHardLib {
 			indata=Padding.ISO9797PaddingMethod1(data,blockSize);
 		} else if (algs[2].equalsIgnoreCase("ISO9797-2") || algs[2].equalsIgnoreCase("ISO9797-2Padding")) {
 			indata=Padding.ISO9797PaddingMethod2(data,blockSize);
+		} else {
+			Logger.appendError("pattern=<%s> not supported", pattern);
+			throw new TAException("pattern=<%s> not supported", pattern);
 		}
 
 		Bytes bytes=null;
@@ -2660,25 +2686,6 @@ public class HardLib extends BaseHardLib {
 			throw new TAException("pattern=<%s> not supported", patterns);
 		}
 
-		byte[] indata=null;
-		// Padding is added to INData here, before the request is built. NOPADDING sends an
-		// unchanged copy.
-		if ( cmds[2].equalsIgnoreCase("NOPADDING")) {
-			indata=INData.clone();
-		}else if ( cmds[2].equalsIgnoreCase("PKCS5Padding") ||
-				cmds[2].equalsIgnoreCase("PKCS5") ) {
-			indata=Padding.PKCS5Padding(INData, blockSize);
-		}else if ( cmds[2].equalsIgnoreCase("ANSIX923Padding") ||
-				cmds[2].equalsIgnoreCase("ANSIX923")) {
-			indata=Padding.ANSIX923Padding(INData, blockSize);
-		}else if ( cmds[2].equalsIgnoreCase("ISO9797-1") ||
-				cmds[2].equalsIgnoreCase("ISO9797-1Padding")) {
-			indata=Padding.ISO9797PaddingMethod1(INData, blockSize);
-		}else if ( cmds[2].equalsIgnoreCase("ISO9797-2") ||
-				cmds[2].equalsIgnoreCase("ISO9797-2Padding")) {
-			indata=Padding.ISO9797PaddingMethod2(INData, blockSize);
-		}
-
 		Bytes bytes=null;
 		// The type of Key sets the request layout. An Integer is sent as a key index, a byte[] is
 		// sent inline with its length, and any other type is rejected.
@@ -2692,8 +2699,8 @@ public class HardLib extends BaseHardLib {
 				Forms.bytes_Bits32(Mode),
 				Forms.bytes_Bits32(udKeyID),
 				Forms.bytes_Bits32(alg),
-				Forms.bytes_Bits32(indata.length),
-				indata,
+				Forms.bytes_Bits32(INData.length),
+				INData,
 				Mode==0 ? new byte[0] : INOutIV
 				);
 
@@ -2706,8 +2713,8 @@ public class HardLib extends BaseHardLib {
 				Forms.bytes_Bits32(udkeyData.length),
 				udkeyData,
 				Forms.bytes_Bits32(alg),
-				Forms.bytes_Bits32(indata.length),
-				indata,
+				Forms.bytes_Bits32(INData.length),
+				INData,
 				Mode==0?new byte[0]:INOutIV
 				);
 		}else {
@@ -2758,7 +2765,29 @@ public class HardLib extends BaseHardLib {
 
 		}
 
-		return out;
+		// Padding named in the pattern is removed from the plaintext the device returns.
+		// NOPADDING returns a copy.
+		byte[] outdata=null;
+		if ( cmds[2].equalsIgnoreCase("NOPADDING")) {
+			outdata=out.clone();
+		}else if ( cmds[2].equalsIgnoreCase("PKCS5Padding") ||
+				cmds[2].equalsIgnoreCase("PKCS5") ) {
+			outdata=Padding.PKCS5UnPadding(out, blockSize);
+		}else if ( cmds[2].equalsIgnoreCase("ANSIX923Padding") ||
+				cmds[2].equalsIgnoreCase("ANSIX923")) {
+			outdata=Padding.ANSIX923UnPadding(out, blockSize);
+		}else if ( cmds[2].equalsIgnoreCase("ISO9797-1") ||
+				cmds[2].equalsIgnoreCase("ISO9797-1Padding")) {
+			outdata=Padding.ISO9797UnPaddingMethod1(out, blockSize);
+		}else if ( cmds[2].equalsIgnoreCase("ISO9797-2") ||
+				cmds[2].equalsIgnoreCase("ISO9797-2Padding")) {
+			outdata=Padding.ISO9797UnPaddingMethod2(out, blockSize);
+		}else {
+			Logger.appendError("pattern=<%s> not supported", patterns);
+			throw new TAException("pattern=<%s> not supported", patterns);
+		}
+
+		return outdata;
 
 	}
 
@@ -2818,7 +2847,8 @@ public class HardLib extends BaseHardLib {
 
 		if (rv != Driver.ErrorCodes.Ok.getCode()) {
 			Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed");
-			Logger.appendDebug("Message %s", msg);
+			// 报文含明文密钥，只记录长度
+			Logger.appendDebug("Message length %d", msg.length);
 			Logger.appendDebug("Response %s", rsp);
 			throw new TAException(Driver.ErrorCodes.getInstance(rv), "Failed");
 		}
@@ -2852,7 +2882,7 @@ public class HardLib extends BaseHardLib {
 			alg = 0x07;
 			blockSize = 16;
 		}else if ( cmds[0].equalsIgnoreCase("DESede") ||
-				cmds[0].equalsIgnoreCase("DESede") ) {
+				cmds[0].equalsIgnoreCase("DES128") ) {
 			alg = 0x01;
 			blockSize = 8;
 		}else if ( cmds[0].equalsIgnoreCase("DES192") ) {
@@ -2947,6 +2977,9 @@ public class HardLib extends BaseHardLib {
 		}else if(cmds[2].equalsIgnoreCase("ISO9797-2") ||
 				cmds[2].equalsIgnoreCase("ISO9797-2Padding")) {
 			outdata=Padding.ISO9797UnPaddingMethod2(out, blockSize);
+		}else {
+			Logger.appendError("pattern=<%s> not supported", tables);
+			throw new TAException("pattern=<%s> not supported", tables);
 		}
 
 		return outdata;
@@ -3571,7 +3604,8 @@ public class HardLib extends BaseHardLib {
 
 			if (rv != Driver.ErrorCodes.Ok.getCode()) {
 				Logger.appendError(Driver.ErrorCodes.getInstance(rv), "SM2 sign Failed.");
-				Logger.appendDebug("Message %s", msg);
+				// 报文含私钥，只记录长度
+				Logger.appendDebug("Message length %d", msg.length);
 				Logger.appendDebug("Response %s", rsp);
 				throw new TAException(Driver.ErrorCodes.getInstance(rv), "SM2 sign Failed.");
 			}
@@ -3603,10 +3637,11 @@ public class HardLib extends BaseHardLib {
 
 		byte[] pubx = new byte[32];
 		byte[] puby = new byte[32];
-		// Here the key is read from its start rather than its end: bytes 0 to 31 become X and 32
-		// to 63 become Y. The array must hold at least 64 bytes or arraycopy throws.
-		System.arraycopy(pubkey, 0, pubx, 0, pubx.length);
-		System.arraycopy(pubkey, pubx.length, puby, 0, puby.length);
+		// As in the other verify forms, the last 64 bytes of the key hold X and then Y, so any
+		// encoding header is skipped. The array must hold at least 64 bytes or arraycopy throws.
+		int start = pubkey.length - 64;
+		System.arraycopy(pubkey, start, pubx, 0, pubx.length);
+		System.arraycopy(pubkey, start + pubx.length, puby, 0, puby.length);
 
 		Bytes b = Driver.Commands.VerifyEccPublic.packageBuffer(Forms.bytes_Bits16(7));
 
@@ -4321,7 +4356,8 @@ public class HardLib extends BaseHardLib {
 
 		if (rv != Driver.ErrorCodes.Ok.getCode()) {
 			Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed");
-			Logger.appendDebug("Message %s", msg);
+			// 报文含私钥，只记录长度
+			Logger.appendDebug("Message length %d", msg.length);
 			Logger.appendDebug("Response %s", rsp);
 			throw new TAException(Driver.ErrorCodes.getInstance(rv), "Failed");
 		}
@@ -4583,7 +4619,8 @@ public class HardLib extends BaseHardLib {
 
 		if (rv != Driver.ErrorCodes.Ok.getCode()) {
 			Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed");
-			Logger.appendDebug("Message %s", msg);
+			// 报文含私钥，只记录长度
+			Logger.appendDebug("Message length %d", msg.length);
 			Logger.appendDebug("Response %s", rsp);
 			throw new TAException(Driver.ErrorCodes.getInstance(rv), "Failed");
 		}
@@ -4638,7 +4675,7 @@ public class HardLib extends BaseHardLib {
 		} else {
 			bytes.writeString("%02d", index);
 		}
-		if (index != 9999 || index != 99 && index > 0 && index < 1025) {
+		if (index != 9999 && index != 99 && index > 0 && index < 1025) {
 			// A label of 17 to 128 characters gets its byte length as a binary 16-bit value. A shorter
 			// one gets a two-digit decimal byte length, e.g. "abc" becomes "03abc". A label longer than 128
 			// characters is not written at all.
@@ -4850,7 +4887,8 @@ public class HardLib extends BaseHardLib {
 		try {
 			pubkey = RasKeyUtils.loadDerRsaPublicKey(publicKeyDer);
 		} catch (IOException e) {
-			e.printStackTrace();
+			Logger.appendError("decode Rsa Publick Key Faild.");
+			throw new TAException("decode Rsa Publick Key Faild.");
 		}
 		byte[] n = pubkey.get(0);// 模
 		// drop a leading zero byte from an odd-length modulus
@@ -4927,7 +4965,8 @@ public class HardLib extends BaseHardLib {
 			try {
 				pubkey = RasKeyUtils.loadDerRsaPublicKey((byte[]) publicKeyDer);
 			} catch (IOException e) {
-				e.printStackTrace();
+				Logger.appendError("decode Rsa Publick Key Faild.");
+				throw new TAException("decode Rsa Publick Key Faild.");
 			}
 			byte[] n = pubkey.get(0);// 模
 			// drop a leading zero byte from an odd-length modulus
@@ -5345,7 +5384,8 @@ public class HardLib extends BaseHardLib {
     public byte[] ECCPrivateKeySign(int curve, byte[] prikey, byte[] inData) throws TAException {
         // The curve goes as a 16-bit field here, unlike the 32-bit fields in the RSA commands.
         Bytes bytes = Driver.Commands.SignSm2Private.packageBuffer(Forms.bytes_Bits16(curve));
-        // This overload sends the private key inline as length and bytes, with no index field.
+        // This overload sends index 0, then the private key inline as length and bytes.
+        bytes.write32Bit(0);
         bytes.write32Bit(prikey.length);
         bytes.writeBytes(prikey);
         bytes.write32Bit(inData.length);
@@ -6265,8 +6305,8 @@ public class HardLib extends BaseHardLib {
         int mac_kek_len = bytes.Read32Bits();
         byte[] mac_kek = bytes.ReadByteArray(mac_kek_len);     //密钥第二部分-KEK
 
-        // The list always holds four entries, in this order: first and second parts under LMK,
-        // then first and second parts under KEK.
+        // The list holds the first and second parts under LMK, then the first and second parts
+        // under KEK, and for Encryption_type 6 the authentication tag last.
         ret.add(key_lmk);
         ret.add(mac_lmk);
         ret.add(key_kek);
@@ -6276,6 +6316,7 @@ public class HardLib extends BaseHardLib {
         if (Encryption_type == 6) {
             int taglen = bytes.Read32Bits();
             tag = bytes.ReadByteArray(taglen);
+            ret.add(tag);
         }
         return ret;
     }
@@ -6511,18 +6552,18 @@ public class HardLib extends BaseHardLib {
             bytes.write32Bit(scattering_key_type);
         }
         bytes.write32Bit(Type);
-        bytes.write32Bit(scattering_key_type);
+        bytes.write32Bit(Encryption_type);
         bytes.write32Bit(pucInData.length);
         bytes.writeBytes(pucInData);
 
         bytes.write32Bit(pad);
 
-        // Whether the IV, AAD and tags are present is decided by scattering_key_type, 1 or 6. Tags
+        // Whether the IV, AAD and tags are present is decided by Encryption_type, 1 or 6. Tags
         // are sent only for Type 0.
-        if (scattering_key_type == 1 || scattering_key_type == 6) {
+        if (Encryption_type == 1 || Encryption_type == 6) {
             bytes.write32Bit(IV.length);
             bytes.writeBytes(IV);
-            if (scattering_key_type == 6) {
+            if (Encryption_type == 6) {
                 bytes.write32Bit(attestation_AAD_data.length);
                 bytes.writeBytes(attestation_AAD_data);
                 if (Type == 0) {
@@ -6544,9 +6585,9 @@ public class HardLib extends BaseHardLib {
         bytes.setOffset(4);
         int len = bytes.Read32Bits();
         byte[] data = bytes.ReadByteArray(len);
-        // A tag follows the data only for Type 1 with key type 6. It is read and dropped. On the
-        // request side, tags are sent only for Type 0.
-        if (Type==1&&scattering_key_type == 6) {
+        // A tag follows the data only for Type 1 with Encryption_type 6. It is read and dropped.
+        // On the request side, tags are sent only for Type 0.
+        if (Type==1&&Encryption_type == 6) {
             int lentag = bytes.Read32Bits();
             bytes.ReadByteArray(lentag);
         }
@@ -7206,12 +7247,17 @@ public class HardLib extends BaseHardLib {
             // The index is written as four digits after 'K', so 12 becomes "K0012". Any flag other
             // than 'K' sends neither index nor label.
             bytes.writeString("K%04d", keyIndex);
-            // A byte[] label may be up to 128 bytes and a String label up to 16 characters. A
-            // label that is null or of another type is left out entirely, with no length field.
+            // A byte[] label may be up to 128 bytes and a String label up to 16 characters. As in
+            // importRSA, a label of 17 to 128 bytes gets its length as a binary 16-bit value and a
+            // shorter one a two-digit decimal length. A label that is null or of another type is
+            // left out entirely, with no length field.
             if (keyLable instanceof byte[]){
                 if (((byte[])keyLable).length > 128){
                     Logger.appendError(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLable).length));
                     throw new TAException(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLable).length));
+                } else if (((byte[]) keyLable).length > 16) {
+                    bytes.write16Bit((short) ((byte[]) keyLable).length);
+                    bytes.writeBytes((byte[]) keyLable);
                 } else {
                     bytes.writeString("%02d", ((byte[]) keyLable).length);
                     bytes.writeBytes((byte[]) keyLable);
@@ -7897,7 +7943,7 @@ public class HardLib extends BaseHardLib {
             bytes.writeString("%s", new Object[]{userPrivateKeyTab});
         }
         //KGC_SignMainPublicKeyIndex
-        if (KGCMainPublicKeyIndex <= 64) {
+        if (KGCMainPublicKeyIndex >= 1 && KGCMainPublicKeyIndex <= 64) {
             bytes.writeString("%04d", new Object[]{KGCMainPublicKeyIndex});
 
             if (KGCKeyTab.length() > 16 || KGCKeyTab.length() < 0) {
@@ -8038,8 +8084,8 @@ public class HardLib extends BaseHardLib {
 		// acceptId is sent as a 4-digit length and then its bytes, for example 5 bytes gives
 		// "0005". The length must come before the bytes.
 		if (acceptId == null || acceptId.length == 0) {
-			Logger.appendError("Value of parameter acceptId <%d> Invalid,Can't be null", acceptId);
-			throw new TAException("Value of parameter acceptId <%d> Invalid,Can't be null", acceptId);
+			Logger.appendError("Value of parameter acceptId <%s> Invalid,Can't be null", acceptId);
+			throw new TAException("Value of parameter acceptId <%s> Invalid,Can't be null", acceptId);
 		} else {
 			bytes.writeString("%04d", acceptId.length);
 			bytes.writeBytes(acceptId);
@@ -8101,17 +8147,17 @@ public class HardLib extends BaseHardLib {
 			bytes.writeString("%04d", userPrivateKey);
 		}
 		if (acceptId == null || acceptId.length == 0) {
-			Logger.appendError("Value of parameter acceptId <%d> Invalid,Can't be null", acceptId);
-			throw new TAException("Value of parameter acceptId <%d> Invalid,Can't be null", acceptId);
+			Logger.appendError("Value of parameter acceptId <%s> Invalid,Can't be null", acceptId);
+			throw new TAException("Value of parameter acceptId <%s> Invalid,Can't be null", acceptId);
 		} else {
 			bytes.writeString("%04d", acceptId.length);
 			bytes.writeBytes(acceptId);
 		}
 
 		if (keyPackageStruture == null || keyPackageStruture.length == 0) {
-			Logger.appendError("Value of parameter keyPackageStruture <%d> Invalid,Can't be null",
+			Logger.appendError("Value of parameter keyPackageStruture <%s> Invalid,Can't be null",
 					keyPackageStruture);
-			throw new TAException("Value of parameter keyPackageStruture <%d> Invalid,Can't be null",
+			throw new TAException("Value of parameter keyPackageStruture <%s> Invalid,Can't be null",
 					keyPackageStruture);
 		} else {
 			bytes.writeString("%04d", keyPackageStruture.length);
@@ -8197,11 +8243,11 @@ public class HardLib extends BaseHardLib {
 			} else {
 				bytes.writeString("9999%04d", KGCSignMainPublicKeyLength);
 			}
-			if (KGCSignMainPublicKey.length == 0 || KGCSignMainPublicKey == null) {
+			if (KGCSignMainPublicKey == null || KGCSignMainPublicKey.length == 0) {
 				Logger.appendError("Length of parameter KGCEcnMainPublicKey <%d> Invalid,Can't be null.",
-						KGCSignMainPublicKey.length);
+						KGCSignMainPublicKey == null ? 0 : KGCSignMainPublicKey.length);
 				throw new TAException("Length of parameter KGCEcnMainPublicKey <%d>,Can't be null.",
-						KGCSignMainPublicKey.length);
+						KGCSignMainPublicKey == null ? 0 : KGCSignMainPublicKey.length);
 			} else {
 				bytes.writeBytes(KGCSignMainPublicKey);
 			}
@@ -8290,11 +8336,11 @@ public class HardLib extends BaseHardLib {
 			} else {
 				bytes.writeString("9999%04d", KGCSignMainPublicKeyLength);
 			}
-			if (KGCSignMainPublicKey.length == 0 || KGCSignMainPublicKey == null) {
+			if (KGCSignMainPublicKey == null || KGCSignMainPublicKey.length == 0) {
 				Logger.appendError("Length of parameter KGCEcnMainPublicKey <%d> Invalid,Can't be null.",
-						KGCSignMainPublicKey.length);
+						KGCSignMainPublicKey == null ? 0 : KGCSignMainPublicKey.length);
 				throw new TAException("Length of parameter KGCEcnMainPublicKey <%d>,Can't be null.",
-						KGCSignMainPublicKey.length);
+						KGCSignMainPublicKey == null ? 0 : KGCSignMainPublicKey.length);
 			} else {
 				bytes.writeBytes(KGCSignMainPublicKey);
 			}
@@ -8317,9 +8363,9 @@ public class HardLib extends BaseHardLib {
 			// verifySign is checked only after signData passes its range. The request then carries
 			// signData's length and bytes, followed by verifySign's length and bytes, in that
 			// order.
-			if (verifySign.length == 0 || verifySign == null) {
-				Logger.appendError("Length of parameter verifySign <%d> Invalid.", verifySign.length);
-				throw new TAException("Length of parameter verifySign <%d>.", verifySign.length);
+			if (verifySign == null || verifySign.length == 0) {
+				Logger.appendError("Length of parameter verifySign <%d> Invalid.", verifySign == null ? 0 : verifySign.length);
+				throw new TAException("Length of parameter verifySign <%d>.", verifySign == null ? 0 : verifySign.length);
 			} else {
 				bytes.writeString("%04d", signData.length);
 				bytes.writeBytes(signData);
@@ -8382,11 +8428,11 @@ public class HardLib extends BaseHardLib {
 			} else {
 				bytes.writeString("9999%04d", KGCEncMainPublicKeyLength);
 			}
-			if (KGCEncMainPublicKey.length == 0 || KGCEncMainPublicKey == null) {
+			if (KGCEncMainPublicKey == null || KGCEncMainPublicKey.length == 0) {
 				Logger.appendError("Length of parameter KGCEncMainPublicKey <%d> Invalid,Can't be null.",
-						KGCEncMainPublicKey.length);
+						KGCEncMainPublicKey == null ? 0 : KGCEncMainPublicKey.length);
 				throw new TAException("Length of parameter KGCEncMainPublicKey <%d>,Can't be null.",
-						KGCEncMainPublicKey.length);
+						KGCEncMainPublicKey == null ? 0 : KGCEncMainPublicKey.length);
 			} else {
 				bytes.writeBytes(KGCEncMainPublicKey);
 			}
@@ -8443,7 +8489,7 @@ public class HardLib extends BaseHardLib {
 	 */
 	public byte[] M9_decPrivsteKey(int typeKey, int userPrivateKeyIndex,
 			byte[] id, byte[] cipher) throws TAException {
-		if (typeKey > 3) {
+		if (typeKey < 1 || typeKey > 2) {
 			Logger.appendError("Value of parameter typeKey <%d> Invalid,'1' or '2'.",typeKey);
 			throw new TAException("Value of parameter typeKey <%d> Invalid,'1' or '2'.",typeKey);
 		}
@@ -9088,9 +9134,9 @@ public class HardLib extends BaseHardLib {
                 throw new TAException("Length of parameter KGCEcnPublicMainKeyModelLength <%d>,Can't be 0.", KGCSignMainPublicKeyLength);
             }
             bytes.writeString("9999%04d", KGCSignMainPublicKeyLength);
-            if (KGCSignMainPublicKey.length == 0 || KGCSignMainPublicKey == null) {
-                Logger.appendError("Length of parameter KGCEcnMainPublicKey <%d> Invalid,Can't be null.", KGCSignMainPublicKey.length);
-                throw new TAException("Length of parameter KGCEcnMainPublicKey <%d>,Can't be null.", KGCSignMainPublicKey.length);
+            if (KGCSignMainPublicKey == null || KGCSignMainPublicKey.length == 0) {
+                Logger.appendError("Length of parameter KGCEcnMainPublicKey <%d> Invalid,Can't be null.", KGCSignMainPublicKey == null ? 0 : KGCSignMainPublicKey.length);
+                throw new TAException("Length of parameter KGCEcnMainPublicKey <%d>,Can't be null.", KGCSignMainPublicKey == null ? 0 : KGCSignMainPublicKey.length);
             }
             bytes.writeBytes(KGCSignMainPublicKey);
         } else {
@@ -9129,7 +9175,7 @@ public class HardLib extends BaseHardLib {
     }
 
     public byte[] M9(int typeKey, Object userPrivateKey, byte[] id, byte[] cipher) throws TAException {
-        if (typeKey > 3) {
+        if (typeKey < 1 || typeKey > 2) {
             Logger.appendError("Value of parameter typeKey <%d> Invalid,'1' or '2'.", typeKey);
             throw new TAException("Value of parameter typeKey <%d> Invalid,'1' or '2'.", typeKey);
         }
@@ -9614,10 +9660,10 @@ public class HardLib extends BaseHardLib {
 			bytes.writeBytes(macKeyCiphertext);
 			int macKeyDispersionRank = 0;
 			if(macKeyDispersionFactor != null){
-				// Here the rank is the length divided by 16, while the length is tested against a
-				// multiple of 8. For example, 32 characters gives rank 2.
+				// Here the rank is the length divided by 16, and the length must be a multiple of
+				// 16. For example, 32 characters gives rank 2.
 				macKeyDispersionRank = macKeyDispersionFactor.length()/16;
-				if(macKeyDispersionFactor.length()%8 != 0 || macKeyDispersionRank >8){
+				if(macKeyDispersionFactor.length()%16 != 0 || macKeyDispersionRank >8){
 					Logger.appendError("The macKeyDispersionFactor parameter is invalid");
 					throw new TAException("The macKeyDispersionFactor parameter is invalid.");
 				}
@@ -9792,7 +9838,7 @@ public class HardLib extends BaseHardLib {
 			int macKeyDispersionRank = 0;
 			if(macKeyDispersionFactor != null){
 				macKeyDispersionRank = macKeyDispersionFactor.length()/16;
-				if(macKeyDispersionFactor.length()%8 != 0 || macKeyDispersionRank >8){
+				if(macKeyDispersionFactor.length()%16 != 0 || macKeyDispersionRank >8){
 					Logger.appendError("The macKeyDispersionFactor parameter is invalid");
 					throw new TAException("The macKeyDispersionFactor parameter is invalid.");
 				}
@@ -10165,7 +10211,8 @@ public class HardLib extends BaseHardLib {
 		return inData;
 	}
 	/**
-	 * One-shot CCM encryption. The result holds the ciphertext at index 0 and the tag at index 1.
+	 * One-shot CCM encryption. The result holds the ciphertext at index 0 and the tag at index 1,
+	 * and in FIPS mode with randomGenerationMethod 1 the nonce the device made at index 2.
 	 */
 	public ArrayList<byte[]> CCMEnc(int encAlg, int symmKeyIndex, int symmKeyType, byte[] symmKey, int encAlgFlag, 
 			byte[] inData, int FIPS, int randomGenerationMethod, byte[] randomNumber, byte[] certificationData, int tagsLength) throws TAException{
@@ -10240,6 +10287,7 @@ public class HardLib extends BaseHardLib {
 			if (randomGenerationMethod==1) {
 				int randomLemgth=bytes.Read32Bits();
 				byte[] randomNum=bytes.ReadByteArray(randomLemgth);
+				result.add(randomNum);
 			}
 		}
 		return result;
@@ -10999,10 +11047,7 @@ public class HardLib extends BaseHardLib {
             throw new TAException("The KeyIndex parameter is invalid.");
         }
         Bytes bytes = Driver.Commands.getKeyStatus.packageBuffer();
-        // keyType goes out through writeString with "%d", not write32Bit as in the other commands,
-        // so the device receives it in text form; keep this encoding unless the command layout
-        // changes.
-        bytes.writeString("%d", keyType);
+        bytes.write32Bit(keyType);
         bytes.write32Bit(keyIndex);
         byte[] msg = bytes.getBytes();
         // This is the only method here that uses buffSwapToPrimary instead of buffSwap.
