@@ -107,6 +107,7 @@ public class HardDefineTest extends StandInTest {
 		RSAPrivateCrtKey pri = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA", BC)
 				.generatePrivate(new PKCS8EncodedKeySpec(hsm.fromLmk(pair.get(2))));
 		assertEquals(pub.getModulus(), pri.getModulus());
+		assertEquals(pub.getModulus(), new BigInteger(1, engine.getRsaPublicKeyComponent(1).get(0)));
 
 		KeyPair stored = Crypto.rsaKeyPair(2048, 65537);
 		hsm.store("RSA", 7, new StoredKey(1, null, stored));

@@ -397,6 +397,25 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		result.add(publicKey);
 		result.add(E);
 		result.add(pribateKey);
+
+		// The pair is stored at storeIndex as HardLib imports an RSA private key under the LMK
+		// (ImportKey2, key type 1): cipher, index, usage, label, and an empty id.
+		byte[] label = keyLabel == null ? new byte[0] : keyLabel.getBytes();
+		bytes = Driver.Commands.ImportKey2.packageBuffer(Forms.bytes_Bits32(1),
+				Forms.bytes_Bits32(pribateKey.length), pribateKey,
+				Forms.bytes_Bits32(storeIndex), Forms.bytes_Bits32(keyUsage),
+				Forms.bytes_Bits32(label.length), label, Forms.bytes_Bits32(0));
+		msg = bytes.getBytes();
+		rsp = comm.buffSwap(msg);
+		rv = Driver.Commands.ImportKey2.checkResponse(rsp);
+		if (rv != Driver.ErrorCodes.Ok.getCode()) {
+			Logger.appendError(Driver.ErrorCodes.getInstance(rv),
+					"store Rsa key pair Failed.");
+			Logger.appendDebug("Message %s", msg);
+			Logger.appendDebug("Response %s", rsp);
+			throw new TAException(Driver.ErrorCodes.getInstance(rv),
+					"store Rsa key pair Failed.");
+		}
 		return result;
 	}
 
