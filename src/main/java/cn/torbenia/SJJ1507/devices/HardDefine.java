@@ -63,12 +63,18 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			try {
 				// The engine class is loaded by name and must be a subclass of this HardDefine;
 				// otherwise the cast throws ClassCastException, which is not caught. The three
-				// reflective exceptions are swallowed and leave instance null.
+				// reflective exceptions are thrown as TAException.
 				instance = (HardDefine) Class.forName(ENGINEPACKAGE)
 						.newInstance();
 			} catch (InstantiationException e) {
+				Logger.appendError("Engine %s Faild.<%s>", ENGINEPACKAGE, e);
+				throw new TAException("Engine " + ENGINEPACKAGE + " Faild.", e);
 			} catch (IllegalAccessException e) {
+				Logger.appendError("Engine %s Faild.<%s>", ENGINEPACKAGE, e);
+				throw new TAException("Engine " + ENGINEPACKAGE + " Faild.", e);
 			} catch (ClassNotFoundException e) {
+				Logger.appendError("Engine %s Faild.<%s>", ENGINEPACKAGE, e);
+				throw new TAException("Engine " + ENGINEPACKAGE + " Faild.", e);
 			}
 		}
 		if (instance != null) {
