@@ -1097,6 +1097,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 				bytes.writeBytes(srcData);
 				bytes.write32Bit(signature.length);
 				bytes.writeBytes(signature);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter eccPublicKey Faild.<%d>", SM2Index);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter eccPublicKey Faild.<%d>", SM2Index);
 			}
 		} else if (eccPublicKey instanceof byte[]) {
 			byte[] key = (byte[]) eccPublicKey;
@@ -1116,6 +1119,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			bytes.writeBytes(srcData);
 			bytes.write32Bit(signature.length);
 			bytes.writeBytes(signature);
+		} else {
+			Logger.appendError("Parameter eccPublicKey is Invalid");
+			throw new TAException("Parameter eccPublicKey is Invalid");
 		}
 
 		byte[] msg = bytes.getBytes();
@@ -1365,6 +1371,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 					&& (int) keyIndex <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes = Driver.Commands.GenWorkKey.packageBuffer(Forms
 						.bytes_Bits32((int) keyIndex));
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter keyIndex Faild.<%d>", keyIndex);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter keyIndex Faild.<%d>", keyIndex);
 			}
 		} else if (keyIndex instanceof byte[]) {
 			// A byte[] key is sent as index 0, length, ciphertext.
@@ -1587,6 +1596,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -1686,6 +1698,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -1857,6 +1872,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -1935,6 +1953,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) keyIndex >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) keyIndex <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.writeBytes(Forms.bytes_Bits32((int) keyIndex));
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter keyIndex Faild.<%d>", keyIndex);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter keyIndex Faild.<%d>", keyIndex);
 			}
 		} else if (keyIndex instanceof byte[]) {
 			bytes.writeBytes(Forms.bytes_Bits32(0));
@@ -2010,6 +2031,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -2294,6 +2318,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				log.error(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -2453,6 +2480,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				log.error(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -2567,6 +2597,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) TK >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) TK <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) TK);
+			} else {
+				log.error(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter TK Faild.<%d>", TK);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter TK Faild.<%d>", TK);
 			}
 		} else if (TK instanceof byte[]) {
 			// Inline TK and OPK are both sent as index 0, key form 2, length, ciphertext.
@@ -2583,6 +2616,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) OPK >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) OPK <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) OPK);
+			} else {
+				log.error(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter OPK Faild.<%d>", OPK);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter OPK Faild.<%d>", OPK);
 			}
 		} else if (OPK instanceof byte[]) {
 			bytes.write32Bit(0);
