@@ -63,12 +63,18 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			try {
 				// The engine class is loaded by name and must be a subclass of this HardDefine;
 				// otherwise the cast throws ClassCastException, which is not caught. The three
-				// reflective exceptions are swallowed and leave instance null.
+				// reflective exceptions are thrown as TAException.
 				instance = (HardDefine) Class.forName(ENGINEPACKAGE)
 						.newInstance();
 			} catch (InstantiationException e) {
+				Logger.appendError("Engine %s Faild.<%s>", ENGINEPACKAGE, e);
+				throw new TAException("Engine " + ENGINEPACKAGE + " Faild.", e);
 			} catch (IllegalAccessException e) {
+				Logger.appendError("Engine %s Faild.<%s>", ENGINEPACKAGE, e);
+				throw new TAException("Engine " + ENGINEPACKAGE + " Faild.", e);
 			} catch (ClassNotFoundException e) {
+				Logger.appendError("Engine %s Faild.<%s>", ENGINEPACKAGE, e);
+				throw new TAException("Engine " + ENGINEPACKAGE + " Faild.", e);
 			}
 		}
 		if (instance != null) {
@@ -397,6 +403,25 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		result.add(publicKey);
 		result.add(E);
 		result.add(pribateKey);
+
+		// The pair is stored at storeIndex as HardLib imports an RSA private key under the LMK
+		// (ImportKey2, key type 1): cipher, index, usage, label, and an empty id.
+		byte[] label = keyLabel == null ? new byte[0] : keyLabel.getBytes();
+		bytes = Driver.Commands.ImportKey2.packageBuffer(Forms.bytes_Bits32(1),
+				Forms.bytes_Bits32(pribateKey.length), pribateKey,
+				Forms.bytes_Bits32(storeIndex), Forms.bytes_Bits32(keyUsage),
+				Forms.bytes_Bits32(label.length), label, Forms.bytes_Bits32(0));
+		msg = bytes.getBytes();
+		rsp = comm.buffSwap(msg);
+		rv = Driver.Commands.ImportKey2.checkResponse(rsp);
+		if (rv != Driver.ErrorCodes.Ok.getCode()) {
+			Logger.appendError(Driver.ErrorCodes.getInstance(rv),
+					"store Rsa key pair Failed.");
+			Logger.appendDebug("Message %s", msg);
+			Logger.appendDebug("Response %s", rsp);
+			throw new TAException(Driver.ErrorCodes.getInstance(rv),
+					"store Rsa key pair Failed.");
+		}
 		return result;
 	}
 
@@ -1072,6 +1097,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 				bytes.writeBytes(srcData);
 				bytes.write32Bit(signature.length);
 				bytes.writeBytes(signature);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter eccPublicKey Faild.<%d>", SM2Index);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter eccPublicKey Faild.<%d>", SM2Index);
 			}
 		} else if (eccPublicKey instanceof byte[]) {
 			byte[] key = (byte[]) eccPublicKey;
@@ -1091,6 +1119,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			bytes.writeBytes(srcData);
 			bytes.write32Bit(signature.length);
 			bytes.writeBytes(signature);
+		} else {
+			Logger.appendError("Parameter eccPublicKey is Invalid");
+			throw new TAException("Parameter eccPublicKey is Invalid");
 		}
 
 		byte[] msg = bytes.getBytes();
@@ -1340,6 +1371,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 					&& (int) keyIndex <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes = Driver.Commands.GenWorkKey.packageBuffer(Forms
 						.bytes_Bits32((int) keyIndex));
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter keyIndex Faild.<%d>", keyIndex);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter keyIndex Faild.<%d>", keyIndex);
 			}
 		} else if (keyIndex instanceof byte[]) {
 			// A byte[] key is sent as index 0, length, ciphertext.
@@ -1562,6 +1596,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -1661,6 +1698,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -1832,6 +1872,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -1910,6 +1953,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) keyIndex >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) keyIndex <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.writeBytes(Forms.bytes_Bits32((int) keyIndex));
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter keyIndex Faild.<%d>", keyIndex);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter keyIndex Faild.<%d>", keyIndex);
 			}
 		} else if (keyIndex instanceof byte[]) {
 			bytes.writeBytes(Forms.bytes_Bits32(0));
@@ -1985,6 +2031,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -2269,6 +2318,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				log.error(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -2428,6 +2480,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) key <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) key);
+			} else {
+				log.error(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter key Faild.<%d>", key);
 			}
 		} else if (key instanceof byte[]) {
 			bytes.write32Bit(0);
@@ -2542,6 +2597,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) TK >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) TK <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) TK);
+			} else {
+				log.error(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter TK Faild.<%d>", TK);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter TK Faild.<%d>", TK);
 			}
 		} else if (TK instanceof byte[]) {
 			// Inline TK and OPK are both sent as index 0, key form 2, length, ciphertext.
@@ -2558,6 +2616,9 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			if ((int) OPK >= HardDefine.MIN_RSAKEYINDEX
 					&& (int) OPK <= HardDefine.MAX_RSAKEYLENGTH) {
 				bytes.write32Bit((int) OPK);
+			} else {
+				log.error(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter OPK Faild.<%d>", OPK);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Parameter OPK Faild.<%d>", OPK);
 			}
 		} else if (OPK instanceof byte[]) {
 			bytes.write32Bit(0);
