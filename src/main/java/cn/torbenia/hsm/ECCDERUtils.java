@@ -37,7 +37,7 @@ public class ECCDERUtils {
 	private static final String brainpoolP512r1 = "30819B301406072A8648CE3D020106092B240303020801010D0381820004";
 	private static final String Curve25519Ed25519 = "302A300506032B6570032100";
 	private static final String Curve25519X25519 = "302A300506032B656E032100";
-	private static final String Curve448Ed448 = "3043300506032B6571033A";
+	private static final String Curve448Ed448 = "3043300506032B6571033A00";
 	private static final String Curve448X448 = "3042300506032B656F033900";
 	private static final String frp256v1 = "305B301506072A8648CE3D0201060A2A817A01815F6582000103420004";
 

@@ -46,6 +46,10 @@ public class HelpersTest {
 			assertArrayEquals(der, ECCDERUtils.eccPublicKeyDerCodingOrDecoding(1, (Integer) curve[0], xy));
 			assertArrayEquals(xy, ECCDERUtils.eccPublicKeyDerCodingOrDecoding(2, (Integer) curve[0], der));
 		}
+		byte[] ed448 = KeyPairGenerator.getInstance("Ed448", new BouncyCastleProvider()).generateKeyPair().getPublic().getEncoded();
+		byte[] raw = Arrays.copyOfRange(ed448, ed448.length - 57, ed448.length);
+		assertArrayEquals(ed448, ECCDERUtils.eccPublicKeyDerCodingOrDecoding(1, TACryptConst.ECC_CURVE_TYPE_CURVE448_ED448, raw));
+		assertArrayEquals(raw, ECCDERUtils.eccPublicKeyDerCodingOrDecoding(2, TACryptConst.ECC_CURVE_TYPE_CURVE448_ED448, ed448));
 		try {
 			ECCDERUtils.eccPublicKeyDerCodingOrDecoding(1, 12345, new byte[64]);
 			fail();
