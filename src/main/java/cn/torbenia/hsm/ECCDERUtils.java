@@ -110,6 +110,9 @@ public class ECCDERUtils {
 			// and the hex that follows the header is turned back into bytes.
 			String publicKeyDer = Forms.byteToHexString(publicKey);
 			String[] split = publicKeyDer.split(curveDer);
+			if (split.length < 2) {
+				throw new TAException("Public key does not match curveId !!!");
+			}
 			return Forms.hexStringToByte(split[1]);
 		}
 		// Any codingType other than 1 or 2 returns null instead of throwing.
