@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
@@ -124,6 +126,19 @@ public class HelpersTest {
 			fail();
 		} catch (TAException e) {
 			assertEquals("File not found or file is empty.", e.getMessage());
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void fileWriting() throws Exception {
+		File out = tmp.newFile();
+		FileUtils.writeFileIO(new byte[] { 1, 2 }, new RandomAccessFile(out, "rw").getChannel());
+		assertArrayEquals(new byte[] { 1, 2 }, Files.readAllBytes(out.toPath()));
+		try (FileInputStream readOnly = new FileInputStream(out)) {
+			FileUtils.writeFileIO(new byte[] { 3 }, readOnly.getChannel());
+			fail();
+		} catch (TAException e) {
+			assertEquals("File write failed.", e.getMessage());
 		}
 	}
 }

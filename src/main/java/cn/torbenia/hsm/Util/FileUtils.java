@@ -5,9 +5,11 @@ import cn.torbenia.hsm.entity.SplitInfo;
 import cn.torbenia.logger.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Vector;
 
 public class FileUtils {
@@ -118,24 +120,33 @@ public class FileUtils {
         return stack;
     }
     
-    public static void writeFileIO(byte[] content, FileChannel fileChannel) {
+    public static void writeFileIO(byte[] content, FileChannel fileChannel) throws TAException {
         FileLock fl = null;
         try {
-            // 反复尝试加锁，失败时等待后重试
+            // 本虚拟机内另一线程持有锁时，等待后重试加锁
             while (true) {
                 try {
                     if ((fl = fileChannel.lock()) != null && fl.isValid()) {
                         break;
                     }
-                } catch (Exception ex) {
+                } catch (OverlappingFileLockException ex) {
                     Thread.sleep(10);
                 }
             }
             fileChannel.write(ByteBuffer.wrap(content));
-            fl.release();
-            fileChannel.close();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            Logger.appendError("File write failed.", ex);
+            throw new TAException("File write failed.", ex);
+        } finally {
+            try {
+                if (null != fl && fl.isValid()) {
+                    fl.release();
+                }
+                fileChannel.close();
+            } catch (IOException ex) {
+                Logger.appendError("File close failed.", ex);
+                throw new TAException("File close failed.", ex);
+            }
         }
     }
     
