@@ -50,7 +50,13 @@ public class ThreadDecOfBigData implements Runnable {
         RandomAccessFile randomAccessFile = null;
         RandomAccessFile randomAccessFileOut = null;
         while (!stack.isEmpty()) {
-            SplitInfo splitInfoDec = stack.remove(0);
+            SplitInfo splitInfoDec;
+            synchronized (stack) {
+                if (stack.isEmpty()) {
+                    break;
+                }
+                splitInfoDec = stack.remove(0);
+            }
             try {
                 randomAccessFile = new RandomAccessFile(inData, "r");
                 randomAccessFileOut = new RandomAccessFile(outPath, "rws");

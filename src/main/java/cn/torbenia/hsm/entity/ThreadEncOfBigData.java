@@ -46,7 +46,13 @@ public class ThreadEncOfBigData implements Runnable {
         RandomAccessFile randomAccessFile = null;
         RandomAccessFile randomAccessFileOut = null;
         while (!stack.isEmpty()) {
-            SplitInfo splitInfo = stack.remove(0);
+            SplitInfo splitInfo;
+            synchronized (stack) {
+                if (stack.isEmpty()) {
+                    break;
+                }
+                splitInfo = stack.remove(0);
+            }
             try {
                 randomAccessFile = new RandomAccessFile(inData, "r");
                 randomAccessFileOut = new RandomAccessFile(outPath, "rws");
