@@ -567,7 +567,7 @@ public class GHSMAPI {
 		} else {
 			throw new TAException("The parameter value format is wrong, only supports Integer or byte[] !!!");
 		}
-		if (proKeyEncMode != 1 && proKeyEncMode != 6 && null == proKeyEncAAD) {
+		if (proKeyEncMode != 1 && proKeyEncMode != 6 && null == proKeyEncIV) {
 			proKeyEncIV = new byte[0];
 		}
 		if (proKeyEncMode != 6 && null == proKeyEncAAD) {
