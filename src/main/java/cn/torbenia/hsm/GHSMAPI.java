@@ -2218,7 +2218,7 @@ public class GHSMAPI {
 	 */
 	public void bufferEncThread(String keyType, String symmKey, String transformation, byte[] initVector, Object inputEncFilePath,
 		String outCipherFilePath, int threadNum, int blockSize) throws TAException {
-		if (outCipherFilePath == null || "" == outCipherFilePath) {
+		if (outCipherFilePath == null || "".equals(outCipherFilePath)) {
 			Logger.appendError("The parameter outCipherFilePath is empty.", new Object[0]);
 			throw new TAException("The parameter outCipherFilePath is empty.");
 		}
@@ -2336,7 +2336,7 @@ public class GHSMAPI {
 	 */
 	public void bufferDecThread(String keyType, String symmKey, String transformation, byte[] initVector, Object inputEncFilePath,
 			String outCipherFilePath, int threadNum, int blockSize) throws TAException {
-		if (outCipherFilePath == null || "" == outCipherFilePath) {
+		if (outCipherFilePath == null || "".equals(outCipherFilePath)) {
 			Logger.appendError("The parameter outCipherFilePath is empty.", new Object[0]);
 			throw new TAException("The parameter outCipherFilePath is empty.");
 		}
@@ -2438,7 +2438,7 @@ public class GHSMAPI {
 		// Same checks and run as bufferEncThread. Afterwards the result is decrypted into a temp
 		// file, and the SHA-256 digests of the original and the round trip are compared. A
 		// mismatch or any error deletes both the output and the temp file.
-		if (outCipherFilePath == null || "" == outCipherFilePath) {
+		if (outCipherFilePath == null || "".equals(outCipherFilePath)) {
 			Logger.appendError("The parameter outCipherFilePath is empty.", new Object[0]);
 			throw new TAException("The parameter outCipherFilePath is empty.");
 		}
@@ -2647,7 +2647,7 @@ public class GHSMAPI {
 	 */
 	public void bufferDecThread_check(String keyType, String symmKey, String transformation, byte[] initVector, Object inputEncFilePath,
 			String outFilePath, int threadNum, int blockSize) throws TAException {
-		if (outFilePath == null || "" == outFilePath) {
+		if (outFilePath == null || "".equals(outFilePath)) {
 			Logger.appendError("The parameter outCipherFilePath is empty.", new Object[0]);
 			throw new TAException("The parameter outCipherFilePath is empty.");
 		}
