@@ -2560,8 +2560,9 @@ public class GHSMAPI {
 					fileInputStream = new FileInputStream(inData);
 					MessageDigest sha256 = MessageDigest.getInstance("SHA256", new BouncyCastleProvider());
 					byte[] inputFileBytes = new byte[1024*100];
-					while((fileInputStream.read(inputFileBytes))!=-1){
-						sha256.update(inputFileBytes);
+					int len;
+					while((len = fileInputStream.read(inputFileBytes))!=-1){
+						sha256.update(inputFileBytes, 0, len);
 					}
 					inputFileHash=sha256.digest();
 
@@ -2571,8 +2572,8 @@ public class GHSMAPI {
 					fileTempStream = new FileInputStream(decData);
 					sha256 = MessageDigest.getInstance("SHA256", new BouncyCastleProvider());
 					byte[] decFileBytes = new byte[1024*100];
-					while((fileTempStream.read(decFileBytes))!=-1){
-						sha256.update(decFileBytes);
+					while((len = fileTempStream.read(decFileBytes))!=-1){
+						sha256.update(decFileBytes, 0, len);
 					}
 					decFileHash=sha256.digest();
 					boolean equals = Arrays.equals(inputFileHash, decFileHash);
@@ -2765,8 +2766,9 @@ public class GHSMAPI {
 				fileInputStream = new FileInputStream(inData);
 				MessageDigest sha256 = MessageDigest.getInstance("SHA256", new BouncyCastleProvider());
 				byte[] inputFileBytes = new byte[1024*100];
-				while((fileInputStream.read(inputFileBytes))!=-1){
-					sha256.update(inputFileBytes);
+				int len;
+				while((len = fileInputStream.read(inputFileBytes))!=-1){
+					sha256.update(inputFileBytes, 0, len);
 				}
 				inputFileHash=sha256.digest();
 
@@ -2776,8 +2778,8 @@ public class GHSMAPI {
 				fileTempStream = new FileInputStream(decData);
 				sha256 = MessageDigest.getInstance("SHA256", new BouncyCastleProvider());
 				byte[] decFileBytes = new byte[1024*100];
-				while((fileTempStream.read(decFileBytes))!=-1){
-					sha256.update(decFileBytes);
+				while((len = fileTempStream.read(decFileBytes))!=-1){
+					sha256.update(decFileBytes, 0, len);
 				}
 				decFileHash = sha256.digest();
 
