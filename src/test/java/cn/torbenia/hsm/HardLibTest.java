@@ -35,7 +35,9 @@ import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import cn.torbenia.SJJ1507.devices.Driver;
 import cn.torbenia.SJJ1507.devices.HardLib;
@@ -53,6 +55,9 @@ public class HardLibTest extends StandInTest {
 	private static final byte[] KEY = hex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
 	private static HardLib lib;
 	private static KeyPair rsa, sm2;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void keys() throws Exception {
@@ -231,7 +236,7 @@ public class HardLibTest extends StandInTest {
 
 	@Test
 	public void keysStayOutOfTheDebugLog() throws Exception {
-		File dir = Files.createTempDirectory("hsmlog").toFile();
+		File dir = tmp.newFolder();
 		byte[] key = message(48);
 		Logger.configure("ON", dir.getPath());
 		try {
