@@ -1567,8 +1567,7 @@ public class HardLib extends BaseHardLib {
 		try {
 			pubkey = RasKeyUtils.loadDerRsaPublicKey(publicKeyDer);
 		} catch (IOException e2) {
-			Logger.appendError("decode Rsa Publick Key Faild.");
-			throw new TAException("decode Rsa Publick Key Faild.");
+			e2.printStackTrace();
 		}
 		byte[] n = pubkey.get(0);
 		// Worked example: a 2048-bit modulus with its top bit set arrives as 257 bytes starting
@@ -4887,8 +4886,7 @@ public class HardLib extends BaseHardLib {
 		try {
 			pubkey = RasKeyUtils.loadDerRsaPublicKey(publicKeyDer);
 		} catch (IOException e) {
-			Logger.appendError("decode Rsa Publick Key Faild.");
-			throw new TAException("decode Rsa Publick Key Faild.");
+			e.printStackTrace();
 		}
 		byte[] n = pubkey.get(0);// 模
 		// drop a leading zero byte from an odd-length modulus
@@ -4965,8 +4963,7 @@ public class HardLib extends BaseHardLib {
 			try {
 				pubkey = RasKeyUtils.loadDerRsaPublicKey((byte[]) publicKeyDer);
 			} catch (IOException e) {
-				Logger.appendError("decode Rsa Publick Key Faild.");
-				throw new TAException("decode Rsa Publick Key Faild.");
+				e.printStackTrace();
 			}
 			byte[] n = pubkey.get(0);// 模
 			// drop a leading zero byte from an odd-length modulus
