@@ -185,24 +185,23 @@ public class KeyUtil {
 	 */
 	public static final String getKey(Object key) throws TAException {
 		if (key instanceof String) {
-			if (((String) key == null) || ((String) key == "")) {
+			if ((key == null) || (key == "")) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "null Valud of Key.");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "null Valud of Key.");
 			}
-			String key1 = (String) key;
-			if (!isKeyCipher(key1)) {
+			String cipher = (String) key;
+			if (!isKeyCipher(cipher)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Formate of KeyCipher Invalid.");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Formate of KeyCipher Invalid.");
 			}
-			return key1;
+			return cipher;
 		} else if (key instanceof Integer) {
 			try {
 				if (!Validator.isNumStr(key + "")) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of KeyIndex Invalid.");
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of KeyIndex Invalid.");
 				}
-				String deskey = paddingLeft(key + "", "0", 4);
-				return "K" + deskey;
+				return "K" + paddingLeft(key + "", "0", 4);
 			} catch (Exception e) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Key Invalid.");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Key Invalid.");
@@ -216,29 +215,28 @@ public class KeyUtil {
 	}
 
 	/**
-	 * Follows the same rules as getKey(Object), but the index is prefixed with str instead of "K",
+	 * Follows the same rules as getKey(Object), but the index follows prefix instead of "K",
 	 * e.g. (7, "T") gives "T0007".
 	 */
-	public static final String getKey(Object key, String str) throws Exception {
+	public static final String getKey(Object key, String prefix) throws Exception {
 		if (key instanceof String) {
-			if (((String) key == null) || ((String) key == "")) {
+			if ((key == null) || (key == "")) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "null Valud of Key.");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "null Valud of Key.");
 			}
-			String key1 = (String) key;
-			if (!isKeyCipher(key1)) {
+			String cipher = (String) key;
+			if (!isKeyCipher(cipher)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Formate of KeyCipher Invalid.");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Formate of KeyCipher Invalid.");
 			}
-			return key1;
+			return cipher;
 		} else if (key instanceof Integer) {
 			try {
 				if (!Validator.isNumStr(key + "")) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of KeyIndex Invalid.");
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of KeyIndex Invalid.");
 				}
-				String deskey = paddingLeft(key + "", "0", 4);
-				return str + deskey;
+				return prefix + paddingLeft(key + "", "0", 4);
 			} catch (Exception e) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Key Invalid.");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of Key Invalid.");
@@ -310,7 +308,7 @@ public class KeyUtil {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid KeyType.");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid KeyType.");
 			} else {
-				return paddingLeft(Integer.toHexString(KeyType.getValue(keyType)) + "", "0", 3);
+				return paddingLeft(Integer.toHexString(KeyType.getValue(keyType)), "0", 3);
 			}
 		} else {
 			return paddingLeft(keyType, "0", 3);
