@@ -51,7 +51,7 @@ public class RasKeyUtils {
 	public static ArrayList<byte[]> loadP8RsaPublicKey(byte[] data) throws Exception {
 		ArrayList<byte[]> result = new ArrayList<byte[]>();
 
-		byte[] model = null;
+		byte[] publicKey = null;
 		ASN1StreamParser parser = new ASN1StreamParser(data);
 		ASN1SequenceParser seq = (ASN1SequenceParser) parser.readObject();
 		Object obj;
@@ -60,7 +60,7 @@ public class RasKeyUtils {
 				((ASN1SequenceParser) obj).toASN1Primitive();
 				while ((obj = seq.readObject()) != null) {
 					if ((obj = ((ASN1Encodable) obj).toASN1Primitive()) instanceof ASN1BitString) {
-						model = ((ASN1BitString) obj).getBytes();
+						publicKey = ((ASN1BitString) obj).getBytes();
 					}
 				}
 			}
@@ -68,14 +68,13 @@ public class RasKeyUtils {
 
 		// With no BIT STRING the result is an empty list. Integers are added in encoding order
 		// and, unlike in loadDerRsaPublicKey, keep any leading sign byte.
-		if (model != null) {
-			parser = new ASN1StreamParser(model);
-			ASN1SequenceParser modelSeq = (ASN1SequenceParser) parser.readObject();
+		if (publicKey != null) {
+			parser = new ASN1StreamParser(publicKey);
+			ASN1SequenceParser publicKeySeq = (ASN1SequenceParser) parser.readObject();
 			Object item = null;
-			while ((item = modelSeq.readObject()) != null) {
+			while ((item = publicKeySeq.readObject()) != null) {
 				if (item instanceof ASN1Integer) {
-					byte[] bytes = ((ASN1Integer) item).getValue().toByteArray();
-					result.add(bytes);
+					result.add(((ASN1Integer) item).getValue().toByteArray());
 				}
 			}
 
