@@ -844,7 +844,7 @@ public class Driver extends HsmDriver {
 		 * inside the byte, so 0x01FF would give 0x0100 with no carry into the first byte. cmd must
 		 * hold at least two bytes.
 		 */
-		Commands(String name, byte[] cmd, byte[] com1) {
+		Commands(String name, byte[] cmd, byte[] rCmd) {
 			Name = name;
 			if (cmd != null) {
 				Command = cmd;
@@ -877,8 +877,7 @@ public class Driver extends HsmDriver {
 		public Bytes setAsymmAtrribute(int keyIndex) { // 高16位为密钥索引
 			// The key index goes into the upper 16 bits, and only its low 16 bits survive: index 5
 			// adds 0x00050000, and index 0x12345 adds 0x23450000.
-			Bytes bytes = new Bytes(Forms.bytes_bits32(Forms.integer_bits32(Command) + ((keyIndex << 16) & 0xFFFF0000)));
-			return bytes;
+			return new Bytes(Forms.bytes_bits32(Forms.integer_bits32(Command) + ((keyIndex << 16) & 0xFFFF0000)));
 
 		}
 
@@ -892,8 +891,7 @@ public class Driver extends HsmDriver {
 			else
 				command = command & 0xFFFFFF00 ^ ((modeFlag) & 0xFF);
 
-			Bytes bytes = new Bytes(Forms.bytes_bits32(command));
-			return bytes;
+			return new Bytes(Forms.bytes_bits32(command));
 		}
 
 		/**
@@ -910,16 +908,13 @@ public class Driver extends HsmDriver {
 			byte[] rCmdCode = new byte[2];
 			System.arraycopy(response, offset, rCmdCode, 0, 2);
 			offset += 2;
-			byte[] errcode = new byte[2];
-			System.arraycopy(response, 2, errcode, 0, errcode.length);
 			if (!Arrays.equals(rCmdCode, getRCmdCode())) {
                                 throw new TAException("Response Command Error [" + new String(rCmdCode) + "].");
 			}
 
 			System.arraycopy(response, offset, rCmdCode, 0, 2);
 			offset += 2;
-			int ret=Forms.integer_Bits16(rCmdCode);
-			return ret;
+			return Forms.integer_Bits16(rCmdCode);
 		}
 
 		/**
