@@ -46,35 +46,35 @@ public class ECCDERUtils {
 	 * 415 = 0x19f for secp256r1. A curve id missing here is rejected, and the map is only read
 	 * after it is filled.
 	 */
-	private static final Map<Integer, String> curveIdList = new HashMap<Integer, String>() {
+	private static final Map<Integer, String> curveHeaders = new HashMap<Integer, String>() {
 		{
-			put(7, SM2);
-			put(711, secp192k1);
-			put(714, secp256k1);
-			put(713, secp224r1);
-			put(415, secp256r1);
-			put(715, secp384r1);
-			put(716, secp521r1);
-			put(726, sect233k1);
-			put(729, sect283k1);
-			put(731, sect409k1);
-			put(733, sect571k1);
-			put(727, sect233r1);
-			put(730, sect283r1);
-			put(732, sect409r1);
-			put(734, sect571r1);
-			put(409, prime192v1);
-			put(410, prime192v2);
-			put(411, prime192v3);
-			put(923, brainpoolP192r1);
-			put(928, brainpoolP256r1);
-			put(931, brainpoolP384r1);
-			put(933, brainpoolP512r1);
-			put(1087, Curve25519Ed25519);
-			put(1034, Curve25519X25519);
-			put(1088, Curve448Ed448);
-			put(1035, Curve448X448);
-			put(936, frp256v1);
+			put(TACryptConst.ECC_CURVE_TYPE_SM2, SM2);
+			put(TACryptConst.ECC_CURVE_TYPE_SECP192K1, secp192k1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECP256K1, secp256k1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECP224R1, secp224r1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECP256R1, secp256r1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECP384R1, secp384r1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECP512R1, secp521r1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECT233K1, sect233k1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECT283K1, sect283k1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECT409K1, sect409k1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECT571K1, sect571k1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECT233R1, sect233r1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECT283R1, sect283r1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECT409R1, sect409r1);
+			put(TACryptConst.ECC_CURVE_TYPE_SECT571R1, sect571r1);
+			put(TACryptConst.ECC_CURVE_TYPE_PRIME192V1, prime192v1);
+			put(TACryptConst.ECC_CURVE_TYPE_PRIME192V2, prime192v2);
+			put(TACryptConst.ECC_CURVE_TYPE_PRIME192V3, prime192v3);
+			put(TACryptConst.ECC_CURVE_TYPE_BRAINPOOLP192R1, brainpoolP192r1);
+			put(TACryptConst.ECC_CURVE_TYPE_BRAINPOOLP256R1, brainpoolP256r1);
+			put(TACryptConst.ECC_CURVE_TYPE_BRAINPOOLP384R1, brainpoolP384r1);
+			put(TACryptConst.ECC_CURVE_TYPE_BRAINPOOLP512R1, brainpoolP512r1);
+			put(TACryptConst.ECC_CURVE_TYPE_CURVE25519_ED25519, Curve25519Ed25519);
+			put(TACryptConst.ECC_CURVE_TYPE_CURVE25519_X25519, Curve25519X25519);
+			put(TACryptConst.ECC_CURVE_TYPE_CURVE448_ED448, Curve448Ed448);
+			put(TACryptConst.ECC_CURVE_TYPE_CURVE448_X448, Curve448X448);
+			put(TACryptConst.ECC_CURVE_TYPE_FRP256V1, frp256v1);
 		}
 	};
 
@@ -93,7 +93,7 @@ public class ECCDERUtils {
 		if (null == curveId || null == publicKey) {
 			throw new TAException("Invalid parameter !!!");
 		}
-		String curveDer = curveIdList.get(curveId);
+		String curveDer = curveHeaders.get(curveId);
 		if (null == curveDer) {
 			throw new TAException("Parameter does not exist curveId !!!");
 		}
