@@ -1,24 +1,24 @@
 package cn.torbenia.hsm.entity;
 
 public class SplitInfo {
-    private long stast;
-    private int lenth;
+    private long start;
+    private int length;
     private int index;
     private long indexSize;
     
-    public SplitInfo(long stast, int lenth, int index, long indexSize) {
-        this.stast = stast;
-        this.lenth = lenth;
+    public SplitInfo(long start, int length, int index, long indexSize) {
+        this.start = start;
+        this.length = length;
         this.index = index;
         this.indexSize = indexSize;
     }
 
     public long getStast() {
-        return stast;
+        return start;
     }
     
     public int getLenth() {
-        return lenth;
+        return length;
     }
     
     public int getIndex() {
