@@ -14,7 +14,7 @@ public class ThreadDecOfBigData implements Runnable {
     private Vector<SplitInfo> stack = null;
     private File inData;
     private String outPath;
-    private long index = 0;
+    private long splitSize = 0;
     private GHSMAPI hsm;
     private String keyType;
     private String symmKey;
@@ -41,7 +41,7 @@ public class ThreadDecOfBigData implements Runnable {
         this.transformation = transformation;
         this.initVector = initVector == null ? null : initVector.clone();
         this.stack = stack;
-        this.index = splitSize;
+        this.splitSize = splitSize;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ThreadDecOfBigData implements Runnable {
                 } else {
                     //最后一个分块使用完整的算法模式，其余分块按 ECB 无填充处理
                     
-                    if (splitInfoDec.getIndex() == index - 1) {
+                    if (splitInfoDec.getIndex() == splitSize - 1) {
                         byte[] ret = hsm.bigDataDec(Forms.hexStringToByte(symmKey), transformation, buff, initVector);
                         if (null == ret) {
                             Logger.appendError("File decryption failed,decrypt return null.");

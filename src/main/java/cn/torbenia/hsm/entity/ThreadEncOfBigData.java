@@ -14,7 +14,7 @@ public class ThreadEncOfBigData implements Runnable {
     private Vector<SplitInfo> stack = null;
     private File inData;
     private String outPath;
-    private long index = 0;
+    private long splitSize = 0;
     private GHSMAPI hsm = null;
     private String keyType;
     private String symmKey;
@@ -37,7 +37,7 @@ public class ThreadEncOfBigData implements Runnable {
         this.transformation = transformation;
         this.initVector = initVector == null ? null : initVector.clone();
         this.stack = stack;
-        this.index = splitSize;
+        this.splitSize = splitSize;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ThreadEncOfBigData implements Runnable {
                     return;
                 } else {
                     //最后一个分块使用完整的算法模式，其余分块按 ECB 无填充处理
-                    if (splitInfo.getIndex() == index - 1) {
+                    if (splitInfo.getIndex() == splitSize - 1) {
                         byte[] ret = hsm.bigDataEnc(Forms.hexStringToByte(symmKey), transformation, buff, initVector);
                         if (null == ret || ret.length == 0) {
                             Logger.appendError("File encryption failed,encrypt return null.");
