@@ -40,7 +40,7 @@ public class FileUtils {
             throw new TAException("File not found or file is empty.");
         }
         Vector<SplitInfo> stack = new Vector<SplitInfo>();
-        long index = 0;
+        long splitSize = 0;
         long fileLen = file.length();
         if(fileLen <=maxBlockSize){
             SplitInfo splitInfo=new SplitInfo(0, (int)fileLen, 0, 1);
@@ -48,16 +48,16 @@ public class FileUtils {
         }else{
             int endLength = (int) (fileLen % buffSize);
             if (endLength == 0) {
-                index = file.length() / buffSize;
+                splitSize = file.length() / buffSize;
             } else {
-                index = (file.length() / buffSize)+1;
+                splitSize = (file.length() / buffSize)+1;
             }
-            for (int i = 0; i < index; i++) {
+            for (int i = 0; i < splitSize; i++) {
                 SplitInfo splitInfo;
-                if (i == index - 1) {
-                    splitInfo = new SplitInfo((long) i * buffSize, endLength == 0 ? buffSize : endLength, i, index);
+                if (i == splitSize - 1) {
+                    splitInfo = new SplitInfo((long) i * buffSize, endLength == 0 ? buffSize : endLength, i, splitSize);
                 } else {
-                    splitInfo = new SplitInfo((long) i * buffSize, buffSize, i, index);
+                    splitInfo = new SplitInfo((long) i * buffSize, buffSize, i, splitSize);
                 }
                 stack.add(splitInfo);
             }
@@ -89,7 +89,7 @@ public class FileUtils {
             throw new TAException("File not found or file is empty.");
         }
         Vector<SplitInfo> stack = new Vector<SplitInfo>();
-        long index = 0;
+        long splitSize = 0;
         long fileLen = file.length();
         if(fileLen <=maxBlockSize){
             SplitInfo splitInfo=new SplitInfo(0, (int)fileLen, 0, 1);
@@ -97,9 +97,9 @@ public class FileUtils {
         }else{
             int endLength = (int) (fileLen % buffSize);
             if (endLength == 0) {
-                index = file.length() / buffSize;
+                splitSize = file.length() / buffSize;
             } else {
-                index = (file.length() / buffSize)+1;
+                splitSize = (file.length() / buffSize)+1;
             }
             int lastDataLength;
             if(endLength==0){
@@ -107,12 +107,12 @@ public class FileUtils {
             }else{
                 lastDataLength=endLength;
             }
-            for (int i = 0; i < index; i++) {
+            for (int i = 0; i < splitSize; i++) {
                 SplitInfo splitInfo;
-                if (i == index - 1) {
-                    splitInfo = new SplitInfo((long) i * buffSize,(int)lastDataLength, i, index);
+                if (i == splitSize - 1) {
+                    splitInfo = new SplitInfo((long) i * buffSize,lastDataLength, i, splitSize);
                 } else {
-                    splitInfo = new SplitInfo((long) i * buffSize, buffSize, i, index);
+                    splitInfo = new SplitInfo((long) i * buffSize, buffSize, i, splitSize);
                 }
                 stack.add(splitInfo);
             }
