@@ -2102,9 +2102,9 @@ public class HardLib extends BaseHardLib {
 	 * returns is copied back into the caller's array.
 	 */
 	public byte[] encrypt(Object key, int keyType, String pattern, byte[] data, byte[] iv) throws TAException {
-		// Despite its name, len holds the algorithm flag sent to the device. It uses the numbering
+		// algFlag holds the algorithm flag sent to the device. It uses the numbering
 		// in the encryptEx algFlag list, e.g. DES192 is 2 and SM4 is 7.
-		int len;
+		int algFlag;
 		int blockSize;
 		// The pattern is upper-cased and split on "/". Parts after the third are ignored.
 		String[] algs = pattern.toUpperCase().split("/");
@@ -2115,28 +2115,28 @@ public class HardLib extends BaseHardLib {
 		}
 
 		if (algs[0].equalsIgnoreCase("SM4")) {
-			len = 7;
+			algFlag = 7;
 			blockSize = 16;
 		} else if (algs[0].equalsIgnoreCase("DES") || algs[0].equalsIgnoreCase("DES64")) {
-			len = 0;
+			algFlag = 0;
 			blockSize = 8;
 		} else if (algs[0].equalsIgnoreCase("DES128")) {
-			len = 1;
+			algFlag = 1;
 			blockSize = 8;
 		} else if (algs[0].equalsIgnoreCase("DES192")) {
-			len = 2;
+			algFlag = 2;
 			blockSize = 8;
 		} else if (algs[0].equalsIgnoreCase("AES") || algs[0].equalsIgnoreCase("AES128")) {
-			len = 3;
+			algFlag = 3;
 			blockSize = 16;
 		} else if (algs[0].equalsIgnoreCase("AES192")) {
-			len = 4;
+			algFlag = 4;
 			blockSize = 16;
 		} else if (algs[0].equalsIgnoreCase("AES256")) {
-			len = 5;
+			algFlag = 5;
 			blockSize = 16;
 		} else if (algs[0].equalsIgnoreCase("SM1")) {
-			len = 6;
+			algFlag = 6;
 			blockSize = 16;
 		} else {
 			Logger.appendError("pattern=<%s> not supported",pattern);
@@ -2182,7 +2182,7 @@ public class HardLib extends BaseHardLib {
 		if(key instanceof Integer){
 			bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(modeFlag),
 					Forms.bytes_Bits32(((Integer)key).intValue()),
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(indata.length),
 					indata,
                     modeFlag == 0 ? new byte[0] : iv);
@@ -2192,7 +2192,7 @@ public class HardLib extends BaseHardLib {
 					Forms.bytes_Bits32(keyType),
 					Forms.bytes_Bits32(((byte[])key).length),
 					(byte[])key,
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(indata.length),
 					indata,
                     modeFlag == 0 ? new byte[0] : iv);
@@ -2236,13 +2236,13 @@ public class HardLib extends BaseHardLib {
 	 * Lower-level form: the mode and algorithm flags are passed as numbers and no padding is
 	 * applied. For modes 1, 2, 3 and 5 the IV is appended after the data.
 	 */
-	public byte[] encrypt(int modeFlag, Object key, int keyType,int len, byte[] data,byte[] iv) throws TAException{
+	public byte[] encrypt(int modeFlag, Object key, int keyType,int algFlag, byte[] data,byte[] iv) throws TAException{
 		
 		Bytes bytes=null;
 		if(key instanceof Integer){
 			bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(modeFlag),
 					Forms.bytes_Bits32(((Integer)key).intValue()),
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(data.length),
 					data);
 		}else if(key instanceof byte[]){
@@ -2251,7 +2251,7 @@ public class HardLib extends BaseHardLib {
 					Forms.bytes_Bits32(keyType),
 					Forms.bytes_Bits32(((byte[])key).length),
 					(byte[])key,
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(data.length),
 					data);
 		}else{
@@ -2418,12 +2418,12 @@ public class HardLib extends BaseHardLib {
 	 * Mirror of the lower-level encrypt overload, sent as SymmDecrypt. It has the same field
 	 * order, and the IV is required for modes 1, 2, 3 and 5.
 	 */
-	public byte[] decrypt(int modeFlag,Object key, int keyType,int len, byte[] data,byte[] iv) throws TAException{
+	public byte[] decrypt(int modeFlag,Object key, int keyType,int algFlag, byte[] data,byte[] iv) throws TAException{
 		Bytes bytes=null;
 		if(key instanceof Integer){
 			bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(modeFlag),
 					Forms.bytes_Bits32(((Integer)key).intValue()),
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(data.length),
 					data);
 		}else if(key instanceof byte[]){
@@ -2432,7 +2432,7 @@ public class HardLib extends BaseHardLib {
 					Forms.bytes_Bits32(keyType),
 					Forms.bytes_Bits32(((byte[])key).length),
 					(byte[])key,
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(data.length),
 					data);
 		}else{
