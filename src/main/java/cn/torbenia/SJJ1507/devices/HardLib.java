@@ -2792,7 +2792,7 @@ public class HardLib extends BaseHardLib {
 
 	@Override
 	public boolean importSymmKeyWithPlaintext(int KeyIndex, String keyInfo,
-			String tables, int KeyLength, byte[] INKey) throws TAException {
+			String label, int KeyLength, byte[] INKey) throws TAException {
 
 		int alg=-1;
 
@@ -2828,13 +2828,13 @@ public class HardLib extends BaseHardLib {
 
 		Bytes bytes = null;
 
-		// tables is encoded with the platform default charset, and its length field counts bytes,
+		// label is encoded with the platform default charset, and its length field counts bytes,
 		// not characters.
 		bytes = Driver.Commands.importKeyByData.packageBuffer(
 			Forms.bytes_Bits32(KeyIndex),
 			Forms.bytes_Bits32(alg),
-			Forms.bytes_Bits32(tables.getBytes().length),
-			tables.getBytes(),
+			Forms.bytes_Bits32(label.getBytes().length),
+			label.getBytes(),
 			Forms.bytes_Bits32(KeyLength),
 			INKey
 			);
@@ -2861,17 +2861,17 @@ public class HardLib extends BaseHardLib {
 	}
 
 	@Override
-	public byte[] decryptByOriSessionKey(byte[] inSessionKey, String tables, byte[] INData, byte[] INOutIV)
+	public byte[] decryptByOriSessionKey(byte[] inSessionKey, String pattern, byte[] INData, byte[] INOutIV)
 			throws TAException {
 
 		byte[] out=null;
 
 		// This uses the same pattern format as decrypt, but INData is sent as given. Padding is
 		// removed from the device output afterwards, which is the only use of blockSize here.
-		String[] cmds = tables.toUpperCase().split("/");
+		String[] cmds = pattern.toUpperCase().split("/");
 		if (cmds.length < 3) {
-			Logger.appendError("Not enough Algument in pattern=<%s>", tables);
-			throw new TAException("Not enough Algument in pattern=<%s>", tables);
+			Logger.appendError("Not enough Algument in pattern=<%s>", pattern);
+			throw new TAException("Not enough Algument in pattern=<%s>", pattern);
 		}
 
 		//Alglength
@@ -2901,8 +2901,8 @@ public class HardLib extends BaseHardLib {
 			alg = 0x06;
 			blockSize = 16;
 		}else{
-			Logger.appendError("pattern=<%s> not supported", tables);
-			throw new TAException("pattern=<%s> not supported", tables);
+			Logger.appendError("pattern=<%s> not supported", pattern);
+			throw new TAException("pattern=<%s> not supported", pattern);
 		}
 
 
@@ -2918,8 +2918,8 @@ public class HardLib extends BaseHardLib {
 		}else if ( cmds[1].equalsIgnoreCase("OFB") ) {
 			Mode = 0x03;
 		}else {
-			Logger.appendError("pattern=<%s> not supported", tables);
-			throw new TAException("pattern=<%s> not supported", tables);
+			Logger.appendError("pattern=<%s> not supported", pattern);
+			throw new TAException("pattern=<%s> not supported", pattern);
 		}
 
 
@@ -2977,8 +2977,8 @@ public class HardLib extends BaseHardLib {
 				cmds[2].equalsIgnoreCase("ISO9797-2Padding")) {
 			outdata=Padding.ISO9797UnPaddingMethod2(out, blockSize);
 		}else {
-			Logger.appendError("pattern=<%s> not supported", tables);
-			throw new TAException("pattern=<%s> not supported", tables);
+			Logger.appendError("pattern=<%s> not supported", pattern);
+			throw new TAException("pattern=<%s> not supported", pattern);
 		}
 
 		return outdata;
