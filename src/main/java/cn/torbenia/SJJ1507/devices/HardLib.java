@@ -384,7 +384,7 @@ public class HardLib extends BaseHardLib {
 	 * keyUsedType but no keyCV.
 	 */
 	public void importASymmKey(int keyType, int algFlag, byte[] cipherByLMK, byte[] keyCV, int keyIndex,
-			int keyUsedType, byte[] keyLable, byte[] keyId) throws TAException {
+			int keyUsedType, byte[] keyLabel, byte[] keyId) throws TAException {
 
 		if (cipherByLMK == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("cipherByLMK=<%s> invalid.", "null"));
@@ -395,7 +395,7 @@ public class HardLib extends BaseHardLib {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyCV=<%s> invalid.", "null"));
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyCV=<%s> invalid.", "null"));
 		}
-		if (keyLable == null) {
+		if (keyLabel == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyLable=<%s> invalid.", "null"));
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyLable=<%s> invalid.", "null"));
 		}
@@ -425,8 +425,8 @@ public class HardLib extends BaseHardLib {
 			bytes.write32Bit(keyUsedType);
 		}
 
-		bytes.write32Bit(keyLable.length);
-		bytes.writeBytes(keyLable);
+		bytes.write32Bit(keyLabel.length);
+		bytes.writeBytes(keyLabel);
 
 		bytes.write32Bit(keyId.length);
 		bytes.writeBytes(keyId);
@@ -465,7 +465,7 @@ public class HardLib extends BaseHardLib {
 	 */
 	@Deprecated
 	public void importASymmKeySyncAll(int keyType, int algFlag, byte[] cipherByLMK, byte[] keyCV, int keyIndex,
-			int keyUsedType, byte[] keyLable, byte[] keyId) throws TAException {
+			int keyUsedType, byte[] keyLabel, byte[] keyId) throws TAException {
 
 		if (cipherByLMK == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("cipherByLMK=<%s> invalid.", "null"));
@@ -475,7 +475,7 @@ public class HardLib extends BaseHardLib {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyCV=<%s> invalid.", "null"));
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyCV=<%s> invalid.", "null"));
 		}
-		if (keyLable == null) {
+		if (keyLabel == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyLable=<%s> invalid.", "null"));
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyLable=<%s> invalid.", "null"));
 		}
@@ -502,8 +502,8 @@ public class HardLib extends BaseHardLib {
 			bytes.write32Bit(keyUsedType);
 		}
 
-		bytes.write32Bit(keyLable.length);
-		bytes.writeBytes(keyLable);
+		bytes.write32Bit(keyLabel.length);
+		bytes.writeBytes(keyLabel);
 
 		bytes.write32Bit(keyId.length);
 		bytes.writeBytes(keyId);
@@ -3023,8 +3023,8 @@ public class HardLib extends BaseHardLib {
 		// This unnamed 32-bit field between Y and the label length is read and discarded, so the
 		// next reads start at the label length.
 		bytes.Read32Bits();
-		int keyLableLength=bytes.Read32Bits();
-		byte[] keyLable=bytes.ReadByteArray(keyLableLength);
+		int keyLabelLength=bytes.Read32Bits();
+		byte[] keyLabel=bytes.ReadByteArray(keyLabelLength);
 
 
 		// The public key is returned as X followed by Y. For example, two 32-byte coordinates give
@@ -3036,7 +3036,7 @@ public class HardLib extends BaseHardLib {
 
 		ArrayList<byte[]> result=new ArrayList<byte[]>();
 		result.add(publickey);
-		result.add(keyLable);
+		result.add(keyLabel);
 
 		return result;
 
@@ -3079,8 +3079,8 @@ public class HardLib extends BaseHardLib {
 
 		byte[] publickeyE=bytes.ReadByteArray(publickeyELength);
 
-		int lableLength=bytes.Read32Bits();
-		byte[] lable=bytes.ReadByteArray(lableLength);
+		int labelLength=bytes.Read32Bits();
+		byte[] label=bytes.ReadByteArray(labelLength);
 
 		byte[] publicDer=RasKeyUtils.encodeRsaPublicKey(publickeyN, publickeyE);
 
@@ -3088,7 +3088,7 @@ public class HardLib extends BaseHardLib {
 		// order as ExportEncPublicKey.
 		ArrayList<byte[]> result=new ArrayList<byte[]>();
 		result.add(publicDer);
-		result.add(lable);
+		result.add(label);
 
 		return result;
 
