@@ -357,7 +357,6 @@ public class HardLib extends BaseHardLib {
 		ArrayList<Communication.Ret> rets = comm.bufferSwapAll(msg);
 
 		int rspsSize = rets.size();
-		String[] check = new String[rspsSize];
 
 		for (int i = 0; i < rspsSize; i++) {
 			Communication.Ret ret = rets.get(i);
@@ -513,7 +512,6 @@ public class HardLib extends BaseHardLib {
 		ArrayList<Communication.Ret> rets = comm.bufferSwapAll(msg);
 
 		int rspsSize = rets.size();
-		String[] check = new String[rspsSize];
 		for (int i = 0; i < rspsSize; i++) {
 			Communication.Ret ret = rets.get(i);
 			byte[] rsp = ret.getHsmReturn();
@@ -2162,7 +2160,7 @@ public class HardLib extends BaseHardLib {
 		byte indata[] = null;
 		if (algs[2].equalsIgnoreCase("NOPADDING")) {
 			// The data is cloned so the array sent is never the caller's.
-			indata=(byte[]) data.clone();
+			indata=data.clone();
 		} else if (algs[2].equalsIgnoreCase("PKCS5Padding") || algs[2].equalsIgnoreCase("PKCS5")) {
 			indata=Padding.PKCS5Padding(data,blockSize);
 		} else if (algs[2].equalsIgnoreCase("ANSIX923Padding") || algs[2].equalsIgnoreCase("ANSIX923")) {
@@ -3154,15 +3152,13 @@ public class HardLib extends BaseHardLib {
 			return null;
 		}
 
-		byte[] pubkeyDer=Publickey;
-
-		if (pubkeyDer == null) {
+		if (Publickey == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value publicKeyDer=<null>");
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value publicKeyDer=<null>");
 		}
 
 		// the key is taken as raw X||Y coordinates
-		byte[] pubkey=pubkeyDer;
+		byte[] pubkey=Publickey;
 
 		// Publickey must hold at least 64 bytes. The first 32 are X and the next 32 are Y, and any
 		// bytes after 64 are ignored. A shorter array makes arraycopy throw
@@ -3174,7 +3170,7 @@ public class HardLib extends BaseHardLib {
 		java.lang.System.arraycopy(pubkey, pubx.length, puby, 0, puby.length);
 
 		Bytes bytes = Driver.Commands.EncryptEccPublic.packageBuffer(
-			Forms.bytes_Bits16(0007),
+			Forms.bytes_Bits16(0x07),
 			Forms.bytes_Bits32(0),
 			Forms.bytes_Bits32(pubx.length),
 			pubx,
@@ -3632,15 +3628,13 @@ public class HardLib extends BaseHardLib {
             inData = new byte[0];
         }
 
-		byte[] pubkey = publicKeyDer;
-
 		byte[] pubx = new byte[32];
 		byte[] puby = new byte[32];
 		// As in the other verify forms, the last 64 bytes of the key hold X and then Y, so any
 		// encoding header is skipped. The array must hold at least 64 bytes or arraycopy throws.
-		int start = pubkey.length - 64;
-		System.arraycopy(pubkey, start, pubx, 0, pubx.length);
-		System.arraycopy(pubkey, start + pubx.length, puby, 0, puby.length);
+		int start = publicKeyDer.length - 64;
+		System.arraycopy(publicKeyDer, start, pubx, 0, pubx.length);
+		System.arraycopy(publicKeyDer, start + pubx.length, puby, 0, puby.length);
 
 		Bytes b = Driver.Commands.VerifyEccPublic.packageBuffer(Forms.bytes_Bits16(7));
 
