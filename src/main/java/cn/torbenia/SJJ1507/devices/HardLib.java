@@ -1506,17 +1506,17 @@ public class HardLib extends BaseHardLib {
         e = bytes.ReadByteArray(elen);
         int priLen = bytes.Read32Bits();
         prikey = bytes.ReadByteArray(priLen);
-        ArrayList<byte[]> ret1 = new ArrayList<byte[]>();
+        ArrayList<byte[]> result = new ArrayList<byte[]>();
         // modulus and exponent come back as unsigned big-endian bytes
         RSAPublicKey publickey = new RSAPublicKey(new BigInteger(1, n), new BigInteger(1, e));
 
 		try {
-			ret1.add(publickey.getEncoded());
+			result.add(publickey.getEncoded());
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-        ret1.add(prikey);
-        return ret1;
+        result.add(prikey);
+        return result;
     }
 
     /**
@@ -1549,10 +1549,10 @@ public class HardLib extends BaseHardLib {
         y = bytes.ReadByteArray(ylen);
         int priLen = bytes.Read32Bits();
         prikey = bytes.ReadByteArray(priLen);
-        ArrayList<byte[]> ret1 = new ArrayList<byte[]>();
-        ret1.add(Forms.eccPublicKeyDerEncod(x, y));
-        ret1.add(prikey);
-        return ret1;
+        ArrayList<byte[]> result = new ArrayList<byte[]>();
+        result.add(Forms.eccPublicKeyDerEncod(x, y));
+        result.add(prikey);
+        return result;
     }
 
     /**
