@@ -357,7 +357,6 @@ public class HardLib extends BaseHardLib {
 		ArrayList<Communication.Ret> rets = comm.bufferSwapAll(msg);
 
 		int rspsSize = rets.size();
-		String[] check = new String[rspsSize];
 
 		for (int i = 0; i < rspsSize; i++) {
 			Communication.Ret ret = rets.get(i);
@@ -384,7 +383,7 @@ public class HardLib extends BaseHardLib {
 	 * keyUsedType but no keyCV.
 	 */
 	public void importASymmKey(int keyType, int algFlag, byte[] cipherByLMK, byte[] keyCV, int keyIndex,
-			int keyUsedType, byte[] keyLable, byte[] keyId) throws TAException {
+			int keyUsedType, byte[] keyLabel, byte[] keyId) throws TAException {
 
 		if (cipherByLMK == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("cipherByLMK=<%s> invalid.", "null"));
@@ -395,7 +394,7 @@ public class HardLib extends BaseHardLib {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyCV=<%s> invalid.", "null"));
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyCV=<%s> invalid.", "null"));
 		}
-		if (keyLable == null) {
+		if (keyLabel == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyLable=<%s> invalid.", "null"));
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyLable=<%s> invalid.", "null"));
 		}
@@ -425,8 +424,8 @@ public class HardLib extends BaseHardLib {
 			bytes.write32Bit(keyUsedType);
 		}
 
-		bytes.write32Bit(keyLable.length);
-		bytes.writeBytes(keyLable);
+		bytes.write32Bit(keyLabel.length);
+		bytes.writeBytes(keyLabel);
 
 		bytes.write32Bit(keyId.length);
 		bytes.writeBytes(keyId);
@@ -465,7 +464,7 @@ public class HardLib extends BaseHardLib {
 	 */
 	@Deprecated
 	public void importASymmKeySyncAll(int keyType, int algFlag, byte[] cipherByLMK, byte[] keyCV, int keyIndex,
-			int keyUsedType, byte[] keyLable, byte[] keyId) throws TAException {
+			int keyUsedType, byte[] keyLabel, byte[] keyId) throws TAException {
 
 		if (cipherByLMK == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("cipherByLMK=<%s> invalid.", "null"));
@@ -475,7 +474,7 @@ public class HardLib extends BaseHardLib {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyCV=<%s> invalid.", "null"));
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyCV=<%s> invalid.", "null"));
 		}
-		if (keyLable == null) {
+		if (keyLabel == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyLable=<%s> invalid.", "null"));
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyLable=<%s> invalid.", "null"));
 		}
@@ -502,8 +501,8 @@ public class HardLib extends BaseHardLib {
 			bytes.write32Bit(keyUsedType);
 		}
 
-		bytes.write32Bit(keyLable.length);
-		bytes.writeBytes(keyLable);
+		bytes.write32Bit(keyLabel.length);
+		bytes.writeBytes(keyLabel);
 
 		bytes.write32Bit(keyId.length);
 		bytes.writeBytes(keyId);
@@ -513,7 +512,6 @@ public class HardLib extends BaseHardLib {
 		ArrayList<Communication.Ret> rets = comm.bufferSwapAll(msg);
 
 		int rspsSize = rets.size();
-		String[] check = new String[rspsSize];
 		for (int i = 0; i < rspsSize; i++) {
 			Communication.Ret ret = rets.get(i);
 			byte[] rsp = ret.getHsmReturn();
@@ -1508,17 +1506,17 @@ public class HardLib extends BaseHardLib {
         e = bytes.ReadByteArray(elen);
         int priLen = bytes.Read32Bits();
         prikey = bytes.ReadByteArray(priLen);
-        ArrayList<byte[]> ret1 = new ArrayList<byte[]>();
+        ArrayList<byte[]> result = new ArrayList<byte[]>();
         // modulus and exponent come back as unsigned big-endian bytes
         RSAPublicKey publickey = new RSAPublicKey(new BigInteger(1, n), new BigInteger(1, e));
 
 		try {
-			ret1.add(publickey.getEncoded());
+			result.add(publickey.getEncoded());
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-        ret1.add(prikey);
-        return ret1;
+        result.add(prikey);
+        return result;
     }
 
     /**
@@ -1551,10 +1549,10 @@ public class HardLib extends BaseHardLib {
         y = bytes.ReadByteArray(ylen);
         int priLen = bytes.Read32Bits();
         prikey = bytes.ReadByteArray(priLen);
-        ArrayList<byte[]> ret1 = new ArrayList<byte[]>();
-        ret1.add(Forms.eccPublicKeyDerEncod(x, y));
-        ret1.add(prikey);
-        return ret1;
+        ArrayList<byte[]> result = new ArrayList<byte[]>();
+        result.add(Forms.eccPublicKeyDerEncod(x, y));
+        result.add(prikey);
+        return result;
     }
 
     /**
@@ -2102,9 +2100,9 @@ public class HardLib extends BaseHardLib {
 	 * returns is copied back into the caller's array.
 	 */
 	public byte[] encrypt(Object key, int keyType, String pattern, byte[] data, byte[] iv) throws TAException {
-		// Despite its name, len holds the algorithm flag sent to the device. It uses the numbering
+		// algFlag holds the algorithm flag sent to the device. It uses the numbering
 		// in the encryptEx algFlag list, e.g. DES192 is 2 and SM4 is 7.
-		int len;
+		int algFlag;
 		int blockSize;
 		// The pattern is upper-cased and split on "/". Parts after the third are ignored.
 		String[] algs = pattern.toUpperCase().split("/");
@@ -2115,28 +2113,28 @@ public class HardLib extends BaseHardLib {
 		}
 
 		if (algs[0].equalsIgnoreCase("SM4")) {
-			len = 7;
+			algFlag = 7;
 			blockSize = 16;
 		} else if (algs[0].equalsIgnoreCase("DES") || algs[0].equalsIgnoreCase("DES64")) {
-			len = 0;
+			algFlag = 0;
 			blockSize = 8;
 		} else if (algs[0].equalsIgnoreCase("DES128")) {
-			len = 1;
+			algFlag = 1;
 			blockSize = 8;
 		} else if (algs[0].equalsIgnoreCase("DES192")) {
-			len = 2;
+			algFlag = 2;
 			blockSize = 8;
 		} else if (algs[0].equalsIgnoreCase("AES") || algs[0].equalsIgnoreCase("AES128")) {
-			len = 3;
+			algFlag = 3;
 			blockSize = 16;
 		} else if (algs[0].equalsIgnoreCase("AES192")) {
-			len = 4;
+			algFlag = 4;
 			blockSize = 16;
 		} else if (algs[0].equalsIgnoreCase("AES256")) {
-			len = 5;
+			algFlag = 5;
 			blockSize = 16;
 		} else if (algs[0].equalsIgnoreCase("SM1")) {
-			len = 6;
+			algFlag = 6;
 			blockSize = 16;
 		} else {
 			Logger.appendError("pattern=<%s> not supported",pattern);
@@ -2162,7 +2160,7 @@ public class HardLib extends BaseHardLib {
 		byte indata[] = null;
 		if (algs[2].equalsIgnoreCase("NOPADDING")) {
 			// The data is cloned so the array sent is never the caller's.
-			indata=(byte[]) data.clone();
+			indata=data.clone();
 		} else if (algs[2].equalsIgnoreCase("PKCS5Padding") || algs[2].equalsIgnoreCase("PKCS5")) {
 			indata=Padding.PKCS5Padding(data,blockSize);
 		} else if (algs[2].equalsIgnoreCase("ANSIX923Padding") || algs[2].equalsIgnoreCase("ANSIX923")) {
@@ -2182,7 +2180,7 @@ public class HardLib extends BaseHardLib {
 		if(key instanceof Integer){
 			bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(modeFlag),
 					Forms.bytes_Bits32(((Integer)key).intValue()),
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(indata.length),
 					indata,
                     modeFlag == 0 ? new byte[0] : iv);
@@ -2192,7 +2190,7 @@ public class HardLib extends BaseHardLib {
 					Forms.bytes_Bits32(keyType),
 					Forms.bytes_Bits32(((byte[])key).length),
 					(byte[])key,
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(indata.length),
 					indata,
                     modeFlag == 0 ? new byte[0] : iv);
@@ -2236,13 +2234,13 @@ public class HardLib extends BaseHardLib {
 	 * Lower-level form: the mode and algorithm flags are passed as numbers and no padding is
 	 * applied. For modes 1, 2, 3 and 5 the IV is appended after the data.
 	 */
-	public byte[] encrypt(int modeFlag, Object key, int keyType,int len, byte[] data,byte[] iv) throws TAException{
+	public byte[] encrypt(int modeFlag, Object key, int keyType,int algFlag, byte[] data,byte[] iv) throws TAException{
 		
 		Bytes bytes=null;
 		if(key instanceof Integer){
 			bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(modeFlag),
 					Forms.bytes_Bits32(((Integer)key).intValue()),
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(data.length),
 					data);
 		}else if(key instanceof byte[]){
@@ -2251,7 +2249,7 @@ public class HardLib extends BaseHardLib {
 					Forms.bytes_Bits32(keyType),
 					Forms.bytes_Bits32(((byte[])key).length),
 					(byte[])key,
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(data.length),
 					data);
 		}else{
@@ -2418,12 +2416,12 @@ public class HardLib extends BaseHardLib {
 	 * Mirror of the lower-level encrypt overload, sent as SymmDecrypt. It has the same field
 	 * order, and the IV is required for modes 1, 2, 3 and 5.
 	 */
-	public byte[] decrypt(int modeFlag,Object key, int keyType,int len, byte[] data,byte[] iv) throws TAException{
+	public byte[] decrypt(int modeFlag,Object key, int keyType,int algFlag, byte[] data,byte[] iv) throws TAException{
 		Bytes bytes=null;
 		if(key instanceof Integer){
 			bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(modeFlag),
 					Forms.bytes_Bits32(((Integer)key).intValue()),
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(data.length),
 					data);
 		}else if(key instanceof byte[]){
@@ -2432,7 +2430,7 @@ public class HardLib extends BaseHardLib {
 					Forms.bytes_Bits32(keyType),
 					Forms.bytes_Bits32(((byte[])key).length),
 					(byte[])key,
-					Forms.bytes_Bits32(len),
+					Forms.bytes_Bits32(algFlag),
 					Forms.bytes_Bits32(data.length),
 					data);
 		}else{
@@ -2792,7 +2790,7 @@ public class HardLib extends BaseHardLib {
 
 	@Override
 	public boolean importSymmKeyWithPlaintext(int KeyIndex, String keyInfo,
-			String tables, int KeyLength, byte[] INKey) throws TAException {
+			String label, int KeyLength, byte[] INKey) throws TAException {
 
 		int alg=-1;
 
@@ -2828,13 +2826,13 @@ public class HardLib extends BaseHardLib {
 
 		Bytes bytes = null;
 
-		// tables is encoded with the platform default charset, and its length field counts bytes,
+		// label is encoded with the platform default charset, and its length field counts bytes,
 		// not characters.
 		bytes = Driver.Commands.importKeyByData.packageBuffer(
 			Forms.bytes_Bits32(KeyIndex),
 			Forms.bytes_Bits32(alg),
-			Forms.bytes_Bits32(tables.getBytes().length),
-			tables.getBytes(),
+			Forms.bytes_Bits32(label.getBytes().length),
+			label.getBytes(),
 			Forms.bytes_Bits32(KeyLength),
 			INKey
 			);
@@ -2861,17 +2859,17 @@ public class HardLib extends BaseHardLib {
 	}
 
 	@Override
-	public byte[] decryptByOriSessionKey(byte[] inSessionKey, String tables, byte[] INData, byte[] INOutIV)
+	public byte[] decryptByOriSessionKey(byte[] inSessionKey, String pattern, byte[] INData, byte[] INOutIV)
 			throws TAException {
 
 		byte[] out=null;
 
 		// This uses the same pattern format as decrypt, but INData is sent as given. Padding is
 		// removed from the device output afterwards, which is the only use of blockSize here.
-		String[] cmds = tables.toUpperCase().split("/");
+		String[] cmds = pattern.toUpperCase().split("/");
 		if (cmds.length < 3) {
-			Logger.appendError("Not enough Algument in pattern=<%s>", tables);
-			throw new TAException("Not enough Algument in pattern=<%s>", tables);
+			Logger.appendError("Not enough Algument in pattern=<%s>", pattern);
+			throw new TAException("Not enough Algument in pattern=<%s>", pattern);
 		}
 
 		//Alglength
@@ -2901,8 +2899,8 @@ public class HardLib extends BaseHardLib {
 			alg = 0x06;
 			blockSize = 16;
 		}else{
-			Logger.appendError("pattern=<%s> not supported", tables);
-			throw new TAException("pattern=<%s> not supported", tables);
+			Logger.appendError("pattern=<%s> not supported", pattern);
+			throw new TAException("pattern=<%s> not supported", pattern);
 		}
 
 
@@ -2918,8 +2916,8 @@ public class HardLib extends BaseHardLib {
 		}else if ( cmds[1].equalsIgnoreCase("OFB") ) {
 			Mode = 0x03;
 		}else {
-			Logger.appendError("pattern=<%s> not supported", tables);
-			throw new TAException("pattern=<%s> not supported", tables);
+			Logger.appendError("pattern=<%s> not supported", pattern);
+			throw new TAException("pattern=<%s> not supported", pattern);
 		}
 
 
@@ -2977,8 +2975,8 @@ public class HardLib extends BaseHardLib {
 				cmds[2].equalsIgnoreCase("ISO9797-2Padding")) {
 			outdata=Padding.ISO9797UnPaddingMethod2(out, blockSize);
 		}else {
-			Logger.appendError("pattern=<%s> not supported", tables);
-			throw new TAException("pattern=<%s> not supported", tables);
+			Logger.appendError("pattern=<%s> not supported", pattern);
+			throw new TAException("pattern=<%s> not supported", pattern);
 		}
 
 		return outdata;
@@ -3023,8 +3021,8 @@ public class HardLib extends BaseHardLib {
 		// This unnamed 32-bit field between Y and the label length is read and discarded, so the
 		// next reads start at the label length.
 		bytes.Read32Bits();
-		int keyLableLength=bytes.Read32Bits();
-		byte[] keyLable=bytes.ReadByteArray(keyLableLength);
+		int keyLabelLength=bytes.Read32Bits();
+		byte[] keyLabel=bytes.ReadByteArray(keyLabelLength);
 
 
 		// The public key is returned as X followed by Y. For example, two 32-byte coordinates give
@@ -3036,7 +3034,7 @@ public class HardLib extends BaseHardLib {
 
 		ArrayList<byte[]> result=new ArrayList<byte[]>();
 		result.add(publickey);
-		result.add(keyLable);
+		result.add(keyLabel);
 
 		return result;
 
@@ -3079,8 +3077,8 @@ public class HardLib extends BaseHardLib {
 
 		byte[] publickeyE=bytes.ReadByteArray(publickeyELength);
 
-		int lableLength=bytes.Read32Bits();
-		byte[] lable=bytes.ReadByteArray(lableLength);
+		int labelLength=bytes.Read32Bits();
+		byte[] label=bytes.ReadByteArray(labelLength);
 
 		byte[] publicDer=RasKeyUtils.encodeRsaPublicKey(publickeyN, publickeyE);
 
@@ -3088,7 +3086,7 @@ public class HardLib extends BaseHardLib {
 		// order as ExportEncPublicKey.
 		ArrayList<byte[]> result=new ArrayList<byte[]>();
 		result.add(publicDer);
-		result.add(lable);
+		result.add(label);
 
 		return result;
 
@@ -3154,15 +3152,13 @@ public class HardLib extends BaseHardLib {
 			return null;
 		}
 
-		byte[] pubkeyDer=Publickey;
-
-		if (pubkeyDer == null) {
+		if (Publickey == null) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value publicKeyDer=<null>");
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value publicKeyDer=<null>");
 		}
 
 		// the key is taken as raw X||Y coordinates
-		byte[] pubkey=pubkeyDer;
+		byte[] pubkey=Publickey;
 
 		// Publickey must hold at least 64 bytes. The first 32 are X and the next 32 are Y, and any
 		// bytes after 64 are ignored. A shorter array makes arraycopy throw
@@ -3174,7 +3170,7 @@ public class HardLib extends BaseHardLib {
 		java.lang.System.arraycopy(pubkey, pubx.length, puby, 0, puby.length);
 
 		Bytes bytes = Driver.Commands.EncryptEccPublic.packageBuffer(
-			Forms.bytes_Bits16(0007),
+			Forms.bytes_Bits16(0x07),
 			Forms.bytes_Bits32(0),
 			Forms.bytes_Bits32(pubx.length),
 			pubx,
@@ -3632,15 +3628,13 @@ public class HardLib extends BaseHardLib {
             inData = new byte[0];
         }
 
-		byte[] pubkey = publicKeyDer;
-
 		byte[] pubx = new byte[32];
 		byte[] puby = new byte[32];
 		// As in the other verify forms, the last 64 bytes of the key hold X and then Y, so any
 		// encoding header is skipped. The array must hold at least 64 bytes or arraycopy throws.
-		int start = pubkey.length - 64;
-		System.arraycopy(pubkey, start, pubx, 0, pubx.length);
-		System.arraycopy(pubkey, start + pubx.length, puby, 0, puby.length);
+		int start = publicKeyDer.length - 64;
+		System.arraycopy(publicKeyDer, start, pubx, 0, pubx.length);
+		System.arraycopy(publicKeyDer, start + pubx.length, puby, 0, puby.length);
 
 		Bytes b = Driver.Commands.VerifyEccPublic.packageBuffer(Forms.bytes_Bits16(7));
 
