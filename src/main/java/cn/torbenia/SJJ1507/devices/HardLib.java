@@ -3888,9 +3888,7 @@ public class HardLib extends BaseHardLib {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		bytes.Read32Bits();
-		byte[] context = bytes.ReadByteArray();
-
-		return context;
+		return bytes.ReadByteArray();
 
 	}
 
@@ -4148,9 +4146,7 @@ public class HardLib extends BaseHardLib {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		bytes.Read32Bits();
-		byte[] context = bytes.ReadByteArray();
-
-		return context;
+		return bytes.ReadByteArray();
 
 	}
 
@@ -5069,8 +5065,7 @@ public class HardLib extends BaseHardLib {
 		}
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int outlen = bytes.Read32Bits();
-		return outlen;
+		return bytes.Read32Bits();
 	}
 
 	/**
@@ -5091,12 +5086,12 @@ public class HardLib extends BaseHardLib {
 		}
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int i = bytes.Read32Bits();
-		int lableLength = bytes.Read32Bits();
-		String lable = bytes.ReadString(lableLength);
+		int alg = bytes.Read32Bits();
+		int labelLength = bytes.Read32Bits();
+		String label = bytes.ReadString(labelLength);
 		byte[] cv = bytes.ReadByteArray(8);
-		result[0] = i + "";
-		result[1] = lable;
+		result[0] = alg + "";
+		result[1] = label;
 		result[2] = Forms.byteToHexString(cv);
 		return result;
 	}
