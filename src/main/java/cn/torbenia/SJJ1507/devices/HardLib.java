@@ -3740,7 +3740,7 @@ public class HardLib extends BaseHardLib {
 		byte[] alg = null;
 		byte[] symmAlg = null;
 		byte[] have = null;
-		byte[] DMKCkeck = null;
+		byte[] DMKCheck = null;
 
 		int nameL;
 		nameL = b.Read16Bits();
@@ -3773,8 +3773,8 @@ public class HardLib extends BaseHardLib {
 		have = b.ReadByteArray(4);
 		result.append(Forms.byteToHexString(have) + "/");
 
-		DMKCkeck = b.ReadByteArray(8);
-		result.append(Forms.byteToHexString(DMKCkeck));
+		DMKCheck = b.ReadByteArray(8);
+		result.append(Forms.byteToHexString(DMKCheck));
 
 		return result.toString();
 	}
@@ -3840,14 +3840,14 @@ public class HardLib extends BaseHardLib {
 	 * 
 	 * @param fileName
 	 *            文件名
-	 * @param offest
+	 * @param offset
 	 *            读取的偏移
 	 * @param len
 	 *            读取的数据长度
 	 * @return 读取的数据
 	 * @throws TAException
 	 */
-	public byte[] readFile(String fileName, int offest, int len) throws TAException {
+	public byte[] readFile(String fileName, int offset, int len) throws TAException {
 
 		// This limit counts characters, not encoded bytes. Unlike the byte[] overload, len and
 		// offset are not bounded here.
@@ -3864,7 +3864,7 @@ public class HardLib extends BaseHardLib {
 		// 设置Message
 		bytes = Driver.Commands.ReadFile.packageBuffer(Forms.bytes_Bits32(name.length));
 		bytes.appendBuffer(name);
-		bytes.write32Bit(offest);
+		bytes.write32Bit(offset);
 		bytes.write32Bit(len);
 
 		// 发送并接收
@@ -3984,14 +3984,14 @@ public class HardLib extends BaseHardLib {
 	 * 
 	 * @param fileName
 	 *            文件名
-	 * @param offest
+	 * @param offset
 	 *            写入的偏移
 	 * @param data
 	 *            写入的数据
 	 * @return 成功时返回true
 	 * @throws TAException
 	 */
-	public  boolean writeFile(byte[] fileName, int offest, byte[] data)
+	public  boolean writeFile(byte[] fileName, int offset, byte[] data)
 			throws TAException {
 
 		if (fileName == null) {
@@ -4016,11 +4016,11 @@ public class HardLib extends BaseHardLib {
 			throw new TAException("The Length of data Faile.<%d>", data.length);
 
 		}
-		if (offest > 4 * 1024) {
+		if (offset > 4 * 1024) {
 
-			Logger.appendError("The parameter of offest Faile.<%d>", offest);
+			Logger.appendError("The parameter of offest Faile.<%d>", offset);
 
-			throw new TAException("The parameter of offest Faile.<%d>", offest);
+			throw new TAException("The parameter of offest Faile.<%d>", offset);
 
 		}
 		Bytes bytes = null;
@@ -4028,7 +4028,7 @@ public class HardLib extends BaseHardLib {
 		// 设置Message
 		bytes = Driver.Commands.WriteFile.packageBuffer(Forms.bytes_Bits32(fileName.length));
 		bytes.writeBytes(fileName);
-		bytes.write32Bit(offest);
+		bytes.write32Bit(offset);
 		// The data length is written as its own 32-bit field ahead of the data. The device reads
 		// the payload length from it, not from the message size.
 		bytes.write32Bit(data.length);
@@ -4082,14 +4082,14 @@ public class HardLib extends BaseHardLib {
 	 * 
 	 * @param fileName
 	 *            文件名
-	 * @param offest
+	 * @param offset
 	 *            读取的偏移
 	 * @param len
 	 *            读取的数据长度
 	 * @return 读取的数据
 	 * @throws TAException
 	 */
-	public  byte[] readFile(byte[] fileName, int offest, int len)
+	public  byte[] readFile(byte[] fileName, int offset, int len)
 			throws TAException {
 
 		if (fileName == null) {
@@ -4112,11 +4112,11 @@ public class HardLib extends BaseHardLib {
 			throw new TAException("The parameter of len Faile.<%d>", len);
 
 		}
-		if (offest > 4 * 1024) {
+		if (offset > 4 * 1024) {
 
-			Logger.appendError("The parameter of offest Faile.<%d>", offest);
+			Logger.appendError("The parameter of offest Faile.<%d>", offset);
 
-			throw new TAException("The parameter of offest Faile.<%d>", offest);
+			throw new TAException("The parameter of offest Faile.<%d>", offset);
 
 		}
 
@@ -4125,7 +4125,7 @@ public class HardLib extends BaseHardLib {
 		bytes = Driver.Commands.ReadFile.packageBuffer(Forms.bytes_Bits32(fileName.length));
 
 		bytes.writeBytes(fileName);
-		bytes.write32Bit(offest);
+		bytes.write32Bit(offset);
 		bytes.write32Bit(len);
 
 		// 发送并接收
@@ -6887,14 +6887,14 @@ public class HardLib extends BaseHardLib {
      * @param d        密钥私钥d
      * @throws TAException
      */
-    public boolean importCipherECC(int keytype, int cureFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
+    public boolean importCipherECC(int keytype, int curveFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
             throws TAException {
 
-        // cureFlag sits between keytype and keyindex; the rest of the layout matches
+        // curveFlag sits between keytype and keyindex; the rest of the layout matches
         // importCipherSM2.
         Bytes bytes = Driver.Commands.importEcc.packageBuffer(
                 Forms.bytes_Bits32(keytype),
-                Forms.bytes_Bits32(cureFlag),
+                Forms.bytes_Bits32(curveFlag),
                 Forms.bytes_Bits32(keyindex));
 
         if (label != null && label.length != 0) {
@@ -6959,13 +6959,13 @@ public class HardLib extends BaseHardLib {
      * @throws TAException
      */
     @Deprecated
-    public boolean importCipherECCSyncAll(int keytype, int cureFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
+    public boolean importCipherECCSyncAll(int keytype, int curveFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
             throws TAException {
 
         //根据传入的参数，拼接密钥数据
         Bytes bytes = Driver.Commands.importEcc.packageBuffer(
                 Forms.bytes_Bits32(keytype),
-                Forms.bytes_Bits32(cureFlag),
+                Forms.bytes_Bits32(curveFlag),
                 Forms.bytes_Bits32(keyindex));
 
         // The layout is identical to importCipherECC; only the sending differs.
@@ -7158,7 +7158,7 @@ public class HardLib extends BaseHardLib {
     /**
      * HMAC
      *
-     * @param hacmode           hash算法
+     * @param hashMode          hash算法
      * @param keyindex          密钥的存储方式
      * @param keytype           密钥类型（当keyindex=0时使用）
      * @param key               密钥（当keyindex=0时使用）
@@ -7166,11 +7166,11 @@ public class HardLib extends BaseHardLib {
      * @param data              待计算HMAC值的数据
      * @throws TAException
      */
-    public ArrayList<byte[]> Hmac(int hacmode, int keyindex, int keytype, byte[] key, byte[] chaining_vector, byte[] data)
+    public ArrayList<byte[]> Hmac(int hashMode, int keyindex, int keytype, byte[] key, byte[] chaining_vector, byte[] data)
             throws TAException {
 
         // packBuffer
-        Bytes bytes = Driver.Commands.h_mac.packageBuffer(Forms.bytes_Bits16(hacmode),
+        Bytes bytes = Driver.Commands.h_mac.packageBuffer(Forms.bytes_Bits16(hashMode),
                 Forms.bytes_Bits32(keyindex));
 
         // keytype and key are sent only when keyindex is 0, and key must then be non-null.
@@ -7224,7 +7224,7 @@ public class HardLib extends BaseHardLib {
      * @throws TAException
      */
     public ArrayList<byte[]> generateRsaKeyPairWithSetIndex( int keytype, int mLen, int publicKeyCode, int e
-            , char flag, int keyIndex, Object keyLable) throws TAException {
+            , char flag, int keyIndex, Object keyLabel) throws TAException {
 
         // packBuffer
         Bytes bytes = Driver.Commands.generateRsaKeyPair.packageBuffer(
@@ -7243,23 +7243,23 @@ public class HardLib extends BaseHardLib {
             // importRSA, a label of 17 to 128 bytes gets its length as a binary 16-bit value and a
             // shorter one a two-digit decimal length. A label that is null or of another type is
             // left out entirely, with no length field.
-            if (keyLable instanceof byte[]){
-                if (((byte[])keyLable).length > 128){
-                    Logger.appendError(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLable).length));
-                    throw new TAException(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLable).length));
-                } else if (((byte[]) keyLable).length > 16) {
-                    bytes.write16Bit((short) ((byte[]) keyLable).length);
-                    bytes.writeBytes((byte[]) keyLable);
+            if (keyLabel instanceof byte[]){
+                if (((byte[])keyLabel).length > 128){
+                    Logger.appendError(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLabel).length));
+                    throw new TAException(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLabel).length));
+                } else if (((byte[]) keyLabel).length > 16) {
+                    bytes.write16Bit((short) ((byte[]) keyLabel).length);
+                    bytes.writeBytes((byte[]) keyLabel);
                 } else {
-                    bytes.writeString("%02d", ((byte[]) keyLable).length);
-                    bytes.writeBytes((byte[]) keyLable);
+                    bytes.writeString("%02d", ((byte[]) keyLabel).length);
+                    bytes.writeBytes((byte[]) keyLabel);
                 }
-            } else if (keyLable instanceof String){
-                if (((String) keyLable).length() > 16){
-                    Logger.appendError(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((String) keyLable).length()));
-                    throw new TAException(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((String) keyLable).length()));
+            } else if (keyLabel instanceof String){
+                if (((String) keyLabel).length() > 16){
+                    Logger.appendError(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((String) keyLabel).length()));
+                    throw new TAException(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((String) keyLabel).length()));
                 } else {
-                    bytes.writeString("%02d%s", ((String) keyLable).length(), keyLable);
+                    bytes.writeString("%02d%s", ((String) keyLabel).length(), keyLabel);
                 }
             }
         }
