@@ -5003,7 +5003,6 @@ public class HardLib extends BaseHardLib {
 
 	public byte[] RSApridecdataEx(Object PrivateKey, int padFlag, int mgfFlag,
 			byte[] oaep, byte[] inData) throws TAException {
-		RSAPublicKey pubkey = null;
 		Bytes bytes = null;
 		if (PrivateKey instanceof Integer) {
 			if ((int) PrivateKey > 0) {
@@ -5736,7 +5735,7 @@ public class HardLib extends BaseHardLib {
                     // The session-key AAD is sent only when Alg is not 0, 1 or 2. Alg is tested
                     // here even when Index is not 0, and in that case it was never written to the
                     // message. Callers must still pass an Alg that selects the wanted branch.
-                    if (Alg != 0x00 && Alg != 01 && Alg != 0x02) { //对称密钥KEK算法
+                    if (Alg != 0x00 && Alg != 0x01 && Alg != 0x02) { //对称密钥KEK算法
                         bytes.write32Bit(decode_attestation.length);    // AAD
                         bytes.writeBytes(decode_attestation);           // AAD
                     }
@@ -6773,7 +6772,6 @@ public class HardLib extends BaseHardLib {
                 // each with a length prefix of 32. Bytes past 64 are ignored, and copyOfRange
                 // zero-pads a shorter array to reach 64.
                 byte[] xy = Forms.parseEccPublicKeyDer((byte[]) key);
-                Arrays.copyOfRange(xy,0,32);
                 bytes.write32Bit(Arrays.copyOfRange(xy,0,32).length);
                 bytes.writeBytes(Arrays.copyOfRange(xy,0,32));
                 bytes.write32Bit(Arrays.copyOfRange(xy,32,64).length);
@@ -6991,7 +6989,6 @@ public class HardLib extends BaseHardLib {
 
         //判断安全卡的状态
         int rspsSize = rets.size();
-        String[] check = new String[rspsSize];
         for (int i = 0; i < rspsSize; i++) {
             Communication.Ret ret = rets.get(i);
             byte[] rsp = ret.getHsmReturn();
