@@ -4500,10 +4500,9 @@ public class HardLib extends BaseHardLib {
 		}
 		if (mode == 0 || mode == 1) {
 			// 各分量前为4位十进制长度
-			byte[] bl = bytes.ReadByteArray(4);
 			// A prefix of "0128" gives 128 bytes. A prefix that is not decimal throws
 			// NumberFormatException.
-			int dlen = Integer.valueOf(new String(bl));
+			int dlen = Integer.valueOf(new String(bytes.ReadByteArray(4)));
 			byte[] d = new byte[dlen];
 			d = bytes.ReadByteArray(dlen);
 
