@@ -3734,7 +3734,7 @@ public class HardLib extends BaseHardLib {
 		byte[] alg = null;
 		byte[] symmAlg = null;
 		byte[] have = null;
-		byte[] DMKCkeck = null;
+		byte[] DMKCheck = null;
 
 		int nameL;
 		nameL = b.Read16Bits();
@@ -3767,8 +3767,8 @@ public class HardLib extends BaseHardLib {
 		have = b.ReadByteArray(4);
 		result.append(Forms.byteToHexString(have) + "/");
 
-		DMKCkeck = b.ReadByteArray(8);
-		result.append(Forms.byteToHexString(DMKCkeck));
+		DMKCheck = b.ReadByteArray(8);
+		result.append(Forms.byteToHexString(DMKCheck));
 
 		return result.toString();
 	}
@@ -3834,14 +3834,14 @@ public class HardLib extends BaseHardLib {
 	 * 
 	 * @param fileName
 	 *            文件名
-	 * @param offest
+	 * @param offset
 	 *            读取的偏移
 	 * @param len
 	 *            读取的数据长度
 	 * @return 读取的数据
 	 * @throws TAException
 	 */
-	public byte[] readFile(String fileName, int offest, int len) throws TAException {
+	public byte[] readFile(String fileName, int offset, int len) throws TAException {
 
 		// This limit counts characters, not encoded bytes. Unlike the byte[] overload, len and
 		// offset are not bounded here.
@@ -3858,7 +3858,7 @@ public class HardLib extends BaseHardLib {
 		// 设置Message
 		bytes = Driver.Commands.ReadFile.packageBuffer(Forms.bytes_Bits32(name.length));
 		bytes.appendBuffer(name);
-		bytes.write32Bit(offest);
+		bytes.write32Bit(offset);
 		bytes.write32Bit(len);
 
 		// 发送并接收
@@ -3882,9 +3882,7 @@ public class HardLib extends BaseHardLib {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		bytes.Read32Bits();
-		byte[] context = bytes.ReadByteArray();
-
-		return context;
+		return bytes.ReadByteArray();
 
 	}
 
@@ -3980,14 +3978,14 @@ public class HardLib extends BaseHardLib {
 	 * 
 	 * @param fileName
 	 *            文件名
-	 * @param offest
+	 * @param offset
 	 *            写入的偏移
 	 * @param data
 	 *            写入的数据
 	 * @return 成功时返回true
 	 * @throws TAException
 	 */
-	public  boolean writeFile(byte[] fileName, int offest, byte[] data)
+	public  boolean writeFile(byte[] fileName, int offset, byte[] data)
 			throws TAException {
 
 		if (fileName == null) {
@@ -4012,11 +4010,11 @@ public class HardLib extends BaseHardLib {
 			throw new TAException("The Length of data Faile.<%d>", data.length);
 
 		}
-		if (offest > 4 * 1024) {
+		if (offset > 4 * 1024) {
 
-			Logger.appendError("The parameter of offest Faile.<%d>", offest);
+			Logger.appendError("The parameter of offest Faile.<%d>", offset);
 
-			throw new TAException("The parameter of offest Faile.<%d>", offest);
+			throw new TAException("The parameter of offest Faile.<%d>", offset);
 
 		}
 		Bytes bytes = null;
@@ -4024,7 +4022,7 @@ public class HardLib extends BaseHardLib {
 		// 设置Message
 		bytes = Driver.Commands.WriteFile.packageBuffer(Forms.bytes_Bits32(fileName.length));
 		bytes.writeBytes(fileName);
-		bytes.write32Bit(offest);
+		bytes.write32Bit(offset);
 		// The data length is written as its own 32-bit field ahead of the data. The device reads
 		// the payload length from it, not from the message size.
 		bytes.write32Bit(data.length);
@@ -4078,14 +4076,14 @@ public class HardLib extends BaseHardLib {
 	 * 
 	 * @param fileName
 	 *            文件名
-	 * @param offest
+	 * @param offset
 	 *            读取的偏移
 	 * @param len
 	 *            读取的数据长度
 	 * @return 读取的数据
 	 * @throws TAException
 	 */
-	public  byte[] readFile(byte[] fileName, int offest, int len)
+	public  byte[] readFile(byte[] fileName, int offset, int len)
 			throws TAException {
 
 		if (fileName == null) {
@@ -4108,11 +4106,11 @@ public class HardLib extends BaseHardLib {
 			throw new TAException("The parameter of len Faile.<%d>", len);
 
 		}
-		if (offest > 4 * 1024) {
+		if (offset > 4 * 1024) {
 
-			Logger.appendError("The parameter of offest Faile.<%d>", offest);
+			Logger.appendError("The parameter of offest Faile.<%d>", offset);
 
-			throw new TAException("The parameter of offest Faile.<%d>", offest);
+			throw new TAException("The parameter of offest Faile.<%d>", offset);
 
 		}
 
@@ -4121,7 +4119,7 @@ public class HardLib extends BaseHardLib {
 		bytes = Driver.Commands.ReadFile.packageBuffer(Forms.bytes_Bits32(fileName.length));
 
 		bytes.writeBytes(fileName);
-		bytes.write32Bit(offest);
+		bytes.write32Bit(offset);
 		bytes.write32Bit(len);
 
 		// 发送并接收
@@ -4142,9 +4140,7 @@ public class HardLib extends BaseHardLib {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		bytes.Read32Bits();
-		byte[] context = bytes.ReadByteArray();
-
-		return context;
+		return bytes.ReadByteArray();
 
 	}
 
@@ -4498,10 +4494,9 @@ public class HardLib extends BaseHardLib {
 		}
 		if (mode == 0 || mode == 1) {
 			// 各分量前为4位十进制长度
-			byte[] bl = bytes.ReadByteArray(4);
 			// A prefix of "0128" gives 128 bytes. A prefix that is not decimal throws
 			// NumberFormatException.
-			int dlen = Integer.valueOf(new String(bl));
+			int dlen = Integer.valueOf(new String(bytes.ReadByteArray(4)));
 			byte[] d = new byte[dlen];
 			d = bytes.ReadByteArray(dlen);
 
@@ -5001,7 +4996,6 @@ public class HardLib extends BaseHardLib {
 
 	public byte[] RSApridecdataEx(Object PrivateKey, int padFlag, int mgfFlag,
 			byte[] oaep, byte[] inData) throws TAException {
-		RSAPublicKey pubkey = null;
 		Bytes bytes = null;
 		if (PrivateKey instanceof Integer) {
 			if ((int) PrivateKey > 0) {
@@ -5063,8 +5057,7 @@ public class HardLib extends BaseHardLib {
 		}
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int outlen = bytes.Read32Bits();
-		return outlen;
+		return bytes.Read32Bits();
 	}
 
 	/**
@@ -5085,12 +5078,12 @@ public class HardLib extends BaseHardLib {
 		}
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int i = bytes.Read32Bits();
-		int lableLength = bytes.Read32Bits();
-		String lable = bytes.ReadString(lableLength);
+		int alg = bytes.Read32Bits();
+		int labelLength = bytes.Read32Bits();
+		String label = bytes.ReadString(labelLength);
 		byte[] cv = bytes.ReadByteArray(8);
-		result[0] = i + "";
-		result[1] = lable;
+		result[0] = alg + "";
+		result[1] = label;
 		result[2] = Forms.byteToHexString(cv);
 		return result;
 	}
@@ -5735,7 +5728,7 @@ public class HardLib extends BaseHardLib {
                     // The session-key AAD is sent only when Alg is not 0, 1 or 2. Alg is tested
                     // here even when Index is not 0, and in that case it was never written to the
                     // message. Callers must still pass an Alg that selects the wanted branch.
-                    if (Alg != 0x00 && Alg != 01 && Alg != 0x02) { //对称密钥KEK算法
+                    if (Alg != 0x00 && Alg != 0x01 && Alg != 0x02) { //对称密钥KEK算法
                         bytes.write32Bit(decode_attestation.length);    // AAD
                         bytes.writeBytes(decode_attestation);           // AAD
                     }
@@ -6772,7 +6765,6 @@ public class HardLib extends BaseHardLib {
                 // each with a length prefix of 32. Bytes past 64 are ignored, and copyOfRange
                 // zero-pads a shorter array to reach 64.
                 byte[] xy = Forms.parseEccPublicKeyDer((byte[]) key);
-                Arrays.copyOfRange(xy,0,32);
                 bytes.write32Bit(Arrays.copyOfRange(xy,0,32).length);
                 bytes.writeBytes(Arrays.copyOfRange(xy,0,32));
                 bytes.write32Bit(Arrays.copyOfRange(xy,32,64).length);
@@ -6886,14 +6878,14 @@ public class HardLib extends BaseHardLib {
      * @param d        密钥私钥d
      * @throws TAException
      */
-    public boolean importCipherECC(int keytype, int cureFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
+    public boolean importCipherECC(int keytype, int curveFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
             throws TAException {
 
-        // cureFlag sits between keytype and keyindex; the rest of the layout matches
+        // curveFlag sits between keytype and keyindex; the rest of the layout matches
         // importCipherSM2.
         Bytes bytes = Driver.Commands.importEcc.packageBuffer(
                 Forms.bytes_Bits32(keytype),
-                Forms.bytes_Bits32(cureFlag),
+                Forms.bytes_Bits32(curveFlag),
                 Forms.bytes_Bits32(keyindex));
 
         if (label != null && label.length != 0) {
@@ -6958,13 +6950,13 @@ public class HardLib extends BaseHardLib {
      * @throws TAException
      */
     @Deprecated
-    public boolean importCipherECCSyncAll(int keytype, int cureFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
+    public boolean importCipherECCSyncAll(int keytype, int curveFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
             throws TAException {
 
         //根据传入的参数，拼接密钥数据
         Bytes bytes = Driver.Commands.importEcc.packageBuffer(
                 Forms.bytes_Bits32(keytype),
-                Forms.bytes_Bits32(cureFlag),
+                Forms.bytes_Bits32(curveFlag),
                 Forms.bytes_Bits32(keyindex));
 
         // The layout is identical to importCipherECC; only the sending differs.
@@ -6990,7 +6982,6 @@ public class HardLib extends BaseHardLib {
 
         //判断安全卡的状态
         int rspsSize = rets.size();
-        String[] check = new String[rspsSize];
         for (int i = 0; i < rspsSize; i++) {
             Communication.Ret ret = rets.get(i);
             byte[] rsp = ret.getHsmReturn();
@@ -7157,7 +7148,7 @@ public class HardLib extends BaseHardLib {
     /**
      * HMAC
      *
-     * @param hacmode           hash算法
+     * @param hashMode          hash算法
      * @param keyindex          密钥的存储方式
      * @param keytype           密钥类型（当keyindex=0时使用）
      * @param key               密钥（当keyindex=0时使用）
@@ -7165,11 +7156,11 @@ public class HardLib extends BaseHardLib {
      * @param data              待计算HMAC值的数据
      * @throws TAException
      */
-    public ArrayList<byte[]> Hmac(int hacmode, int keyindex, int keytype, byte[] key, byte[] chaining_vector, byte[] data)
+    public ArrayList<byte[]> Hmac(int hashMode, int keyindex, int keytype, byte[] key, byte[] chaining_vector, byte[] data)
             throws TAException {
 
         // packBuffer
-        Bytes bytes = Driver.Commands.h_mac.packageBuffer(Forms.bytes_Bits16(hacmode),
+        Bytes bytes = Driver.Commands.h_mac.packageBuffer(Forms.bytes_Bits16(hashMode),
                 Forms.bytes_Bits32(keyindex));
 
         // keytype and key are sent only when keyindex is 0, and key must then be non-null.
@@ -7223,7 +7214,7 @@ public class HardLib extends BaseHardLib {
      * @throws TAException
      */
     public ArrayList<byte[]> generateRsaKeyPairWithSetIndex( int keytype, int mLen, int publicKeyCode, int e
-            , char flag, int keyIndex, Object keyLable) throws TAException {
+            , char flag, int keyIndex, Object keyLabel) throws TAException {
 
         // packBuffer
         Bytes bytes = Driver.Commands.generateRsaKeyPair.packageBuffer(
@@ -7242,23 +7233,23 @@ public class HardLib extends BaseHardLib {
             // importRSA, a label of 17 to 128 bytes gets its length as a binary 16-bit value and a
             // shorter one a two-digit decimal length. A label that is null or of another type is
             // left out entirely, with no length field.
-            if (keyLable instanceof byte[]){
-                if (((byte[])keyLable).length > 128){
-                    Logger.appendError(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLable).length));
-                    throw new TAException(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLable).length));
-                } else if (((byte[]) keyLable).length > 16) {
-                    bytes.write16Bit((short) ((byte[]) keyLable).length);
-                    bytes.writeBytes((byte[]) keyLable);
+            if (keyLabel instanceof byte[]){
+                if (((byte[])keyLabel).length > 128){
+                    Logger.appendError(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLabel).length));
+                    throw new TAException(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((byte[]) keyLabel).length));
+                } else if (((byte[]) keyLabel).length > 16) {
+                    bytes.write16Bit((short) ((byte[]) keyLabel).length);
+                    bytes.writeBytes((byte[]) keyLabel);
                 } else {
-                    bytes.writeString("%02d", ((byte[]) keyLable).length);
-                    bytes.writeBytes((byte[]) keyLable);
+                    bytes.writeString("%02d", ((byte[]) keyLabel).length);
+                    bytes.writeBytes((byte[]) keyLabel);
                 }
-            } else if (keyLable instanceof String){
-                if (((String) keyLable).length() > 16){
-                    Logger.appendError(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((String) keyLable).length()));
-                    throw new TAException(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((String) keyLable).length()));
+            } else if (keyLabel instanceof String){
+                if (((String) keyLabel).length() > 16){
+                    Logger.appendError(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((String) keyLabel).length()));
+                    throw new TAException(ErrorCodes.FRMERR_UNKNOWN, String.format("Length of keyLable <%d> Faild.", ((String) keyLabel).length()));
                 } else {
-                    bytes.writeString("%02d%s", ((String) keyLable).length(), keyLable);
+                    bytes.writeString("%02d%s", ((String) keyLabel).length(), keyLabel);
                 }
             }
         }
