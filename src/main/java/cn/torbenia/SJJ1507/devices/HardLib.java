@@ -7312,7 +7312,7 @@ public class HardLib extends BaseHardLib {
      * @param ProtectionKeyIndex                保护密钥索引
      * @param AsymmetricProtectedKeyUsage       保护非对称密钥类型。（当ProtectionKeyType为1或2且ProtectionKeyIndex非0时使用）
      * @param outProtectionKey                  明文保护密钥（ProtectionKeyIndex为0时使用）
-     * @param lableForProtectingKey             标识保护密钥（ProtectionKeyIndex为9999时使用）
+     * @param labelForProtectingKey             标识保护密钥（ProtectionKeyIndex为9999时使用）
      * @param idOfTheProtectionKey              IDPK（ProtectionKeyIndex为9999时使用）
      * @param protectKeyEncryptionFillerType    保护KEK的加密填充类型（注意：当ProtectionKeyType为2时，无此域）
      * @param MGF                               OAEP时的MGF值（仅当填充类型为6时才存在）
@@ -7331,7 +7331,7 @@ public class HardLib extends BaseHardLib {
      */
     public ArrayList<byte[]> lmkToTargetKeyEncryption(int ProtectionKeyType, int ProtectionKeyAlgorithm,
                                                int ProtectedKeyEncryptionMode, byte[] iv, byte[] encryptExportAuthenticationData
-            , int ProtectionKeyIndex, int AsymmetricProtectedKeyUsage, byte[] outProtectionKey, byte[] lableForProtectingKey
+            , int ProtectionKeyIndex, int AsymmetricProtectedKeyUsage, byte[] outProtectionKey, byte[] labelForProtectingKey
             , byte[] idOfTheProtectionKey, int protectKeyEncryptionFillerType, int MGF, int hashFlag, byte[] oaep
             , int targetKeyType, int targetKeyAcquisitionIdentification, int targetAsymmetricKeyUsage, int targetKeyIndex
             , int targetKeyAlgorithm, byte[] targetKeyCiphertext, byte[] macIv) throws TAException {
@@ -7380,8 +7380,8 @@ public class HardLib extends BaseHardLib {
         }
 
         if (ProtectionKeyIndex == 9999){
-            bytes.write32Bit(lableForProtectingKey.length);
-            bytes.writeBytes(lableForProtectingKey);
+            bytes.write32Bit(labelForProtectingKey.length);
+            bytes.writeBytes(labelForProtectingKey);
             bytes.write32Bit(idOfTheProtectionKey.length);
             bytes.writeBytes(idOfTheProtectionKey);
         }
@@ -7595,7 +7595,7 @@ public class HardLib extends BaseHardLib {
      * the branches below select them, and every array a chosen branch uses must be non-null.
      */
     public ArrayList<byte[]> otherEncKeyToLMLEncKey(int proKeyType, int proKeyAlg, int proKeyEncMode, byte[] proKeyIV, byte[] authADD, byte[] tags,
-                                                    int proKeyIndex, int asymmetricProKeyUse, byte[] proKey, byte[] proKeyLable, byte[] proKeyId, int proKeyPaddingType,
+                                                    int proKeyIndex, int asymmetricProKeyUse, byte[] proKey, byte[] proKeyLabel, byte[] proKeyId, int proKeyPaddingType,
                                                     int mgfHashAlg, int hashAlg, byte[] OAEPCoding, int targetKeyType, int targetKeyAlg, byte[] targetKey, byte[] MACIV, byte[] MAC)
             throws TAException {
         Bytes bytes = Driver.Commands.otherEncKeyToLMLEncKey.packageBuffer();
@@ -7645,8 +7645,8 @@ public class HardLib extends BaseHardLib {
             bytes.writeBytes(proKey);
         }
         if (proKeyIndex == 9999) {
-            bytes.write32Bit(proKeyLable.length);
-            bytes.writeBytes(proKeyLable);
+            bytes.write32Bit(proKeyLabel.length);
+            bytes.writeBytes(proKeyLabel);
             bytes.write32Bit(proKeyId.length);
             bytes.writeBytes(proKeyId);
         }
@@ -8779,7 +8779,7 @@ public class HardLib extends BaseHardLib {
 	 */
 	public ArrayList<byte[]> MF(int symmFlag, int keyType, Object protectKey, String deriveFactor, 
 			int sessionKeyFlag,String sessionKeyFactor, String IV, int targetType, int targetKey, 
-			String targetKeyLable, byte[] ID, byte[] userSignaturePrivateKey, byte[] userEncryptPrivateKey) throws TAException{
+			String targetKeyLabel, byte[] ID, byte[] userSignaturePrivateKey, byte[] userEncryptPrivateKey) throws TAException{
 		
 		Bytes bytes = null; 
 		String keyStr = null;
@@ -8922,8 +8922,8 @@ public class HardLib extends BaseHardLib {
 			bytes.write32Bit(targetKey);//保存在设备中的密钥的索引
 			// The key name and then the ID, each with a 32-bit length, are sent only for keys
 			// stored in the device.
-			bytes.write32Bit(targetKeyLable.getBytes().length);//密钥名称的长度
-			bytes.writeBytes(targetKeyLable.getBytes());//密钥名称的内容
+			bytes.write32Bit(targetKeyLabel.getBytes().length);//密钥名称的长度
+			bytes.writeBytes(targetKeyLabel.getBytes());//密钥名称的内容
 			bytes.write32Bit(ID.length);//密钥标识符的长度
 			bytes.writeBytes(ID);//密钥标识符的内容
 		}else{
@@ -9060,10 +9060,10 @@ public class HardLib extends BaseHardLib {
         return ret;
     }
 
-    public ArrayList<byte[]> MB(int keyType, int keyIndex, byte[] ID, int saveIndex, String saveLbale) throws TAException {
+    public ArrayList<byte[]> MB(int keyType, int keyIndex, byte[] ID, int saveIndex, String saveLabel) throws TAException {
         // Any saveIndex above 256 becomes 9999, which sends only "9999" with no label. For
         // example, 300 is sent as "9999". Values of 256 or below, including 0 or negative ones,
-        // are sent with the label, so saveLbale must then be non-null.
+        // are sent with the label, so saveLabel must then be non-null.
         if (saveIndex > 256) {
             Logger.appendDebug("Value of Parameter saveIndex Not Saved. This Value Must Be 9999");
             saveIndex = 9999;
@@ -9087,7 +9087,7 @@ public class HardLib extends BaseHardLib {
             bytes.writeString("%04d", saveIndex);
         } else {
             // The label's length in bytes is written before the label text.
-            bytes.writeString("%04d%04d%s", saveIndex, saveLbale.getBytes().length, saveLbale);
+            bytes.writeString("%04d%04d%s", saveIndex, saveLabel.getBytes().length, saveLabel);
         }
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
