@@ -9367,10 +9367,10 @@ public class HardLib extends BaseHardLib {
         // symmKey, symmLMKKey, symmKeyCV.
         int symmLen = bytes.Read32Bits();
         byte[] symmKey = bytes.ReadByteArray(symmLen);
-        int symmLMK = bytes.Read32Bits();
-        byte[] symmLMKKey = bytes.ReadByteArray(symmLMK);
-        int symmCV = bytes.Read32Bits();
-        byte[] symmKeyCV = bytes.ReadByteArray(symmCV);
+        int symmLMKLen = bytes.Read32Bits();
+        byte[] symmLMKKey = bytes.ReadByteArray(symmLMKLen);
+        int symmCVLen = bytes.Read32Bits();
+        byte[] symmKeyCV = bytes.ReadByteArray(symmCVLen);
         result.add(symmKey);
         result.add(symmLMKKey);
         result.add(symmKeyCV);
@@ -9730,8 +9730,8 @@ public class HardLib extends BaseHardLib {
 			// The payload read starts at byte 4.
 			bytes.setOffset(4);
 			// The ciphertext is length-prefixed. The check value takes the rest of the reply.
-			int lmkCiphertext = bytes.Read32Bits();
-			byte[] ciphertext = bytes.ReadByteArray(lmkCiphertext);
+			int ciphertextLen = bytes.Read32Bits();
+			byte[] ciphertext = bytes.ReadByteArray(ciphertextLen);
 			byte[] checkValue = bytes.ReadByteArray();
 			result.add(ciphertext);
 			result.add(checkValue);
@@ -9893,8 +9893,8 @@ public class HardLib extends BaseHardLib {
 			}
 			bytes = new Bytes(rsp);
 			bytes.setOffset(4);
-			int lmkCiphertext = bytes.Read32Bits();
-			byte[] ciphertext = bytes.ReadByteArray(lmkCiphertext);
+			int ciphertextLen = bytes.Read32Bits();
+			byte[] ciphertext = bytes.ReadByteArray(ciphertextLen);
 			byte[] checkValue = bytes.ReadByteArray();
 			// Entries are added in pairs per node, in reply order. Index 2i holds the ciphertext
 			// of node i and index 2i+1 holds its check value.
@@ -10116,7 +10116,7 @@ public class HardLib extends BaseHardLib {
 	 */
 	public byte[] eciesDec(int curveFlag,int KDF,int hash,int encAlgFlag,int encModel,int ephemeralECCIndex,
 			byte[] ephemeralPublicKey, int privateKeyIndex, int privateKeyMark, byte[] privateKey, byte[] iv, int sharedInfoOrder,
-			byte[] sharedInfo, int hmacMark, int hashALgFlag, byte[] sharedInfHMAC, byte[] D,int paddingModel,byte[] ciphertext) throws TAException{
+			byte[] sharedInfo, int hmacMark, int hashALgFlag, byte[] sharedInfoHMAC, byte[] D,int paddingModel,byte[] ciphertext) throws TAException{
 		Bytes bytes = Driver.Commands.EciesDec.packageBuffer();
 		bytes.write32Bit(curveFlag);
 		bytes.write32Bit(KDF);
@@ -10168,14 +10168,14 @@ public class HardLib extends BaseHardLib {
 		bytes.writeBytes(sharedInfo);
 		bytes.write32Bit(hmacMark);
 		// The hash flag, HMAC shared info and D are sent only when hmacMark is 1. D is required
-		// then, while a null sharedInfHMAC becomes empty.
+		// then, while a null sharedInfoHMAC becomes empty.
 		if (hmacMark==1) {
 			bytes.write32Bit(hashALgFlag);
-			if (sharedInfHMAC==null) {
-				sharedInfHMAC=new byte[0];
+			if (sharedInfoHMAC==null) {
+				sharedInfoHMAC=new byte[0];
 			}
-			bytes.write32Bit(sharedInfHMAC.length);
-			bytes.writeBytes(sharedInfHMAC);
+			bytes.write32Bit(sharedInfoHMAC.length);
+			bytes.writeBytes(sharedInfoHMAC);
 			if (D==null) {
 				Logger.appendError("The D parameter is invalid");
 				throw new TAException("The D parameter is invalid.");
@@ -10203,9 +10203,9 @@ public class HardLib extends BaseHardLib {
 		// Reading starts at byte 4. The first four bytes of the reply are not part of the returned
 		// data.
 		bytes.setOffset(4);
-		int inDataLen=bytes.Read32Bits();
-		byte[] inData=bytes.ReadByteArray(inDataLen);
-		return inData;
+		int plaintextLen=bytes.Read32Bits();
+		byte[] plaintext=bytes.ReadByteArray(plaintextLen);
+		return plaintext;
 	}
 	/**
 	 * One-shot CCM encryption. The result holds the ciphertext at index 0 and the tag at index 1,
@@ -10282,8 +10282,8 @@ public class HardLib extends BaseHardLib {
 		result.add(tags);
 		if (FIPS!=0) {
 			if (randomGenerationMethod==1) {
-				int randomLemgth=bytes.Read32Bits();
-				byte[] randomNum=bytes.ReadByteArray(randomLemgth);
+				int randomLength=bytes.Read32Bits();
+				byte[] randomNum=bytes.ReadByteArray(randomLength);
 				result.add(randomNum);
 			}
 		}
@@ -10405,13 +10405,13 @@ public class HardLib extends BaseHardLib {
 		}
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int CCMContext=bytes.Read32Bits();
-		byte[] context=bytes.ReadByteArray(CCMContext);
+		int CCMContextLength=bytes.Read32Bits();
+		byte[] context=bytes.ReadByteArray(CCMContextLength);
 		result.add(context);
 		if (FIPS!=0) {
 			if (randomGenerationMethod==1) {
-				int randomLemgth=bytes.Read32Bits();
-				byte[] random=bytes.ReadByteArray(randomLemgth);
+				int randomLength=bytes.Read32Bits();
+				byte[] random=bytes.ReadByteArray(randomLength);
 
 			}
 		}
@@ -10450,8 +10450,8 @@ public class HardLib extends BaseHardLib {
 		byte[] CCMData=bytes.ReadByteArray(CCMDataLength);
 		result.add(CCMData);
 		int CCMContextLength=bytes.Read32Bits();
-		byte[] updataCCMContext=bytes.ReadByteArray(CCMContextLength);
-		result.add(updataCCMContext);
+		byte[] updatedCCMContext=bytes.ReadByteArray(CCMContextLength);
+		result.add(updatedCCMContext);
 		return result;
 	}
 	/**
@@ -10622,13 +10622,13 @@ public class HardLib extends BaseHardLib {
 		}
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int GCMContext=bytes.Read32Bits();
-		byte[] context=bytes.ReadByteArray(GCMContext);
+		int GCMContextLength=bytes.Read32Bits();
+		byte[] context=bytes.ReadByteArray(GCMContextLength);
 		result.add(context);
 		if (FIPS!=0) {
 			if (IVGenerationMethod==1) {
-				int IVLemgth=bytes.Read32Bits();
-				byte[] resultIv=bytes.ReadByteArray(IVLemgth);
+				int IVLength=bytes.Read32Bits();
+				byte[] resultIv=bytes.ReadByteArray(IVLength);
 				result.add(resultIv);
 			}
 		}
@@ -10676,8 +10676,8 @@ public class HardLib extends BaseHardLib {
         // by the device, and callers read them by position.
         result.add(GCMData);
         int GCMContextLength = bytes.Read32Bits();
-        byte[] updataGCMContext = bytes.ReadByteArray(GCMContextLength);
-        result.add(updataGCMContext);
+        byte[] updatedGCMContext = bytes.ReadByteArray(GCMContextLength);
+        result.add(updatedGCMContext);
         return result;
     }
 
