@@ -9018,14 +9018,14 @@ public class HardLib extends BaseHardLib {
             ret.add(bytes.ReadByteArray(signLen));
         }
         if (keyType == 2) {
-            int signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         if (keyType == 3) {
             int signLen = bytes.ReadInteger(4);
             ret.add(bytes.ReadByteArray(signLen));
-            signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         return ret;
     }
@@ -9048,14 +9048,14 @@ public class HardLib extends BaseHardLib {
             ret.add(bytes.ReadByteArray(signLen));
         }
         if (keyType == 2) {
-            int signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         if (keyType == 3) {
             int signLen = bytes.ReadInteger(4);
             ret.add(bytes.ReadByteArray(signLen));
-            signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         return ret;
     }
@@ -9105,14 +9105,14 @@ public class HardLib extends BaseHardLib {
             ret.add(bytes.ReadByteArray(signLen));
         }
         if (keyType == 2) {
-            int signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         if (keyType == 3) {
             int signLen = bytes.ReadInteger(4);
             ret.add(bytes.ReadByteArray(signLen));
-            signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         return ret;
     }
