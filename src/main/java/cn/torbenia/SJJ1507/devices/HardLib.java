@@ -9992,7 +9992,6 @@ public class HardLib extends BaseHardLib {
 		bytes.writeBytes(IV);
 		byte[] msg = bytes.getBytes();
 		byte[] rsp = this.comm.buffSwap(msg);
-		ArrayList<String> socketError = new ArrayList<>();
 		int rc = Driver.Commands.CountDataMAC.checkResponse(rsp);
 		if (rc != 0) {
 			Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
@@ -10193,7 +10192,6 @@ public class HardLib extends BaseHardLib {
 		byte[] msg = bytes.getBytes();
 		byte[] rsp = comm.buffSwap(msg);
 		
-		ArrayList<byte[]> retList = new ArrayList<>();
 		int rc = Driver.Commands.EciesDec.checkResponse(rsp);
 		if (rc != 0) {
 			Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
@@ -10505,14 +10503,14 @@ public class HardLib extends BaseHardLib {
 			// The request may go to several devices, and each reply is checked on its own. One
 			// device failing does not stop the loop, so the key may already be gone on others when
 			// the exception is thrown.
-			ArrayList< cn.torbenia.net.Communication.Ret> rets = comm.buffSwapToAllOrPrimary(msg);
+			ArrayList<Communication.Ret> rets = comm.buffSwapToAllOrPrimary(msg);
 			int retsLength=rets.size();
 		    ArrayList<String> socketError = new ArrayList<String>();
 			for (int i = 0; i < retsLength; i++) {
-				cn.torbenia.net.Communication.Ret ret = rets.get(i);
+				Communication.Ret ret = rets.get(i);
 				// A one-byte reply of 100 marks a connection failure for that device. It is
 				// recorded and not parsed as a device reply.
-				if (ret.getHsmReturn().length == 1 && ret.getHsmReturn()[0] == (byte) 100) {
+				if (ret.getHsmReturn().length == 1 && ret.getHsmReturn()[0] == 100) {
 					Logger.appendError(ret.getName() + ": Socket error.");
 					socketError.add(ret.getName() + ": Socket error.");
 					continue;
@@ -10547,13 +10545,13 @@ public class HardLib extends BaseHardLib {
 			bytes.write32Bit(keyType);
 			bytes.write32Bit(keyIndex);
 			byte[] msg = bytes.getBytes();
-			ArrayList<cn.torbenia.net.Communication.Ret> rets = comm.bufferSwapAll(msg);
+			ArrayList<Communication.Ret> rets = comm.bufferSwapAll(msg);
 			int rspsSize=rets.size();
 			ArrayList<String> errorList=new ArrayList<String>();
 			for (int i = 0; i < rspsSize; i++) {
-				cn.torbenia.net.Communication.Ret ret = rets.get(i);
+				Communication.Ret ret = rets.get(i);
 				byte[] rsp = ret.getHsmReturn();
-				if (rsp.length == 1 && rsp[0] == (byte) 100) {
+				if (rsp.length == 1 && rsp[0] == 100) {
 					Logger.appendError(ret.getName() + " socket Error.");
 					errorList.add(ret.getName() + " socket Error.");
 				}
