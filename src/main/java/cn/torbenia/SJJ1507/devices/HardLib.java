@@ -7553,14 +7553,14 @@ public class HardLib extends BaseHardLib {
     public byte[] outKeyCalculationEx(int keyType, int curveFlag, int algFlag, byte[] privateKeyCipher, byte[] inData)
             throws TAException {
         if (null == inData) {
-            Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value inData!=<null>", new Object[0]);
+            Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value inData!=<null>");
             throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value inDat!a=<null>");
         }
         if (null == privateKeyCipher) {
-            Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value privateKeyCipher!=<null>", new Object[0]);
+            Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value privateKeyCipher!=<null>");
             throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value privateKeyCipher!=<null>");
         }
-        Bytes bytes = Driver.Commands.AsymmPrivateKeyOperationEx.packageBuffer(new byte[][]{Forms.bytes_Bits32(keyType)});
+        Bytes bytes = Driver.Commands.AsymmPrivateKeyOperationEx.packageBuffer(Forms.bytes_Bits32(keyType));
         // Only keyType 2 carries curveFlag and algFlag. For other types they are ignored and not
         // written.
         if (2 == keyType) {
@@ -7575,9 +7575,9 @@ public class HardLib extends BaseHardLib {
         byte[] rsp = comm.buffSwap(msg);
         int rv = Driver.Commands.AsymmPrivateKeyOperationEx.checkResponse(rsp);
         if (rv != Driver.ErrorCodes.Ok.getCode()) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed", new Object[0]);
-            Logger.appendDebug("Message %s", new Object[]{msg});
-            Logger.appendDebug("Response %s", new Object[]{rsp});
+            Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed");
+            Logger.appendDebug("Message %s", msg);
+            Logger.appendDebug("Response %s", rsp);
             throw new TAException(Driver.ErrorCodes.getInstance(rv), "Failed");
         }
         // Reply layout: four skipped bytes, a 32-bit output length, then that many output bytes.
@@ -7602,7 +7602,7 @@ public class HardLib extends BaseHardLib {
         // Only protection types 0, 1 and 2 are accepted. The check runs before any type-specific
         // field is written.
         if (proKeyType != 0 && proKeyType != 1 && proKeyType != 2) {
-            Logger.appendError("The parameter value format is wrong, only supports 0、1、2 !!!", new Object[0]);
+            Logger.appendError("The parameter value format is wrong, only supports 0、1、2 !!!");
             throw new TAException("The parameter value format is wrong, only supports 0、1、2 !!!");
         }
         bytes.write32Bit(proKeyType);
@@ -7696,9 +7696,9 @@ public class HardLib extends BaseHardLib {
         byte[] rsp = comm.buffSwap(msg);
         int rv = Driver.Commands.otherEncKeyToLMLEncKey.checkResponse(rsp);
         if (rv != Driver.ErrorCodes.Ok.getCode()) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed", new Object[0]);
-            Logger.appendDebug("Message %s", new Object[]{msg});
-            Logger.appendDebug("Response %s", new Object[]{rsp});
+            Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed");
+            Logger.appendDebug("Message %s", msg);
+            Logger.appendDebug("Response %s", rsp);
             throw new TAException(Driver.ErrorCodes.getInstance(rv), "Failed");
         }
         // Reply layout: 32-bit key length, key bytes, then exactly 8 check-value bytes.
@@ -7720,32 +7720,32 @@ public class HardLib extends BaseHardLib {
     public List<byte[]> M0_generateMainKey(int keyIndex, int keyType, int modularLength, String keyTag)
             throws TAException {
         if (keyIndex > 64 || keyIndex < 1) {
-            Logger.appendError("Value of parameter keyIndex <%d> Invalid.", new Object[]{Integer.valueOf(keyIndex)});
-            throw new TAException("Value of parameter keyIndex <%d> Invalid.", new Object[]{Integer.valueOf(keyIndex)});
+            Logger.appendError("Value of parameter keyIndex <%d> Invalid.", keyIndex);
+            throw new TAException("Value of parameter keyIndex <%d> Invalid.", keyIndex);
         }
         if (keyType > 3 || keyType < 1) {
-            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", new Object[]{keyType});
-            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", new Object[]{keyType});
+            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", keyType);
+            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", keyType);
         }
         if (modularLength != 256) {
-            Logger.appendError("Value of parameter modularLength <%d> Invalid,modularLength is 256", new Object[]{modularLength});
-            throw new TAException("Value of parameter modularLength <%d> Invalid,modularLength is 256", new Object[]{modularLength});
+            Logger.appendError("Value of parameter modularLength <%d> Invalid,modularLength is 256", modularLength);
+            throw new TAException("Value of parameter modularLength <%d> Invalid,modularLength is 256", modularLength);
         }
-        Bytes bytes = Driver.Commands.CommandM0.packageBuffer("%04d%d%04d", Integer.valueOf(keyIndex), Integer.valueOf(keyType), Integer.valueOf(modularLength));
+        Bytes bytes = Driver.Commands.CommandM0.packageBuffer("%04d%d%04d", keyIndex, keyType, modularLength);
         // The tag is checked after the header is buffered, but a failure throws before anything is
         // sent. A null keyTag throws NullPointerException here.
         if (keyTag.length() > 16 || keyTag.length() < 0) {
-            Logger.appendError("Length of parameter keyTag <%d> Invalid, between '0' and '16' ", new Object[]{Integer.valueOf(keyTag.length())});
-            throw new TAException("Length of parameter keyTag <%d> Invalid,between '0' and '16'", new Object[]{Integer.valueOf(keyTag.length())});
+            Logger.appendError("Length of parameter keyTag <%d> Invalid, between '0' and '16' ", keyTag.length());
+            throw new TAException("Length of parameter keyTag <%d> Invalid,between '0' and '16'", keyTag.length());
         }
         // The tag goes out as a 4-digit length plus its text, so "ABC" becomes "0003ABC" and an
         // empty tag becomes "0000".
-        bytes.writeString("%04d%s", new Object[]{Integer.valueOf(keyTag.getBytes().length), keyTag});
+        bytes.writeString("%04d%s", keyTag.getBytes().length, keyTag);
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
         int rc = Driver.Commands.CommandM0.checkResponse(rsp);
         if (rc != 0) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.", new Object[0]);
+            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
             throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
         }
         List<byte[]> ret = new ArrayList<>();
@@ -7774,10 +7774,10 @@ public class HardLib extends BaseHardLib {
                                                   int KGCEcnPublicKeyModelLength, byte[] KGCEcnPublicKey, int KGCEncMode, int systemMainKeyIndex, byte[] userId, int userPrivateIndex, String userPrivateTab)
             throws TAException {
         if (keyType > 3 || keyType < 1) {
-            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", new Object[]{keyType});
-            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", new Object[]{keyType});
+            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", keyType);
+            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", keyType);
         }
-        Bytes bytes = Driver.Commands.CommandM1.packageBuffer("%d", Integer.valueOf(keyType));
+        Bytes bytes = Driver.Commands.CommandM1.packageBuffer("%d", keyType);
         //KGC主公钥：索引 1-64，或 9999 时传入模长与公钥
         if (KGCSignMainPublicKey == null) {
             // Only the signing key gets a null fallback. KGCEcnPublicKey must be non-null on the
@@ -7785,70 +7785,70 @@ public class HardLib extends BaseHardLib {
             KGCSignMainPublicKey = new byte[0];
         }
         if (KGCMainPublicKeyIndex > 0 && KGCMainPublicKeyIndex < 65) {
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(KGCMainPublicKeyIndex)});
+            bytes.writeString("%04d", KGCMainPublicKeyIndex);
         } else if (KGCMainPublicKeyIndex == 9999) {
-            bytes.writeString("%04d%04d", new Object[]{Integer.valueOf(KGCMainPublicKeyIndex), Integer.valueOf(KGCMainPublicKeyModelLength)});
+            bytes.writeString("%04d%04d", KGCMainPublicKeyIndex, KGCMainPublicKeyModelLength);
             bytes.writeBytes(KGCSignMainPublicKey);
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(KGCEcnPublicKeyModelLength)});// KGC加密主公钥模长
+            bytes.writeString("%04d", KGCEcnPublicKeyModelLength);// KGC加密主公钥模长
             bytes.writeBytes(KGCEcnPublicKey);// KGC加密主公钥
         } else {
-            Logger.appendError("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", new Object[]{KGCMainPublicKeyIndex});
-            throw new TAException("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", new Object[]{KGCMainPublicKeyIndex});
+            Logger.appendError("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", KGCMainPublicKeyIndex);
+            throw new TAException("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", KGCMainPublicKeyIndex);
         }
 
         //密钥加密方式：1 或 2
         if (KGCEncMode <= 2 && KGCEncMode >= 1) {
             // Encryption mode goes out as a single digit, 1 or 2.
-            bytes.writeString("%d", new Object[]{Integer.valueOf(KGCEncMode)});
+            bytes.writeString("%d", KGCEncMode);
         } else {
-            Logger.appendError("Value of parameter KGCEncMode <%d> Invalid,'1' or '2'", new Object[]{KGCEncMode});
-            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2'", new Object[]{KGCEncMode});
+            Logger.appendError("Value of parameter KGCEncMode <%d> Invalid,'1' or '2'", KGCEncMode);
+            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2'", KGCEncMode);
         }
 
         if (systemMainKeyIndex >= 1 && systemMainKeyIndex <= 64) {
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(systemMainKeyIndex)});
+            bytes.writeString("%04d", systemMainKeyIndex);
         } else {
-            Logger.appendError("Value of parameter systemMainKeyIndex <%d> Invalid, between '1' and '64' ", new Object[]{systemMainKeyIndex});
-            throw new TAException("Value of parameter systemMainKeyIndex <%d> Invalid,between '1' and '64'", new Object[]{systemMainKeyIndex});
+            Logger.appendError("Value of parameter systemMainKeyIndex <%d> Invalid, between '1' and '64' ", systemMainKeyIndex);
+            throw new TAException("Value of parameter systemMainKeyIndex <%d> Invalid,between '1' and '64'", systemMainKeyIndex);
         }
 
         // userId must be 1–256 bytes and is prefixed by its 4-digit length. A null userId throws
         // NullPointerException.
         if (userId.length >= 1 && userId.length <= 256) {
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(userId.length)});
+            bytes.writeString("%04d", userId.length);
             bytes.writeBytes(userId);
         } else {
-            Logger.appendError("Length of parameter userId <%d> Invalid, between '1' and '256' ", new Object[]{userId.length});
-            throw new TAException("Length of parameter userId <%d> Invalid,between '1' and '256'", new Object[]{userId.length});
+            Logger.appendError("Length of parameter userId <%d> Invalid, between '1' and '256' ", userId.length);
+            throw new TAException("Length of parameter userId <%d> Invalid,between '1' and '256'", userId.length);
         }
 
         //用户私钥存储索引：1-256 时附带标签，或 9999
         if (userPrivateIndex > 0 && userPrivateIndex < 257) {
             // A stored index of 1–256 is followed by the tag length and tag (0–16 characters). An
             // empty tag sends only "0000". Index 9999 sends the index alone.
-            bytes.writeString("%04d", new Object[]{userPrivateIndex});
+            bytes.writeString("%04d", userPrivateIndex);
 
             if (userPrivateTab.length() > 16 || userPrivateTab.length() < 0) {
 
-                Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{userPrivateTab.length(), userPrivateTab});
-                throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{userPrivateTab.length(), userPrivateTab});
+                Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", userPrivateTab.length(), userPrivateTab);
+                throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", userPrivateTab.length(), userPrivateTab);
             }
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(userPrivateTab.getBytes().length)});
+            bytes.writeString("%04d", userPrivateTab.getBytes().length);
             if (userPrivateTab.length() != 0) {
-                bytes.writeString("%s", new Object[]{userPrivateTab});
+                bytes.writeString("%s", userPrivateTab);
             }
         } else if (userPrivateIndex == 9999) {
-            bytes.writeString("%04d", new Object[]{userPrivateIndex});
+            bytes.writeString("%04d", userPrivateIndex);
         } else {
-            Logger.appendError("Value of parameter userPrivateIndex <%d> Invalid, between '1' and '256' or '9999'.", new Object[]{userPrivateIndex});
-            throw new TAException("Value of parameter userPrivateIndex <%d> Invalid,between '1' and '256' or '9999'.", new Object[]{userPrivateIndex});
+            Logger.appendError("Value of parameter userPrivateIndex <%d> Invalid, between '1' and '256' or '9999'.", userPrivateIndex);
+            throw new TAException("Value of parameter userPrivateIndex <%d> Invalid,between '1' and '256' or '9999'.", userPrivateIndex);
         }
 
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
         int rc = Driver.Commands.CommandM1.checkResponse(rsp);
         if (rc != 0) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.", new Object[0]);
+            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
             throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
         }
 
@@ -7881,81 +7881,81 @@ public class HardLib extends BaseHardLib {
             throws TAException {
 
         if (keyType > 3 || keyType < 1) {
-            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", new Object[]{keyType});
-            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", new Object[]{keyType});
+            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", keyType);
+            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", keyType);
         }
         if (userEncMainPublicKeyIndex > 64 || userEncMainPublicKeyIndex < 1) {
-            Logger.appendError("Value of parameter userEncMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", new Object[]{userEncMainPublicKeyIndex});
-            throw new TAException("Value of parameter userEncMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", new Object[]{userEncMainPublicKeyIndex});
+            Logger.appendError("Value of parameter userEncMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", userEncMainPublicKeyIndex);
+            throw new TAException("Value of parameter userEncMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", userEncMainPublicKeyIndex);
         }
-        Bytes bytes = Driver.Commands.CommandM2.packageBuffer("%d%04d", Integer.valueOf(keyType), Integer.valueOf(userEncMainPublicKeyIndex));
+        Bytes bytes = Driver.Commands.CommandM2.packageBuffer("%d%04d", keyType, userEncMainPublicKeyIndex);
 
         //密钥类型 3：签名私钥保护结构与加密私钥保护结构
         if (keyType == 3) {
             if (signPrivateProtectionStructure == null) {
-                Logger.appendError("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.", new Object[0]);
+                Logger.appendError("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.");
                 throw new TAException("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.");
             }
-            bytes.writeString("%04d", new Object[]{signPrivateProtectionStructure.length});
+            bytes.writeString("%04d", signPrivateProtectionStructure.length);
             bytes.writeBytes(signPrivateProtectionStructure);
             if (encPrivateProtectionStruture == null) {
-                Logger.appendError("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.", new Object[0]);
+                Logger.appendError("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.");
                 throw new TAException("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.");
             }
-            bytes.writeString("%04d", new Object[]{encPrivateProtectionStruture.length});
+            bytes.writeString("%04d", encPrivateProtectionStruture.length);
             bytes.writeBytes(encPrivateProtectionStruture);
         }
         //密钥类型 1：签名私钥保护结构
         if (keyType == 1) {
             if (signPrivateProtectionStructure == null) {
-                Logger.appendError("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.", new Object[0]);
+                Logger.appendError("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.");
                 throw new TAException("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.");
             }
-            bytes.writeString("%04d", new Object[]{signPrivateProtectionStructure.length});
+            bytes.writeString("%04d", signPrivateProtectionStructure.length);
             bytes.writeBytes(signPrivateProtectionStructure);
         }
         //密钥类型 2：加密私钥保护结构
         if (keyType == 2) {
             if (encPrivateProtectionStruture == null) {
-                Logger.appendError("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.", new Object[0]);
+                Logger.appendError("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.");
                 throw new TAException("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.");
             }
-            bytes.writeString("%04d", new Object[]{encPrivateProtectionStruture.length});
+            bytes.writeString("%04d", encPrivateProtectionStruture.length);
             bytes.writeBytes(encPrivateProtectionStruture);
         }
         //用户私钥存储索引
         if (userPrivateKeyIndex < 1 || userPrivateKeyIndex > 256) {
-            Logger.appendError("Value of parameter userPrivateKeyIndex <%d> Invalid,between '1' and '256'.", new Object[]{userPrivateKeyIndex});
-            throw new TAException("Value of parameter userPrivateKeyIndex <%d> Invalid,between '1' and '256'.", new Object[]{userPrivateKeyIndex});
+            Logger.appendError("Value of parameter userPrivateKeyIndex <%d> Invalid,between '1' and '256'.", userPrivateKeyIndex);
+            throw new TAException("Value of parameter userPrivateKeyIndex <%d> Invalid,between '1' and '256'.", userPrivateKeyIndex);
         }
-        bytes.writeString("%04d", new Object[]{userPrivateKeyIndex});
+        bytes.writeString("%04d", userPrivateKeyIndex);
 
         //密钥库密钥校验标记
         if (userPrivateKeyTab.length() > 16 || userPrivateKeyTab.length() < 0) {
-            Logger.appendError("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", new Object[]{userPrivateKeyTab.length(), userPrivateKeyTab});
-            throw new TAException("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", new Object[]{userPrivateKeyTab.length(), userPrivateKeyTab});
+            Logger.appendError("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", userPrivateKeyTab.length(), userPrivateKeyTab);
+            throw new TAException("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", userPrivateKeyTab.length(), userPrivateKeyTab);
         }
-        bytes.writeString("%04d", new Object[]{userPrivateKeyTab.getBytes().length});
+        bytes.writeString("%04d", userPrivateKeyTab.getBytes().length);
         if (userPrivateKeyTab.length() != 0) {
-            bytes.writeString("%s", new Object[]{userPrivateKeyTab});
+            bytes.writeString("%s", userPrivateKeyTab);
         }
         //KGC_SignMainPublicKeyIndex
         if (KGCMainPublicKeyIndex >= 1 && KGCMainPublicKeyIndex <= 64) {
-            bytes.writeString("%04d", new Object[]{KGCMainPublicKeyIndex});
+            bytes.writeString("%04d", KGCMainPublicKeyIndex);
 
             if (KGCKeyTab.length() > 16 || KGCKeyTab.length() < 0) {
-                Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{KGCKeyTab.length(), KGCKeyTab});
-                throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{KGCKeyTab.length(), KGCKeyTab});
+                Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", KGCKeyTab.length(), KGCKeyTab);
+                throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", KGCKeyTab.length(), KGCKeyTab);
             }
-            bytes.writeString("%04d", new Object[]{KGCKeyTab.getBytes().length});
+            bytes.writeString("%04d", KGCKeyTab.getBytes().length);
             if (KGCKeyTab.length() != 0) {
-                bytes.writeString("%s", new Object[]{KGCKeyTab});
+                bytes.writeString("%s", KGCKeyTab);
             }
         } else if (KGCMainPublicKeyIndex == 9999) {
-            bytes.writeString("%04d", new Object[]{KGCMainPublicKeyIndex});
+            bytes.writeString("%04d", KGCMainPublicKeyIndex);
         } else {
-            Logger.appendError("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64' or '9999'", new Object[]{KGCMainPublicKeyIndex});
-            throw new TAException("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64' or '9999'", new Object[]{KGCMainPublicKeyIndex});
+            Logger.appendError("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64' or '9999'", KGCMainPublicKeyIndex);
+            throw new TAException("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64' or '9999'", KGCMainPublicKeyIndex);
         }
 
 
@@ -7963,7 +7963,7 @@ public class HardLib extends BaseHardLib {
         byte[] rsp = comm.buffSwap(msg);
         int rc = Driver.Commands.CommandM2.checkResponse(rsp);
         if (rc != 0) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.", new Object[0]);
+            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
             throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
         }
 
