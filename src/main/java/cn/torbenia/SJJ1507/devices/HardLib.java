@@ -7297,7 +7297,7 @@ public class HardLib extends BaseHardLib {
      * @param ProtectionKeyIndex                保护密钥索引
      * @param AsymmetricProtectedKeyUsage       保护非对称密钥类型。（当ProtectionKeyType为1或2且ProtectionKeyIndex非0时使用）
      * @param outProtectionKey                  明文保护密钥（ProtectionKeyIndex为0时使用）
-     * @param lableForProtectingKey             标识保护密钥（ProtectionKeyIndex为9999时使用）
+     * @param labelForProtectingKey             标识保护密钥（ProtectionKeyIndex为9999时使用）
      * @param idOfTheProtectionKey              IDPK（ProtectionKeyIndex为9999时使用）
      * @param protectKeyEncryptionFillerType    保护KEK的加密填充类型（注意：当ProtectionKeyType为2时，无此域）
      * @param MGF                               OAEP时的MGF值（仅当填充类型为6时才存在）
@@ -7316,7 +7316,7 @@ public class HardLib extends BaseHardLib {
      */
     public ArrayList<byte[]> lmkToTargetKeyEncryption(int ProtectionKeyType, int ProtectionKeyAlgorithm,
                                                int ProtectedKeyEncryptionMode, byte[] iv, byte[] encryptExportAuthenticationData
-            , int ProtectionKeyIndex, int AsymmetricProtectedKeyUsage, byte[] outProtectionKey, byte[] lableForProtectingKey
+            , int ProtectionKeyIndex, int AsymmetricProtectedKeyUsage, byte[] outProtectionKey, byte[] labelForProtectingKey
             , byte[] idOfTheProtectionKey, int protectKeyEncryptionFillerType, int MGF, int hashFlag, byte[] oaep
             , int targetKeyType, int targetKeyAcquisitionIdentification, int targetAsymmetricKeyUsage, int targetKeyIndex
             , int targetKeyAlgorithm, byte[] targetKeyCiphertext, byte[] macIv) throws TAException {
@@ -7365,8 +7365,8 @@ public class HardLib extends BaseHardLib {
         }
 
         if (ProtectionKeyIndex == 9999){
-            bytes.write32Bit(lableForProtectingKey.length);
-            bytes.writeBytes(lableForProtectingKey);
+            bytes.write32Bit(labelForProtectingKey.length);
+            bytes.writeBytes(labelForProtectingKey);
             bytes.write32Bit(idOfTheProtectionKey.length);
             bytes.writeBytes(idOfTheProtectionKey);
         }
@@ -7538,14 +7538,14 @@ public class HardLib extends BaseHardLib {
     public byte[] outKeyCalculationEx(int keyType, int curveFlag, int algFlag, byte[] privateKeyCipher, byte[] inData)
             throws TAException {
         if (null == inData) {
-            Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value inData!=<null>", new Object[0]);
+            Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value inData!=<null>");
             throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value inDat!a=<null>");
         }
         if (null == privateKeyCipher) {
-            Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value privateKeyCipher!=<null>", new Object[0]);
+            Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value privateKeyCipher!=<null>");
             throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Invalid value privateKeyCipher!=<null>");
         }
-        Bytes bytes = Driver.Commands.AsymmPrivateKeyOperationEx.packageBuffer(new byte[][]{Forms.bytes_Bits32(keyType)});
+        Bytes bytes = Driver.Commands.AsymmPrivateKeyOperationEx.packageBuffer(Forms.bytes_Bits32(keyType));
         // Only keyType 2 carries curveFlag and algFlag. For other types they are ignored and not
         // written.
         if (2 == keyType) {
@@ -7560,9 +7560,9 @@ public class HardLib extends BaseHardLib {
         byte[] rsp = comm.buffSwap(msg);
         int rv = Driver.Commands.AsymmPrivateKeyOperationEx.checkResponse(rsp);
         if (rv != Driver.ErrorCodes.Ok.getCode()) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed", new Object[0]);
-            Logger.appendDebug("Message %s", new Object[]{msg});
-            Logger.appendDebug("Response %s", new Object[]{rsp});
+            Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed");
+            Logger.appendDebug("Message %s", msg);
+            Logger.appendDebug("Response %s", rsp);
             throw new TAException(Driver.ErrorCodes.getInstance(rv), "Failed");
         }
         // Reply layout: four skipped bytes, a 32-bit output length, then that many output bytes.
@@ -7580,14 +7580,14 @@ public class HardLib extends BaseHardLib {
      * the branches below select them, and every array a chosen branch uses must be non-null.
      */
     public ArrayList<byte[]> otherEncKeyToLMLEncKey(int proKeyType, int proKeyAlg, int proKeyEncMode, byte[] proKeyIV, byte[] authADD, byte[] tags,
-                                                    int proKeyIndex, int asymmetricProKeyUse, byte[] proKey, byte[] proKeyLable, byte[] proKeyId, int proKeyPaddingType,
+                                                    int proKeyIndex, int asymmetricProKeyUse, byte[] proKey, byte[] proKeyLabel, byte[] proKeyId, int proKeyPaddingType,
                                                     int mgfHashAlg, int hashAlg, byte[] OAEPCoding, int targetKeyType, int targetKeyAlg, byte[] targetKey, byte[] MACIV, byte[] MAC)
             throws TAException {
         Bytes bytes = Driver.Commands.otherEncKeyToLMLEncKey.packageBuffer();
         // Only protection types 0, 1 and 2 are accepted. The check runs before any type-specific
         // field is written.
         if (proKeyType != 0 && proKeyType != 1 && proKeyType != 2) {
-            Logger.appendError("The parameter value format is wrong, only supports 0、1、2 !!!", new Object[0]);
+            Logger.appendError("The parameter value format is wrong, only supports 0、1、2 !!!");
             throw new TAException("The parameter value format is wrong, only supports 0、1、2 !!!");
         }
         bytes.write32Bit(proKeyType);
@@ -7630,8 +7630,8 @@ public class HardLib extends BaseHardLib {
             bytes.writeBytes(proKey);
         }
         if (proKeyIndex == 9999) {
-            bytes.write32Bit(proKeyLable.length);
-            bytes.writeBytes(proKeyLable);
+            bytes.write32Bit(proKeyLabel.length);
+            bytes.writeBytes(proKeyLabel);
             bytes.write32Bit(proKeyId.length);
             bytes.writeBytes(proKeyId);
         }
@@ -7681,9 +7681,9 @@ public class HardLib extends BaseHardLib {
         byte[] rsp = comm.buffSwap(msg);
         int rv = Driver.Commands.otherEncKeyToLMLEncKey.checkResponse(rsp);
         if (rv != Driver.ErrorCodes.Ok.getCode()) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed", new Object[0]);
-            Logger.appendDebug("Message %s", new Object[]{msg});
-            Logger.appendDebug("Response %s", new Object[]{rsp});
+            Logger.appendError(Driver.ErrorCodes.getInstance(rv), "Failed");
+            Logger.appendDebug("Message %s", msg);
+            Logger.appendDebug("Response %s", rsp);
             throw new TAException(Driver.ErrorCodes.getInstance(rv), "Failed");
         }
         // Reply layout: 32-bit key length, key bytes, then exactly 8 check-value bytes.
@@ -7705,32 +7705,32 @@ public class HardLib extends BaseHardLib {
     public List<byte[]> M0_generateMainKey(int keyIndex, int keyType, int modularLength, String keyTag)
             throws TAException {
         if (keyIndex > 64 || keyIndex < 1) {
-            Logger.appendError("Value of parameter keyIndex <%d> Invalid.", new Object[]{Integer.valueOf(keyIndex)});
-            throw new TAException("Value of parameter keyIndex <%d> Invalid.", new Object[]{Integer.valueOf(keyIndex)});
+            Logger.appendError("Value of parameter keyIndex <%d> Invalid.", keyIndex);
+            throw new TAException("Value of parameter keyIndex <%d> Invalid.", keyIndex);
         }
         if (keyType > 3 || keyType < 1) {
-            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", new Object[]{keyType});
-            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", new Object[]{keyType});
+            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", keyType);
+            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", keyType);
         }
         if (modularLength != 256) {
-            Logger.appendError("Value of parameter modularLength <%d> Invalid,modularLength is 256", new Object[]{modularLength});
-            throw new TAException("Value of parameter modularLength <%d> Invalid,modularLength is 256", new Object[]{modularLength});
+            Logger.appendError("Value of parameter modularLength <%d> Invalid,modularLength is 256", modularLength);
+            throw new TAException("Value of parameter modularLength <%d> Invalid,modularLength is 256", modularLength);
         }
-        Bytes bytes = Driver.Commands.CommandM0.packageBuffer("%04d%d%04d", Integer.valueOf(keyIndex), Integer.valueOf(keyType), Integer.valueOf(modularLength));
+        Bytes bytes = Driver.Commands.CommandM0.packageBuffer("%04d%d%04d", keyIndex, keyType, modularLength);
         // The tag is checked after the header is buffered, but a failure throws before anything is
         // sent. A null keyTag throws NullPointerException here.
         if (keyTag.length() > 16 || keyTag.length() < 0) {
-            Logger.appendError("Length of parameter keyTag <%d> Invalid, between '0' and '16' ", new Object[]{Integer.valueOf(keyTag.length())});
-            throw new TAException("Length of parameter keyTag <%d> Invalid,between '0' and '16'", new Object[]{Integer.valueOf(keyTag.length())});
+            Logger.appendError("Length of parameter keyTag <%d> Invalid, between '0' and '16' ", keyTag.length());
+            throw new TAException("Length of parameter keyTag <%d> Invalid,between '0' and '16'", keyTag.length());
         }
         // The tag goes out as a 4-digit length plus its text, so "ABC" becomes "0003ABC" and an
         // empty tag becomes "0000".
-        bytes.writeString("%04d%s", new Object[]{Integer.valueOf(keyTag.getBytes().length), keyTag});
+        bytes.writeString("%04d%s", keyTag.getBytes().length, keyTag);
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
         int rc = Driver.Commands.CommandM0.checkResponse(rsp);
         if (rc != 0) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.", new Object[0]);
+            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
             throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
         }
         List<byte[]> ret = new ArrayList<>();
@@ -7759,10 +7759,10 @@ public class HardLib extends BaseHardLib {
                                                   int KGCEcnPublicKeyModelLength, byte[] KGCEcnPublicKey, int KGCEncMode, int systemMainKeyIndex, byte[] userId, int userPrivateIndex, String userPrivateTab)
             throws TAException {
         if (keyType > 3 || keyType < 1) {
-            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", new Object[]{keyType});
-            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", new Object[]{keyType});
+            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", keyType);
+            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", keyType);
         }
-        Bytes bytes = Driver.Commands.CommandM1.packageBuffer("%d", Integer.valueOf(keyType));
+        Bytes bytes = Driver.Commands.CommandM1.packageBuffer("%d", keyType);
         //KGC主公钥：索引 1-64，或 9999 时传入模长与公钥
         if (KGCSignMainPublicKey == null) {
             // Only the signing key gets a null fallback. KGCEcnPublicKey must be non-null on the
@@ -7770,70 +7770,70 @@ public class HardLib extends BaseHardLib {
             KGCSignMainPublicKey = new byte[0];
         }
         if (KGCMainPublicKeyIndex > 0 && KGCMainPublicKeyIndex < 65) {
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(KGCMainPublicKeyIndex)});
+            bytes.writeString("%04d", KGCMainPublicKeyIndex);
         } else if (KGCMainPublicKeyIndex == 9999) {
-            bytes.writeString("%04d%04d", new Object[]{Integer.valueOf(KGCMainPublicKeyIndex), Integer.valueOf(KGCMainPublicKeyModelLength)});
+            bytes.writeString("%04d%04d", KGCMainPublicKeyIndex, KGCMainPublicKeyModelLength);
             bytes.writeBytes(KGCSignMainPublicKey);
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(KGCEcnPublicKeyModelLength)});// KGC加密主公钥模长
+            bytes.writeString("%04d", KGCEcnPublicKeyModelLength);// KGC加密主公钥模长
             bytes.writeBytes(KGCEcnPublicKey);// KGC加密主公钥
         } else {
-            Logger.appendError("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", new Object[]{KGCMainPublicKeyIndex});
-            throw new TAException("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", new Object[]{KGCMainPublicKeyIndex});
+            Logger.appendError("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", KGCMainPublicKeyIndex);
+            throw new TAException("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", KGCMainPublicKeyIndex);
         }
 
         //密钥加密方式：1 或 2
         if (KGCEncMode <= 2 && KGCEncMode >= 1) {
             // Encryption mode goes out as a single digit, 1 or 2.
-            bytes.writeString("%d", new Object[]{Integer.valueOf(KGCEncMode)});
+            bytes.writeString("%d", KGCEncMode);
         } else {
-            Logger.appendError("Value of parameter KGCEncMode <%d> Invalid,'1' or '2'", new Object[]{KGCEncMode});
-            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2'", new Object[]{KGCEncMode});
+            Logger.appendError("Value of parameter KGCEncMode <%d> Invalid,'1' or '2'", KGCEncMode);
+            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2'", KGCEncMode);
         }
 
         if (systemMainKeyIndex >= 1 && systemMainKeyIndex <= 64) {
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(systemMainKeyIndex)});
+            bytes.writeString("%04d", systemMainKeyIndex);
         } else {
-            Logger.appendError("Value of parameter systemMainKeyIndex <%d> Invalid, between '1' and '64' ", new Object[]{systemMainKeyIndex});
-            throw new TAException("Value of parameter systemMainKeyIndex <%d> Invalid,between '1' and '64'", new Object[]{systemMainKeyIndex});
+            Logger.appendError("Value of parameter systemMainKeyIndex <%d> Invalid, between '1' and '64' ", systemMainKeyIndex);
+            throw new TAException("Value of parameter systemMainKeyIndex <%d> Invalid,between '1' and '64'", systemMainKeyIndex);
         }
 
         // userId must be 1–256 bytes and is prefixed by its 4-digit length. A null userId throws
         // NullPointerException.
         if (userId.length >= 1 && userId.length <= 256) {
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(userId.length)});
+            bytes.writeString("%04d", userId.length);
             bytes.writeBytes(userId);
         } else {
-            Logger.appendError("Length of parameter userId <%d> Invalid, between '1' and '256' ", new Object[]{userId.length});
-            throw new TAException("Length of parameter userId <%d> Invalid,between '1' and '256'", new Object[]{userId.length});
+            Logger.appendError("Length of parameter userId <%d> Invalid, between '1' and '256' ", userId.length);
+            throw new TAException("Length of parameter userId <%d> Invalid,between '1' and '256'", userId.length);
         }
 
         //用户私钥存储索引：1-256 时附带标签，或 9999
         if (userPrivateIndex > 0 && userPrivateIndex < 257) {
             // A stored index of 1–256 is followed by the tag length and tag (0–16 characters). An
             // empty tag sends only "0000". Index 9999 sends the index alone.
-            bytes.writeString("%04d", new Object[]{userPrivateIndex});
+            bytes.writeString("%04d", userPrivateIndex);
 
             if (userPrivateTab.length() > 16 || userPrivateTab.length() < 0) {
 
-                Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{userPrivateTab.length(), userPrivateTab});
-                throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{userPrivateTab.length(), userPrivateTab});
+                Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", userPrivateTab.length(), userPrivateTab);
+                throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", userPrivateTab.length(), userPrivateTab);
             }
-            bytes.writeString("%04d", new Object[]{Integer.valueOf(userPrivateTab.getBytes().length)});
+            bytes.writeString("%04d", userPrivateTab.getBytes().length);
             if (userPrivateTab.length() != 0) {
-                bytes.writeString("%s", new Object[]{userPrivateTab});
+                bytes.writeString("%s", userPrivateTab);
             }
         } else if (userPrivateIndex == 9999) {
-            bytes.writeString("%04d", new Object[]{userPrivateIndex});
+            bytes.writeString("%04d", userPrivateIndex);
         } else {
-            Logger.appendError("Value of parameter userPrivateIndex <%d> Invalid, between '1' and '256' or '9999'.", new Object[]{userPrivateIndex});
-            throw new TAException("Value of parameter userPrivateIndex <%d> Invalid,between '1' and '256' or '9999'.", new Object[]{userPrivateIndex});
+            Logger.appendError("Value of parameter userPrivateIndex <%d> Invalid, between '1' and '256' or '9999'.", userPrivateIndex);
+            throw new TAException("Value of parameter userPrivateIndex <%d> Invalid,between '1' and '256' or '9999'.", userPrivateIndex);
         }
 
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
         int rc = Driver.Commands.CommandM1.checkResponse(rsp);
         if (rc != 0) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.", new Object[0]);
+            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
             throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
         }
 
@@ -7866,81 +7866,81 @@ public class HardLib extends BaseHardLib {
             throws TAException {
 
         if (keyType > 3 || keyType < 1) {
-            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", new Object[]{keyType});
-            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", new Object[]{keyType});
+            Logger.appendError("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'.", keyType);
+            throw new TAException("Value of parameter keyType <%d> Invalid,'1' or '2' or '3'", keyType);
         }
         if (userEncMainPublicKeyIndex > 64 || userEncMainPublicKeyIndex < 1) {
-            Logger.appendError("Value of parameter userEncMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", new Object[]{userEncMainPublicKeyIndex});
-            throw new TAException("Value of parameter userEncMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", new Object[]{userEncMainPublicKeyIndex});
+            Logger.appendError("Value of parameter userEncMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", userEncMainPublicKeyIndex);
+            throw new TAException("Value of parameter userEncMainPublicKeyIndex <%d> Invalid,between '1' and '64'.", userEncMainPublicKeyIndex);
         }
-        Bytes bytes = Driver.Commands.CommandM2.packageBuffer("%d%04d", Integer.valueOf(keyType), Integer.valueOf(userEncMainPublicKeyIndex));
+        Bytes bytes = Driver.Commands.CommandM2.packageBuffer("%d%04d", keyType, userEncMainPublicKeyIndex);
 
         //密钥类型 3：签名私钥保护结构与加密私钥保护结构
         if (keyType == 3) {
             if (signPrivateProtectionStructure == null) {
-                Logger.appendError("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.", new Object[0]);
+                Logger.appendError("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.");
                 throw new TAException("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.");
             }
-            bytes.writeString("%04d", new Object[]{signPrivateProtectionStructure.length});
+            bytes.writeString("%04d", signPrivateProtectionStructure.length);
             bytes.writeBytes(signPrivateProtectionStructure);
             if (encPrivateProtectionStruture == null) {
-                Logger.appendError("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.", new Object[0]);
+                Logger.appendError("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.");
                 throw new TAException("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.");
             }
-            bytes.writeString("%04d", new Object[]{encPrivateProtectionStruture.length});
+            bytes.writeString("%04d", encPrivateProtectionStruture.length);
             bytes.writeBytes(encPrivateProtectionStruture);
         }
         //密钥类型 1：签名私钥保护结构
         if (keyType == 1) {
             if (signPrivateProtectionStructure == null) {
-                Logger.appendError("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.", new Object[0]);
+                Logger.appendError("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.");
                 throw new TAException("Value of parameter signPrivateProtectionStructure Invalid,Can not be empty.");
             }
-            bytes.writeString("%04d", new Object[]{signPrivateProtectionStructure.length});
+            bytes.writeString("%04d", signPrivateProtectionStructure.length);
             bytes.writeBytes(signPrivateProtectionStructure);
         }
         //密钥类型 2：加密私钥保护结构
         if (keyType == 2) {
             if (encPrivateProtectionStruture == null) {
-                Logger.appendError("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.", new Object[0]);
+                Logger.appendError("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.");
                 throw new TAException("Value of parameter encPrivateProtectionStruture Invalid,Can not be empty.");
             }
-            bytes.writeString("%04d", new Object[]{encPrivateProtectionStruture.length});
+            bytes.writeString("%04d", encPrivateProtectionStruture.length);
             bytes.writeBytes(encPrivateProtectionStruture);
         }
         //用户私钥存储索引
         if (userPrivateKeyIndex < 1 || userPrivateKeyIndex > 256) {
-            Logger.appendError("Value of parameter userPrivateKeyIndex <%d> Invalid,between '1' and '256'.", new Object[]{userPrivateKeyIndex});
-            throw new TAException("Value of parameter userPrivateKeyIndex <%d> Invalid,between '1' and '256'.", new Object[]{userPrivateKeyIndex});
+            Logger.appendError("Value of parameter userPrivateKeyIndex <%d> Invalid,between '1' and '256'.", userPrivateKeyIndex);
+            throw new TAException("Value of parameter userPrivateKeyIndex <%d> Invalid,between '1' and '256'.", userPrivateKeyIndex);
         }
-        bytes.writeString("%04d", new Object[]{userPrivateKeyIndex});
+        bytes.writeString("%04d", userPrivateKeyIndex);
 
         //密钥库密钥校验标记
         if (userPrivateKeyTab.length() > 16 || userPrivateKeyTab.length() < 0) {
-            Logger.appendError("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", new Object[]{userPrivateKeyTab.length(), userPrivateKeyTab});
-            throw new TAException("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", new Object[]{userPrivateKeyTab.length(), userPrivateKeyTab});
+            Logger.appendError("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", userPrivateKeyTab.length(), userPrivateKeyTab);
+            throw new TAException("Length of parameter userPrivateKeyTab <%d> Invalid when userPrivateKeyTab=%s", userPrivateKeyTab.length(), userPrivateKeyTab);
         }
-        bytes.writeString("%04d", new Object[]{userPrivateKeyTab.getBytes().length});
+        bytes.writeString("%04d", userPrivateKeyTab.getBytes().length);
         if (userPrivateKeyTab.length() != 0) {
-            bytes.writeString("%s", new Object[]{userPrivateKeyTab});
+            bytes.writeString("%s", userPrivateKeyTab);
         }
         //KGC_SignMainPublicKeyIndex
         if (KGCMainPublicKeyIndex >= 1 && KGCMainPublicKeyIndex <= 64) {
-            bytes.writeString("%04d", new Object[]{KGCMainPublicKeyIndex});
+            bytes.writeString("%04d", KGCMainPublicKeyIndex);
 
             if (KGCKeyTab.length() > 16 || KGCKeyTab.length() < 0) {
-                Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{KGCKeyTab.length(), KGCKeyTab});
-                throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", new Object[]{KGCKeyTab.length(), KGCKeyTab});
+                Logger.appendError("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", KGCKeyTab.length(), KGCKeyTab);
+                throw new TAException("Length of parameter KGCKeyTab <%d> Invalid when KGCKeyTab=%s", KGCKeyTab.length(), KGCKeyTab);
             }
-            bytes.writeString("%04d", new Object[]{KGCKeyTab.getBytes().length});
+            bytes.writeString("%04d", KGCKeyTab.getBytes().length);
             if (KGCKeyTab.length() != 0) {
-                bytes.writeString("%s", new Object[]{KGCKeyTab});
+                bytes.writeString("%s", KGCKeyTab);
             }
         } else if (KGCMainPublicKeyIndex == 9999) {
-            bytes.writeString("%04d", new Object[]{KGCMainPublicKeyIndex});
+            bytes.writeString("%04d", KGCMainPublicKeyIndex);
         } else {
-            Logger.appendError("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64' or '9999'", new Object[]{KGCMainPublicKeyIndex});
-            throw new TAException("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64' or '9999'", new Object[]{KGCMainPublicKeyIndex});
+            Logger.appendError("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64' or '9999'", KGCMainPublicKeyIndex);
+            throw new TAException("Value of parameter KGCMainPublicKeyIndex <%d> Invalid,between '1' and '64' or '9999'", KGCMainPublicKeyIndex);
         }
 
 
@@ -7948,7 +7948,7 @@ public class HardLib extends BaseHardLib {
         byte[] rsp = comm.buffSwap(msg);
         int rc = Driver.Commands.CommandM2.checkResponse(rsp);
         if (rc != 0) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.", new Object[0]);
+            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
             throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
         }
 
@@ -8764,7 +8764,7 @@ public class HardLib extends BaseHardLib {
 	 */
 	public ArrayList<byte[]> MF(int symmFlag, int keyType, Object protectKey, String deriveFactor, 
 			int sessionKeyFlag,String sessionKeyFactor, String IV, int targetType, int targetKey, 
-			String targetKeyLable, byte[] ID, byte[] userSignaturePrivateKey, byte[] userEncryptPrivateKey) throws TAException{
+			String targetKeyLabel, byte[] ID, byte[] userSignaturePrivateKey, byte[] userEncryptPrivateKey) throws TAException{
 		
 		Bytes bytes = null; 
 		String keyStr = null;
@@ -8907,8 +8907,8 @@ public class HardLib extends BaseHardLib {
 			bytes.write32Bit(targetKey);//保存在设备中的密钥的索引
 			// The key name and then the ID, each with a 32-bit length, are sent only for keys
 			// stored in the device.
-			bytes.write32Bit(targetKeyLable.getBytes().length);//密钥名称的长度
-			bytes.writeBytes(targetKeyLable.getBytes());//密钥名称的内容
+			bytes.write32Bit(targetKeyLabel.getBytes().length);//密钥名称的长度
+			bytes.writeBytes(targetKeyLabel.getBytes());//密钥名称的内容
 			bytes.write32Bit(ID.length);//密钥标识符的长度
 			bytes.writeBytes(ID);//密钥标识符的内容
 		}else{
@@ -9003,14 +9003,14 @@ public class HardLib extends BaseHardLib {
             ret.add(bytes.ReadByteArray(signLen));
         }
         if (keyType == 2) {
-            int signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         if (keyType == 3) {
             int signLen = bytes.ReadInteger(4);
             ret.add(bytes.ReadByteArray(signLen));
-            signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         return ret;
     }
@@ -9033,22 +9033,22 @@ public class HardLib extends BaseHardLib {
             ret.add(bytes.ReadByteArray(signLen));
         }
         if (keyType == 2) {
-            int signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         if (keyType == 3) {
             int signLen = bytes.ReadInteger(4);
             ret.add(bytes.ReadByteArray(signLen));
-            signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         return ret;
     }
 
-    public ArrayList<byte[]> MB(int keyType, int keyIndex, byte[] ID, int saveIndex, String saveLbale) throws TAException {
+    public ArrayList<byte[]> MB(int keyType, int keyIndex, byte[] ID, int saveIndex, String saveLabel) throws TAException {
         // Any saveIndex above 256 becomes 9999, which sends only "9999" with no label. For
         // example, 300 is sent as "9999". Values of 256 or below, including 0 or negative ones,
-        // are sent with the label, so saveLbale must then be non-null.
+        // are sent with the label, so saveLabel must then be non-null.
         if (saveIndex > 256) {
             Logger.appendDebug("Value of Parameter saveIndex Not Saved. This Value Must Be 9999");
             saveIndex = 9999;
@@ -9072,7 +9072,7 @@ public class HardLib extends BaseHardLib {
             bytes.writeString("%04d", saveIndex);
         } else {
             // The label's length in bytes is written before the label text.
-            bytes.writeString("%04d%04d%s", saveIndex, saveLbale.getBytes().length, saveLbale);
+            bytes.writeString("%04d%04d%s", saveIndex, saveLabel.getBytes().length, saveLabel);
         }
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
@@ -9090,14 +9090,14 @@ public class HardLib extends BaseHardLib {
             ret.add(bytes.ReadByteArray(signLen));
         }
         if (keyType == 2) {
-            int signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         if (keyType == 3) {
             int signLen = bytes.ReadInteger(4);
             ret.add(bytes.ReadByteArray(signLen));
-            signLen = bytes.ReadInteger(4);
-            ret.add(bytes.ReadByteArray(signLen));
+            int encLen = bytes.ReadInteger(4);
+            ret.add(bytes.ReadByteArray(encLen));
         }
         return ret;
     }
@@ -9352,10 +9352,10 @@ public class HardLib extends BaseHardLib {
         // symmKey, symmLMKKey, symmKeyCV.
         int symmLen = bytes.Read32Bits();
         byte[] symmKey = bytes.ReadByteArray(symmLen);
-        int symmLMK = bytes.Read32Bits();
-        byte[] symmLMKKey = bytes.ReadByteArray(symmLMK);
-        int symmCV = bytes.Read32Bits();
-        byte[] symmKeyCV = bytes.ReadByteArray(symmCV);
+        int symmLMKLen = bytes.Read32Bits();
+        byte[] symmLMKKey = bytes.ReadByteArray(symmLMKLen);
+        int symmCVLen = bytes.Read32Bits();
+        byte[] symmKeyCV = bytes.ReadByteArray(symmCVLen);
         result.add(symmKey);
         result.add(symmLMKKey);
         result.add(symmKeyCV);
@@ -9715,8 +9715,8 @@ public class HardLib extends BaseHardLib {
 			// The payload read starts at byte 4.
 			bytes.setOffset(4);
 			// The ciphertext is length-prefixed. The check value takes the rest of the reply.
-			int lmkCiphertext = bytes.Read32Bits();
-			byte[] ciphertext = bytes.ReadByteArray(lmkCiphertext);
+			int ciphertextLen = bytes.Read32Bits();
+			byte[] ciphertext = bytes.ReadByteArray(ciphertextLen);
 			byte[] checkValue = bytes.ReadByteArray();
 			result.add(ciphertext);
 			result.add(checkValue);
@@ -9878,8 +9878,8 @@ public class HardLib extends BaseHardLib {
 			}
 			bytes = new Bytes(rsp);
 			bytes.setOffset(4);
-			int lmkCiphertext = bytes.Read32Bits();
-			byte[] ciphertext = bytes.ReadByteArray(lmkCiphertext);
+			int ciphertextLen = bytes.Read32Bits();
+			byte[] ciphertext = bytes.ReadByteArray(ciphertextLen);
 			byte[] checkValue = bytes.ReadByteArray();
 			// Entries are added in pairs per node, in reply order. Index 2i holds the ciphertext
 			// of node i and index 2i+1 holds its check value.
@@ -9977,7 +9977,6 @@ public class HardLib extends BaseHardLib {
 		bytes.writeBytes(IV);
 		byte[] msg = bytes.getBytes();
 		byte[] rsp = this.comm.buffSwap(msg);
-		ArrayList<String> socketError = new ArrayList<>();
 		int rc = Driver.Commands.CountDataMAC.checkResponse(rsp);
 		if (rc != 0) {
 			Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
@@ -10101,7 +10100,7 @@ public class HardLib extends BaseHardLib {
 	 */
 	public byte[] eciesDec(int curveFlag,int KDF,int hash,int encAlgFlag,int encModel,int ephemeralECCIndex,
 			byte[] ephemeralPublicKey, int privateKeyIndex, int privateKeyMark, byte[] privateKey, byte[] iv, int sharedInfoOrder,
-			byte[] sharedInfo, int hmacMark, int hashALgFlag, byte[] sharedInfHMAC, byte[] D,int paddingModel,byte[] ciphertext) throws TAException{
+			byte[] sharedInfo, int hmacMark, int hashALgFlag, byte[] sharedInfoHMAC, byte[] D,int paddingModel,byte[] ciphertext) throws TAException{
 		Bytes bytes = Driver.Commands.EciesDec.packageBuffer();
 		bytes.write32Bit(curveFlag);
 		bytes.write32Bit(KDF);
@@ -10153,14 +10152,14 @@ public class HardLib extends BaseHardLib {
 		bytes.writeBytes(sharedInfo);
 		bytes.write32Bit(hmacMark);
 		// The hash flag, HMAC shared info and D are sent only when hmacMark is 1. D is required
-		// then, while a null sharedInfHMAC becomes empty.
+		// then, while a null sharedInfoHMAC becomes empty.
 		if (hmacMark==1) {
 			bytes.write32Bit(hashALgFlag);
-			if (sharedInfHMAC==null) {
-				sharedInfHMAC=new byte[0];
+			if (sharedInfoHMAC==null) {
+				sharedInfoHMAC=new byte[0];
 			}
-			bytes.write32Bit(sharedInfHMAC.length);
-			bytes.writeBytes(sharedInfHMAC);
+			bytes.write32Bit(sharedInfoHMAC.length);
+			bytes.writeBytes(sharedInfoHMAC);
 			if (D==null) {
 				Logger.appendError("The D parameter is invalid");
 				throw new TAException("The D parameter is invalid.");
@@ -10178,7 +10177,6 @@ public class HardLib extends BaseHardLib {
 		byte[] msg = bytes.getBytes();
 		byte[] rsp = comm.buffSwap(msg);
 		
-		ArrayList<byte[]> retList = new ArrayList<>();
 		int rc = Driver.Commands.EciesDec.checkResponse(rsp);
 		if (rc != 0) {
 			Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
@@ -10188,9 +10186,9 @@ public class HardLib extends BaseHardLib {
 		// Reading starts at byte 4. The first four bytes of the reply are not part of the returned
 		// data.
 		bytes.setOffset(4);
-		int inDataLen=bytes.Read32Bits();
-		byte[] inData=bytes.ReadByteArray(inDataLen);
-		return inData;
+		int plaintextLen=bytes.Read32Bits();
+		byte[] plaintext=bytes.ReadByteArray(plaintextLen);
+		return plaintext;
 	}
 	/**
 	 * One-shot CCM encryption. The result holds the ciphertext at index 0 and the tag at index 1,
@@ -10267,8 +10265,8 @@ public class HardLib extends BaseHardLib {
 		result.add(tags);
 		if (FIPS!=0) {
 			if (randomGenerationMethod==1) {
-				int randomLemgth=bytes.Read32Bits();
-				byte[] randomNum=bytes.ReadByteArray(randomLemgth);
+				int randomLength=bytes.Read32Bits();
+				byte[] randomNum=bytes.ReadByteArray(randomLength);
 				result.add(randomNum);
 			}
 		}
@@ -10390,13 +10388,13 @@ public class HardLib extends BaseHardLib {
 		}
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int CCMContext=bytes.Read32Bits();
-		byte[] context=bytes.ReadByteArray(CCMContext);
+		int CCMContextLength=bytes.Read32Bits();
+		byte[] context=bytes.ReadByteArray(CCMContextLength);
 		result.add(context);
 		if (FIPS!=0) {
 			if (randomGenerationMethod==1) {
-				int randomLemgth=bytes.Read32Bits();
-				byte[] random=bytes.ReadByteArray(randomLemgth);
+				int randomLength=bytes.Read32Bits();
+				byte[] random=bytes.ReadByteArray(randomLength);
 
 			}
 		}
@@ -10435,8 +10433,8 @@ public class HardLib extends BaseHardLib {
 		byte[] CCMData=bytes.ReadByteArray(CCMDataLength);
 		result.add(CCMData);
 		int CCMContextLength=bytes.Read32Bits();
-		byte[] updataCCMContext=bytes.ReadByteArray(CCMContextLength);
-		result.add(updataCCMContext);
+		byte[] updatedCCMContext=bytes.ReadByteArray(CCMContextLength);
+		result.add(updatedCCMContext);
 		return result;
 	}
 	/**
@@ -10490,14 +10488,14 @@ public class HardLib extends BaseHardLib {
 			// The request may go to several devices, and each reply is checked on its own. One
 			// device failing does not stop the loop, so the key may already be gone on others when
 			// the exception is thrown.
-			ArrayList< cn.torbenia.net.Communication.Ret> rets = comm.buffSwapToAllOrPrimary(msg);
+			ArrayList<Communication.Ret> rets = comm.buffSwapToAllOrPrimary(msg);
 			int retsLength=rets.size();
 		    ArrayList<String> socketError = new ArrayList<String>();
 			for (int i = 0; i < retsLength; i++) {
-				cn.torbenia.net.Communication.Ret ret = rets.get(i);
+				Communication.Ret ret = rets.get(i);
 				// A one-byte reply of 100 marks a connection failure for that device. It is
 				// recorded and not parsed as a device reply.
-				if (ret.getHsmReturn().length == 1 && ret.getHsmReturn()[0] == (byte) 100) {
+				if (ret.getHsmReturn().length == 1 && ret.getHsmReturn()[0] == 100) {
 					Logger.appendError(ret.getName() + ": Socket error.");
 					socketError.add(ret.getName() + ": Socket error.");
 					continue;
@@ -10532,13 +10530,13 @@ public class HardLib extends BaseHardLib {
 			bytes.write32Bit(keyType);
 			bytes.write32Bit(keyIndex);
 			byte[] msg = bytes.getBytes();
-			ArrayList<cn.torbenia.net.Communication.Ret> rets = comm.bufferSwapAll(msg);
+			ArrayList<Communication.Ret> rets = comm.bufferSwapAll(msg);
 			int rspsSize=rets.size();
 			ArrayList<String> errorList=new ArrayList<String>();
 			for (int i = 0; i < rspsSize; i++) {
-				cn.torbenia.net.Communication.Ret ret = rets.get(i);
+				Communication.Ret ret = rets.get(i);
 				byte[] rsp = ret.getHsmReturn();
-				if (rsp.length == 1 && rsp[0] == (byte) 100) {
+				if (rsp.length == 1 && rsp[0] == 100) {
 					Logger.appendError(ret.getName() + " socket Error.");
 					errorList.add(ret.getName() + " socket Error.");
 				}
@@ -10607,13 +10605,13 @@ public class HardLib extends BaseHardLib {
 		}
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int GCMContext=bytes.Read32Bits();
-		byte[] context=bytes.ReadByteArray(GCMContext);
+		int GCMContextLength=bytes.Read32Bits();
+		byte[] context=bytes.ReadByteArray(GCMContextLength);
 		result.add(context);
 		if (FIPS!=0) {
 			if (IVGenerationMethod==1) {
-				int IVLemgth=bytes.Read32Bits();
-				byte[] resultIv=bytes.ReadByteArray(IVLemgth);
+				int IVLength=bytes.Read32Bits();
+				byte[] resultIv=bytes.ReadByteArray(IVLength);
 				result.add(resultIv);
 			}
 		}
@@ -10661,8 +10659,8 @@ public class HardLib extends BaseHardLib {
         // by the device, and callers read them by position.
         result.add(GCMData);
         int GCMContextLength = bytes.Read32Bits();
-        byte[] updataGCMContext = bytes.ReadByteArray(GCMContextLength);
-        result.add(updataGCMContext);
+        byte[] updatedGCMContext = bytes.ReadByteArray(GCMContextLength);
+        result.add(updatedGCMContext);
         return result;
     }
 
