@@ -1480,7 +1480,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			byte[] ivParameter, byte[] inData) throws TAException {
 		Bytes bytes = null;
 		// algorithmName is MODE/KEYFORM/ALGORITHM and is upper-cased first, so "cbc/密文/sm4" gives
-		// algFalg 1, keyType 1, algType 7. Parts beyond the third are ignored.
+		// algFlag 1, keyType 1, algType 7. Parts beyond the third are ignored.
 		String[] algs = algorithmName.toUpperCase().split("/");
 		if (algs.length < 3) {
 			Logger.appendError("Not enough argument in parame algorithmName<%s>", algorithmName);
@@ -1488,21 +1488,21 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		}
 
 		int algType = -1;
-		int algFalg = -1;
+		int algFlag = -1;
 		int keyType = -1;
 
 		if (algs[0].trim().toUpperCase().equals("ECB")) {
-			algFalg = 0x00;
+			algFlag = 0x00;
 		} else if (algs[0].trim().toUpperCase().equals("CBC")) {
-			algFalg = 0x01;
+			algFlag = 0x01;
 		} else if (algs[0].trim().toUpperCase().equals("CFB")) {
-			algFalg = 0x02;
+			algFlag = 0x02;
 		} else if (algs[0].trim().toUpperCase().equals("OFB")) {
-			algFalg = 0x03;
+			algFlag = 0x03;
 		} else if (algs[0].trim().toUpperCase().equals("STREAM")) {
-			algFalg = 0x04;
+			algFlag = 0x04;
 		} else if (algs[0].trim().toUpperCase().equals("EEA3")) {
-			algFalg = 0x05;
+			algFlag = 0x05;
 		} else {
 			Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID,
 					"Value of Farameter algorithmName[0] Faild.<%s>", algs[0]);
@@ -1588,7 +1588,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		}
 
-		bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(algFalg));
+		bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(algFlag));
 
 		if (key instanceof Integer) {
 			// An Integer key from 1 to 2048 is written as the index alone, with no key form. A
@@ -1617,7 +1617,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes.writeBytes(inData);
 		// CBC, CFB, OFB and EEA3 (1, 2, 3, 5) append the IV with no length field; ECB and STREAM
 		// send none. The IV length must be a multiple of 8, so a 16-byte AES IV passes.
-		switch (algFalg) {
+		switch (algFlag) {
 		case 0x01:
 		case 0x02:
 		case 0x03:
@@ -1657,7 +1657,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		return N;
 	}
 
-	public byte[] symmEncrypt(Object key, int keyType, int algFalg, int algType,
+	public byte[] symmEncrypt(Object key, int keyType, int algFlag, int algType,
 			byte[] ivParameter, byte[] inData) throws TAException {
 		// The request is the same as the string form, but the mode, key form and algorithm codes
 		// come in directly and are sent as given.
@@ -1692,7 +1692,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		}
 
-		bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(algFalg));
+		bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(algFlag));
 
 		if (key instanceof Integer) {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
@@ -1716,7 +1716,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes.write32Bit(algType);
 		bytes.write32Bit(inData.length);
 		bytes.writeBytes(inData);
-		switch (algFalg) {
+		switch (algFlag) {
 		case 0x01:
 		case 0x02:
 		case 0x03:
@@ -1771,21 +1771,21 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		}
 
 		int algType = -1;
-		int algFalg = -1;
+		int algFlag = -1;
 		int keyType = -1;
 
 		if (algs[0].trim().toUpperCase().equals("ECB")) {
-			algFalg = 0x00;
+			algFlag = 0x00;
 		} else if (algs[0].trim().toUpperCase().equals("CBC")) {
-			algFalg = 0x01;
+			algFlag = 0x01;
 		} else if (algs[0].trim().toUpperCase().equals("CFB")) {
-			algFalg = 0x02;
+			algFlag = 0x02;
 		} else if (algs[0].trim().toUpperCase().equals("OFB")) {
-			algFalg = 0x03;
+			algFlag = 0x03;
 		} else if (algs[0].trim().toUpperCase().equals("STREAM")) {
-			algFalg = 0x04;
+			algFlag = 0x04;
 		} else if (algs[0].trim().toUpperCase().equals("EEA3")) {
-			algFalg = 0x05;
+			algFlag = 0x05;
 		} else {
 			Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID,
 					"Value of Farameter algorithmName[0] Faild.<%s>", algs[0]);
@@ -1866,7 +1866,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		}
 
-		bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(algFalg));
+		bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(algFlag));
 
 		if (key instanceof Integer) {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
@@ -1890,7 +1890,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes.write32Bit(algType);
 		bytes.write32Bit(inData.length);
 		bytes.writeBytes(inData);
-		switch (algFalg) {
+		switch (algFlag) {
 		case 0x01:
 		case 0x02:
 		case 0x03:
@@ -1992,7 +1992,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 	/**
 	 * 对称解密，直接指定密钥形式、算法标志和算法类型
 	 */
-	public byte[] symmDecrypt(Object key, int keyType, int algFalg, int algType,
+	public byte[] symmDecrypt(Object key, int keyType, int algFlag, int algType,
 			byte[] ivParameter, byte[] inData) throws TAException {
 		Bytes bytes = null;
 
@@ -2025,7 +2025,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		}
 
-		bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(algFalg));
+		bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(algFlag));
 
 		if (key instanceof Integer) {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
@@ -2049,7 +2049,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes.write32Bit(algType);
 		bytes.write32Bit(inData.length);
 		bytes.writeBytes(inData);
-		switch (algFalg) {
+		switch (algFlag) {
 		case 0x01:
 		case 0x02:
 		case 0x03:
