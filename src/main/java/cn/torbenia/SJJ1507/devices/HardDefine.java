@@ -397,18 +397,18 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		int LengthE = bytes.Read32Bits();
 		byte[] E = bytes.ReadByteArray(LengthE);
 
-		int LengthPeiv = bytes.Read32Bits();
-		byte[] pribateKey = bytes.ReadByteArray(LengthPeiv);
+		int LengthPriv = bytes.Read32Bits();
+		byte[] privateKey = bytes.ReadByteArray(LengthPriv);
 
 		result.add(publicKey);
 		result.add(E);
-		result.add(pribateKey);
+		result.add(privateKey);
 
 		// The pair is stored at storeIndex as HardLib imports an RSA private key under the LMK
 		// (ImportKey2, key type 1): cipher, index, usage, label, and an empty id.
 		byte[] label = keyLabel == null ? new byte[0] : keyLabel.getBytes();
 		bytes = Driver.Commands.ImportKey2.packageBuffer(Forms.bytes_Bits32(1),
-				Forms.bytes_Bits32(pribateKey.length), pribateKey,
+				Forms.bytes_Bits32(privateKey.length), privateKey,
 				Forms.bytes_Bits32(storeIndex), Forms.bytes_Bits32(keyUsage),
 				Forms.bytes_Bits32(label.length), label, Forms.bytes_Bits32(0));
 		msg = bytes.getBytes();
@@ -1021,11 +1021,11 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			}
 			// 不带私钥标识去生成签名
 		} else if (eccPrivateKey instanceof byte[]) {
-			byte[] priateKey = (byte[]) eccPrivateKey;
+			byte[] privateKey = (byte[]) eccPrivateKey;
 			// A byte[] key is sent inline: curve, key length, key, digest length, digest.
 			bytes = Driver.Commands.SignSm2PrivateWithOutPrivateKey.packageBuffer(Forms.bytes_Bits16(curveFlag));
-			bytes.write32Bit(priateKey.length);
-			bytes.writeBytes(priateKey);
+			bytes.write32Bit(privateKey.length);
+			bytes.writeBytes(privateKey);
 			bytes.write32Bit(hash.length);
 			bytes.writeBytes(hash);
 
@@ -1420,8 +1420,8 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		int lengthN = bytes.Read32Bits();
 		byte[] cipher = bytes.ReadByteArray(lengthN);
 		result.add(cipher);
-		int KEYCV = bytes.Read32Bits();
-		byte[] check = bytes.ReadByteArray(KEYCV);
+		int checkLen = bytes.Read32Bits();
+		byte[] check = bytes.ReadByteArray(checkLen);
 		result.add(check);
 
 		return result;
