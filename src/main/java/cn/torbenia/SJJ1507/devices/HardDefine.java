@@ -1417,8 +1417,8 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		// as entries 0 and 1.
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] cipher = bytes.ReadByteArray(lengthN);
+		int cipherLen = bytes.Read32Bits();
+		byte[] cipher = bytes.ReadByteArray(cipherLen);
 		result.add(cipher);
 		int checkLen = bytes.Read32Bits();
 		byte[] check = bytes.ReadByteArray(checkLen);
@@ -1651,10 +1651,10 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		// Response: output length, then output.
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] N = bytes.ReadByteArray(lengthN);
+		int outlen = bytes.Read32Bits();
+		byte[] out = bytes.ReadByteArray(outlen);
 
-		return N;
+		return out;
 	}
 
 	public byte[] symmEncrypt(Object key, int keyType, int algFlag, int algType,
@@ -1749,10 +1749,10 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] N = bytes.ReadByteArray(lengthN);
+		int outlen = bytes.Read32Bits();
+		byte[] out = bytes.ReadByteArray(outlen);
 
-		return N;
+		return out;
 	}
 
 	/**
@@ -1922,10 +1922,10 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] N = bytes.ReadByteArray(lengthN);
+		int outlen = bytes.Read32Bits();
+		byte[] out = bytes.ReadByteArray(outlen);
 
-		return N;
+		return out;
 	}
 
 	/**
@@ -1983,8 +1983,8 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] cipher = bytes.ReadByteArray(lengthN);
+		int cipherLen = bytes.Read32Bits();
+		byte[] cipher = bytes.ReadByteArray(cipherLen);
 
 		return cipher;
 	}
@@ -2088,10 +2088,10 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] N = bytes.ReadByteArray(lengthN);
+		int outlen = bytes.Read32Bits();
+		byte[] out = bytes.ReadByteArray(outlen);
 
-		return N;
+		return out;
 	}
 
 	/**
@@ -2345,8 +2345,8 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] MAC = bytes.ReadByteArray(lengthN);
+		int macLen = bytes.Read32Bits();
+		byte[] MAC = bytes.ReadByteArray(macLen);
 
 		return MAC;
 	}
@@ -2510,8 +2510,8 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] MAC = bytes.ReadByteArray(lengthN);
+		int macLen = bytes.Read32Bits();
+		byte[] MAC = bytes.ReadByteArray(macLen);
 
 		return MAC;
 	}
