@@ -1175,7 +1175,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		// Builds the hex text of a DER SEQUENCE { INTEGER n, INTEGER e }, the bare RSA public key
 		// shape with no algorithm identifier around it.
 		String result = "";
-		// step 1: 封装指数
+		// 封装指数
 		StringBuilder sb = new StringBuilder();
 		String exponentLen = "";
 		// The exponent length is printed in decimal, which matches the hex length byte for lengths
@@ -1183,7 +1183,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		exponentLen = String.format("%02d", HexExponent.length() / 2);
 		sb.append("02").append(exponentLen).append(HexExponent);
 
-		// step 2:封装秘钥信息
+		// 封装秘钥信息
 		String secKeyStr = "";
 		String newRsa = "";
 
