@@ -1451,12 +1451,12 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 	 *            密钥长度
 	 * @param keyIndex
 	 *            密钥索引
-	 * @param lable
+	 * @param label
 	 *            密钥标签
 	 * @return 由密钥密文和校验值组成 0：密文。1：校验值
 	 */
 	@Override
-	public Object generateSymmKey(int keyLength, int keyIndex, String lable)
+	public Object generateSymmKey(int keyLength, int keyIndex, String label)
 			throws TAException {
 		return null;
 	}

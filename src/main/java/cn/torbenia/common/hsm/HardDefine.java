@@ -68,7 +68,7 @@ public abstract class HardDefine {
 
 	public abstract boolean importKey(int keyIndex, int keyType, ArrayList<byte[]> key) throws TAException;
 
-	public abstract Object generateSymmKey(int keyLength, int keyIndex, String lable) throws TAException;
+	public abstract Object generateSymmKey(int keyLength, int keyIndex, String label) throws TAException;
 
 	public abstract byte[] symmEncrypt(Object key, String algorithmName, byte[] ivParameter, byte[] inData) throws TAException;
 
