@@ -181,9 +181,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		// bound it.
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] resp = bytes.ReadByteArray();
-
-		return resp;
+		return bytes.ReadByteArray();
 	}
 
 	/**
@@ -253,8 +251,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] resp = bytes.ReadByteArray();
-		return resp;
+		return bytes.ReadByteArray();
 	}
 
 	/**
@@ -303,8 +300,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] resp = bytes.ReadByteArray();
-		return resp;
+		return bytes.ReadByteArray();
 	}
 
 	/**
@@ -342,8 +338,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] resp = bytes.ReadByteArray();
-		return resp;
+		return bytes.ReadByteArray();
 	}
 
 	/**
@@ -1048,8 +1043,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] result = bytes.ReadByteArray();
-		return result;
+		return bytes.ReadByteArray();
 	}
 
 	/**
