@@ -3,6 +3,7 @@ package cn.torbenia.SJJ1507.devices;
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
+import cn.torbenia.hsm.TACryptConst;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.kits.structures.Bytes;
 import cn.torbenia.logger.Logger;
@@ -120,7 +121,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		}
 
 		// 判断是否ECC类算法，公钥和用户标识是否为空，非空加密机计算Z值
-		if (hashAlgFlag == 20
+		if (hashAlgFlag == TACryptConst.DIGEST_ALG_SM3
 				&& (sm2X != null && sm2Y != null) && (userId != null)) {
 
 			// userId is limited to 32 bytes; a longer one is rejected before anything is sent.
@@ -134,7 +135,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			// Field order: flag 20, X length, X, Y length, Y, userId length, userId, data length,
 			// data. Every length is a 32-bit field.
 			bytes = Driver.Commands.hash.packageBuffer(
-					Forms.bytes_Bits32(20),
+					Forms.bytes_Bits32(TACryptConst.DIGEST_ALG_SM3),
 					Forms.bytes_Bits32(sm2X.length));
 			bytes.writeBytes(sm2X);
 			bytes.writeBytes(Forms.bytes_Bits32(sm2Y.length));
@@ -145,12 +146,12 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			bytes.writeBytes(data);
 
 			// 不需要加密机计算Z值，只需传入hash标识和数据
-		} else if (hashAlgFlag == 20
+		} else if (hashAlgFlag == TACryptConst.DIGEST_ALG_SM3
 				&& (sm2X == null && sm2Y == null) && (userId == null)) {
 			// The three zero lengths mark X, Y and userId as absent, so the device digests the
 			// data alone under flag 20.
 			bytes = Driver.Commands.hash.packageBuffer(
-					Forms.bytes_Bits32(20),
+					Forms.bytes_Bits32(TACryptConst.DIGEST_ALG_SM3),
 					Forms.bytes_Bits32(0x00), Forms.bytes_Bits32(0x00),
 					Forms.bytes_Bits32(0x00));
 			bytes.writeBytes(Forms.bytes_Bits32(data.length));
@@ -181,9 +182,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		// bound it.
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] resp = bytes.ReadByteArray();
-
-		return resp;
+		return bytes.ReadByteArray();
 	}
 
 	/**
@@ -203,7 +202,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		Bytes bytes = null;
 
 		// 判断是否ECC类算法
-		if (hashAlgFlag == 20) {
+		if (hashAlgFlag == TACryptConst.DIGEST_ALG_SM3) {
 			// Flag 20 is followed by the SM2 fields; every other flag sends the flag alone.
 			bytes = Driver.Commands.hashInit.packageBuffer(Forms.bytes_Bits32(hashAlgFlag));
 
@@ -253,8 +252,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] resp = bytes.ReadByteArray();
-		return resp;
+		return bytes.ReadByteArray();
 	}
 
 	/**
@@ -303,8 +301,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] resp = bytes.ReadByteArray();
-		return resp;
+		return bytes.ReadByteArray();
 	}
 
 	/**
@@ -342,8 +339,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] resp = bytes.ReadByteArray();
-		return resp;
+		return bytes.ReadByteArray();
 	}
 
 	/**
@@ -397,18 +393,18 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		int LengthE = bytes.Read32Bits();
 		byte[] E = bytes.ReadByteArray(LengthE);
 
-		int LengthPeiv = bytes.Read32Bits();
-		byte[] pribateKey = bytes.ReadByteArray(LengthPeiv);
+		int LengthPriv = bytes.Read32Bits();
+		byte[] privateKey = bytes.ReadByteArray(LengthPriv);
 
 		result.add(publicKey);
 		result.add(E);
-		result.add(pribateKey);
+		result.add(privateKey);
 
 		// The pair is stored at storeIndex as HardLib imports an RSA private key under the LMK
 		// (ImportKey2, key type 1): cipher, index, usage, label, and an empty id.
 		byte[] label = keyLabel == null ? new byte[0] : keyLabel.getBytes();
 		bytes = Driver.Commands.ImportKey2.packageBuffer(Forms.bytes_Bits32(1),
-				Forms.bytes_Bits32(pribateKey.length), pribateKey,
+				Forms.bytes_Bits32(privateKey.length), privateKey,
 				Forms.bytes_Bits32(storeIndex), Forms.bytes_Bits32(keyUsage),
 				Forms.bytes_Bits32(label.length), label, Forms.bytes_Bits32(0));
 		msg = bytes.getBytes();
@@ -843,7 +839,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		if (privateKey != null) {
 			// The curve field is 16 bits, unlike the 32-bit fields after it, and is fixed at 0x07.
 			// Request: curve, key length, private key, digest length, digest.
-			bytes = Driver.Commands.SignSm2PrivateWithOutPrivateKey.packageBuffer(Forms.bytes_Bits16(0x07));
+			bytes = Driver.Commands.SignSm2PrivateWithOutPrivateKey.packageBuffer(Forms.bytes_Bits16(TACryptConst.ECC_CURVE_TYPE_SM2));
 			bytes.write32Bit(privateKey.length);
 			bytes.writeBytes(privateKey);
 			bytes.write32Bit(data.length);
@@ -914,7 +910,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 			// Only the slot path is taken: SM2Index must be in 1..64 or the call throws. The curve
 			// is fixed at 0x07 as a 16-bit field.
-			bytes = Driver.Commands.SignSm2Private.packageBuffer(Forms.bytes_Bits16(0x07));
+			bytes = Driver.Commands.SignSm2Private.packageBuffer(Forms.bytes_Bits16(TACryptConst.ECC_CURVE_TYPE_SM2));
 			bytes.write32Bit(SM2Index);
 			bytes.write32Bit(data.length);
 			bytes.writeBytes(data);
@@ -1021,11 +1017,11 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			}
 			// 不带私钥标识去生成签名
 		} else if (eccPrivateKey instanceof byte[]) {
-			byte[] priateKey = (byte[]) eccPrivateKey;
+			byte[] privateKey = (byte[]) eccPrivateKey;
 			// A byte[] key is sent inline: curve, key length, key, digest length, digest.
 			bytes = Driver.Commands.SignSm2PrivateWithOutPrivateKey.packageBuffer(Forms.bytes_Bits16(curveFlag));
-			bytes.write32Bit(priateKey.length);
-			bytes.writeBytes(priateKey);
+			bytes.write32Bit(privateKey.length);
+			bytes.writeBytes(privateKey);
 			bytes.write32Bit(hash.length);
 			bytes.writeBytes(hash);
 
@@ -1048,8 +1044,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		int resplen = bytes.Read32Bits();
-		byte[] result = bytes.ReadByteArray();
-		return result;
+		return bytes.ReadByteArray();
 	}
 
 	/**
@@ -1175,7 +1170,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		// Builds the hex text of a DER SEQUENCE { INTEGER n, INTEGER e }, the bare RSA public key
 		// shape with no algorithm identifier around it.
 		String result = "";
-		// step 1: 封装指数
+		// 封装指数
 		StringBuilder sb = new StringBuilder();
 		String exponentLen = "";
 		// The exponent length is printed in decimal, which matches the hex length byte for lengths
@@ -1183,7 +1178,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		exponentLen = String.format("%02d", HexExponent.length() / 2);
 		sb.append("02").append(exponentLen).append(HexExponent);
 
-		// step 2:封装秘钥信息
+		// 封装秘钥信息
 		String secKeyStr = "";
 		String newRsa = "";
 
@@ -1417,11 +1412,11 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		// as entries 0 and 1.
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] cipher = bytes.ReadByteArray(lengthN);
+		int cipherLen = bytes.Read32Bits();
+		byte[] cipher = bytes.ReadByteArray(cipherLen);
 		result.add(cipher);
-		int KEYCV = bytes.Read32Bits();
-		byte[] check = bytes.ReadByteArray(KEYCV);
+		int checkLen = bytes.Read32Bits();
+		byte[] check = bytes.ReadByteArray(checkLen);
 		result.add(check);
 
 		return result;
@@ -1451,12 +1446,12 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 	 *            密钥长度
 	 * @param keyIndex
 	 *            密钥索引
-	 * @param lable
+	 * @param label
 	 *            密钥标签
 	 * @return 由密钥密文和校验值组成 0：密文。1：校验值
 	 */
 	@Override
-	public Object generateSymmKey(int keyLength, int keyIndex, String lable)
+	public Object generateSymmKey(int keyLength, int keyIndex, String label)
 			throws TAException {
 		return null;
 	}
@@ -1480,7 +1475,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			byte[] ivParameter, byte[] inData) throws TAException {
 		Bytes bytes = null;
 		// algorithmName is MODE/KEYFORM/ALGORITHM and is upper-cased first, so "cbc/密文/sm4" gives
-		// algFalg 1, keyType 1, algType 7. Parts beyond the third are ignored.
+		// algFlag 1, keyType 1, algType 7. Parts beyond the third are ignored.
 		String[] algs = algorithmName.toUpperCase().split("/");
 		if (algs.length < 3) {
 			Logger.appendError("Not enough argument in parame algorithmName<%s>", algorithmName);
@@ -1488,21 +1483,21 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		}
 
 		int algType = -1;
-		int algFalg = -1;
+		int algFlag = -1;
 		int keyType = -1;
 
 		if (algs[0].trim().toUpperCase().equals("ECB")) {
-			algFalg = 0x00;
+			algFlag = 0x00;
 		} else if (algs[0].trim().toUpperCase().equals("CBC")) {
-			algFalg = 0x01;
+			algFlag = 0x01;
 		} else if (algs[0].trim().toUpperCase().equals("CFB")) {
-			algFalg = 0x02;
+			algFlag = 0x02;
 		} else if (algs[0].trim().toUpperCase().equals("OFB")) {
-			algFalg = 0x03;
+			algFlag = 0x03;
 		} else if (algs[0].trim().toUpperCase().equals("STREAM")) {
-			algFalg = 0x04;
+			algFlag = 0x04;
 		} else if (algs[0].trim().toUpperCase().equals("EEA3")) {
-			algFalg = 0x05;
+			algFlag = 0x05;
 		} else {
 			Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID,
 					"Value of Farameter algorithmName[0] Faild.<%s>", algs[0]);
@@ -1588,7 +1583,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		}
 
-		bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(algFalg));
+		bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(algFlag));
 
 		if (key instanceof Integer) {
 			// An Integer key from 1 to 2048 is written as the index alone, with no key form. A
@@ -1617,7 +1612,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes.writeBytes(inData);
 		// CBC, CFB, OFB and EEA3 (1, 2, 3, 5) append the IV with no length field; ECB and STREAM
 		// send none. The IV length must be a multiple of 8, so a 16-byte AES IV passes.
-		switch (algFalg) {
+		switch (algFlag) {
 		case 0x01:
 		case 0x02:
 		case 0x03:
@@ -1651,13 +1646,13 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		// Response: output length, then output.
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] N = bytes.ReadByteArray(lengthN);
+		int outlen = bytes.Read32Bits();
+		byte[] out = bytes.ReadByteArray(outlen);
 
-		return N;
+		return out;
 	}
 
-	public byte[] symmEncrypt(Object key, int keyType, int algFalg, int algType,
+	public byte[] symmEncrypt(Object key, int keyType, int algFlag, int algType,
 			byte[] ivParameter, byte[] inData) throws TAException {
 		// The request is the same as the string form, but the mode, key form and algorithm codes
 		// come in directly and are sent as given.
@@ -1692,7 +1687,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		}
 
-		bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(algFalg));
+		bytes = Driver.Commands.SymmEncrypt.packageBuffer(Forms.bytes_Bits32(algFlag));
 
 		if (key instanceof Integer) {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
@@ -1716,7 +1711,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes.write32Bit(algType);
 		bytes.write32Bit(inData.length);
 		bytes.writeBytes(inData);
-		switch (algFalg) {
+		switch (algFlag) {
 		case 0x01:
 		case 0x02:
 		case 0x03:
@@ -1749,10 +1744,10 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] N = bytes.ReadByteArray(lengthN);
+		int outlen = bytes.Read32Bits();
+		byte[] out = bytes.ReadByteArray(outlen);
 
-		return N;
+		return out;
 	}
 
 	/**
@@ -1771,21 +1766,21 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		}
 
 		int algType = -1;
-		int algFalg = -1;
+		int algFlag = -1;
 		int keyType = -1;
 
 		if (algs[0].trim().toUpperCase().equals("ECB")) {
-			algFalg = 0x00;
+			algFlag = 0x00;
 		} else if (algs[0].trim().toUpperCase().equals("CBC")) {
-			algFalg = 0x01;
+			algFlag = 0x01;
 		} else if (algs[0].trim().toUpperCase().equals("CFB")) {
-			algFalg = 0x02;
+			algFlag = 0x02;
 		} else if (algs[0].trim().toUpperCase().equals("OFB")) {
-			algFalg = 0x03;
+			algFlag = 0x03;
 		} else if (algs[0].trim().toUpperCase().equals("STREAM")) {
-			algFalg = 0x04;
+			algFlag = 0x04;
 		} else if (algs[0].trim().toUpperCase().equals("EEA3")) {
-			algFalg = 0x05;
+			algFlag = 0x05;
 		} else {
 			Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID,
 					"Value of Farameter algorithmName[0] Faild.<%s>", algs[0]);
@@ -1866,7 +1861,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		}
 
-		bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(algFalg));
+		bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(algFlag));
 
 		if (key instanceof Integer) {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
@@ -1890,7 +1885,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes.write32Bit(algType);
 		bytes.write32Bit(inData.length);
 		bytes.writeBytes(inData);
-		switch (algFalg) {
+		switch (algFlag) {
 		case 0x01:
 		case 0x02:
 		case 0x03:
@@ -1922,10 +1917,10 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] N = bytes.ReadByteArray(lengthN);
+		int outlen = bytes.Read32Bits();
+		byte[] out = bytes.ReadByteArray(outlen);
 
-		return N;
+		return out;
 	}
 
 	/**
@@ -1983,8 +1978,8 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] cipher = bytes.ReadByteArray(lengthN);
+		int cipherLen = bytes.Read32Bits();
+		byte[] cipher = bytes.ReadByteArray(cipherLen);
 
 		return cipher;
 	}
@@ -1992,7 +1987,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 	/**
 	 * 对称解密，直接指定密钥形式、算法标志和算法类型
 	 */
-	public byte[] symmDecrypt(Object key, int keyType, int algFalg, int algType,
+	public byte[] symmDecrypt(Object key, int keyType, int algFlag, int algType,
 			byte[] ivParameter, byte[] inData) throws TAException {
 		Bytes bytes = null;
 
@@ -2025,7 +2020,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		}
 
-		bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(algFalg));
+		bytes = Driver.Commands.SymmDecrypt.packageBuffer(Forms.bytes_Bits32(algFlag));
 
 		if (key instanceof Integer) {
 			if ((int) key >= HardDefine.MIN_RSAKEYINDEX
@@ -2049,7 +2044,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		bytes.write32Bit(algType);
 		bytes.write32Bit(inData.length);
 		bytes.writeBytes(inData);
-		switch (algFalg) {
+		switch (algFlag) {
 		case 0x01:
 		case 0x02:
 		case 0x03:
@@ -2088,10 +2083,10 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] N = bytes.ReadByteArray(lengthN);
+		int outlen = bytes.Read32Bits();
+		byte[] out = bytes.ReadByteArray(outlen);
 
-		return N;
+		return out;
 	}
 
 	/**
@@ -2345,8 +2340,8 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] MAC = bytes.ReadByteArray(lengthN);
+		int macLen = bytes.Read32Bits();
+		byte[] MAC = bytes.ReadByteArray(macLen);
 
 		return MAC;
 	}
@@ -2510,8 +2505,8 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		int lengthN = bytes.Read32Bits();
-		byte[] MAC = bytes.ReadByteArray(lengthN);
+		int macLen = bytes.Read32Bits();
+		byte[] MAC = bytes.ReadByteArray(macLen);
 
 		return MAC;
 	}
