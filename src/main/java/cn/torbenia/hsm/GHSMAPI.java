@@ -319,12 +319,11 @@ public class GHSMAPI {
 			byte[] sourceDecodeTags, int spurposeKEkIndex, int spurposeKEkAlg, byte[] spurposeKEkCiphertext,
 			byte[] spurposeKEkMac, byte[] spurposeKEkIv, int spurposeKEkEncryptionAlg,
 			byte[] spurposeKEkEncryptionIv, byte[] spurposeKEkEncryptionAAD) throws TAException {
-		ArrayList<byte[]> bytes = hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
+		return hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
 				sourceKEkCiphertext, sourceKEkCiphertextMAC, sourceAlg, sourceCiphertext, sourceIV, sourceMAC,
 				sourceDecodeAlg, 0, sourceDecodeIV.length, sourceDecodeIV, sourceDecodeAttestation,
 				sourceDecodeTags, spurposeKEkIndex, spurposeKEkAlg, spurposeKEkCiphertext, spurposeKEkMac,
 				spurposeKEkIv, spurposeKEkEncryptionAlg, spurposeKEkEncryptionIv, spurposeKEkEncryptionAAD);
-		return bytes;
 	}
 
 	/**
@@ -657,11 +656,10 @@ public class GHSMAPI {
 
 		// A null proKeyEncIV is sent with length 0. proPriKeyDec uses the same command with 2 in
 		// the slot where this passes 1, and zeros for the padding fields.
-		byte[] bytes = hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
+		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV,
 				RSAPriKeyCipher, RSAPriKeyIV, RSAPriKeyMAC, 4, proKeyEncMode,
 				null==proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEndTags, 1, RSAEncPaddingMode, MGF, (MGFAlg == null ? 0 : MGFAlg), OAEP, inData);
-		return bytes;
 	}
 
 	public byte[] proRSAPriKeyDecSign(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] RSAPriKeyCipher,
@@ -679,11 +677,10 @@ public class GHSMAPI {
 		}
 		// proPriKeySign uses the same command with 2 instead of 1, an empty array instead of the
 		// fixed 16-character string, and -1 for padding mode, MGF, MGF alg and salt length.
-		byte[] bytes = hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data_signatureEx(proKeyIndex,
+		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data_signatureEx(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV, RSAPriKeyCipher, RSAPriKeyIV,
 				RSAPriKeyMAC, 4, proKeyEncMode, null==proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEncTags, 1, hashAlg,
 				"1234567812345678".getBytes(), inData, paddingMode, MGF, (MGFAlg == null ? 0 : MGFAlg), saltLen);
-		return bytes;
 	}
 
 	public ArrayList<byte[]> RSAConversionEncryption(int sourceKEkIndex, int sourceKEkCiphertextAlg,
@@ -692,19 +689,17 @@ public class GHSMAPI {
 			byte[] sourceDecodeAttestation, byte[] sourceDecodeTags, int spurposeKEkIndex, int spurposeKEkAlg,
 			byte[] spurposeKEkCiphertext, byte[] spurposeKEkMac, byte[] spurposeKEkIv, int spurposeKEkEncryptionAlg,
 			byte[] spurposeKEkEncryptionIv, byte[] spurposeKEkEncryptionAAD) throws TAException {
-		ArrayList<byte[]> bytes = hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
+		return hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
 				sourceKEkCiphertext, sourceKEkCiphertextMAC, sourceAlg, sourceCiphertext, sourceIV, sourceMAC,
 				sourceDecodeAlg, 1, null == sourceDecodeIV?0:sourceDecodeIV.length, sourceDecodeIV, sourceDecodeAttestation,
 				sourceDecodeTags, spurposeKEkIndex, spurposeKEkAlg, spurposeKEkCiphertext, spurposeKEkMac,
 				spurposeKEkIv, spurposeKEkEncryptionAlg, spurposeKEkEncryptionIv, spurposeKEkEncryptionAAD);
-		return bytes;
 	}
 
 	public ArrayList<byte[]> RSAProImplSymm(Object RSAKey, int paddingMode, Integer MGFHashAlg, byte[] OAEP,
 			int symmKeyIndex, int symmKeyAlg, byte[] symmKeyCipher, byte[] symmKeyLabel) throws TAException {
-		ArrayList<byte[]> bytes = hardLib.AsymmetricImportSymmetryKey(1, RSAKey, paddingMode,
+		return hardLib.AsymmetricImportSymmetryKey(1, RSAKey, paddingMode,
 				MGFHashAlg == null ? 0 : MGFHashAlg, OAEP, symmKeyIndex, symmKeyAlg, symmKeyCipher, symmKeyLabel);
-		return bytes;
 	}
 
 
@@ -719,11 +714,10 @@ public class GHSMAPI {
 			// directly.
 			isProduceMAC=20;
 		}
-		ArrayList<byte[]> bytes = hardLib.lmkToTargetKeyEncryption(0, proKeyAlg, proKeyEncMode, IV, encAAD,
+		return hardLib.lmkToTargetKeyEncryption(0, proKeyAlg, proKeyEncMode, IV, encAAD,
 				proKeyIndex, 1, proKeyCipher, proKeyLable, proKeyID, encPadMode, 1, 0, new byte[0],
 				isProduceMAC, destKeyIsStore, 1,
 				destKeyStoreIndex == null ? 0 : destKeyStoreIndex, destKeyAlg, destKeyCipher, macIV);
-		return bytes;
 	}
 
 	public ArrayList<byte[]> otherEncKeyToLMLEncKey(int proKeyType, int proKeyAlg, int proKeyEncMode, byte[] proKeyIV,
@@ -752,11 +746,10 @@ public class GHSMAPI {
 			throws TAException {
 		if (destKeyCipher == null)
 			destKeyCipher = new byte[0];
-		ArrayList<byte[]> bytes = hardLib.lmkToTargetKeyEncryption(protectionKeyType, proKeyAlg, proKeyEncMode, IV, encAAD,
+		return hardLib.lmkToTargetKeyEncryption(protectionKeyType, proKeyAlg, proKeyEncMode, IV, encAAD,
 				proKeyIndex, asymmetricProtectedKeyUsage, proKeyCipher, proKeyLable, proKeyID, encPadMode, MGF, hashFlag, oaep,
 				targetKeyType, destKeyIsStore, targetAsymmetricKeyUsage, destKeyStoreIndex == null ? 0 : destKeyStoreIndex,
 				destKeyAlg, destKeyCipher, macIV);
-		return bytes;
 	}
 
 	/**
@@ -788,10 +781,9 @@ public class GHSMAPI {
 		//获取目标主密钥信息（密钥类型）
 		String[] destKeyInfo = hardLib.getKeyInfo(destKeyindex);
 		//存储目标主密钥
-		ArrayList<byte[]> result = hardLib.lmkToTargetKeyEncryption(0, Integer.valueOf(destKeyInfo[0]), nEncMode, pucEncCnxt, pucAuthCnxt, destKeyindex, 1, new byte[0],
+		return hardLib.lmkToTargetKeyEncryption(0, Integer.valueOf(destKeyInfo[0]), nEncMode, pucEncCnxt, pucAuthCnxt, destKeyindex, 1, new byte[0],
 				new byte[0], new byte[0], nProtectKeyPaddingType, 1, 0, new byte[0], 20, 1, 1,
 				destKeyindex, nAlg, bytes2.get(0), new byte[16]);
-		return result;
 	}
 
 	public int findIndex(int keyType,byte[] keyLable) throws TAException{
@@ -938,10 +930,9 @@ public class GHSMAPI {
 		} else {
 			throw new TAException("The parameter value format is wrong, only supports Integer or byte[] !!!");
 		}
-		byte[] bytes = hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
+		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV, priKeyCipher, priKeyIV, priKeyMAC, 4,
 				proKeyEncMode, null == proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEndTags, 2, 0, 0, 0, new byte[0], pucInData);
-		return bytes;
 	}
 
 	public byte[] proPriKeySign(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] priKeyCipher, byte[] priKeyIV,
@@ -956,17 +947,15 @@ public class GHSMAPI {
 		} else {
 			throw new TAException("The parameter value format is wrong, only supports Integer or byte[] !!!");
 		}
-		byte[] bytes = hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data_signatureEx(proKeyIndex,
+		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data_signatureEx(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV, priKeyCipher, priKeyIV, priKeyMAC, 4,
 				proKeyEncMode, null==proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEncTags, 2, 0,
 				new byte[0], inData, -1, -1, -1, -1);
-		return bytes;
 	}
 
 	//SM2
 	public ArrayList<byte[]> SM2ImplKEK(Object SM2PrivateKey, int symmKeyIndex, int symmKeyAlg, byte[] symmKeyCipher, byte[] symmKeyLabel) throws TAException {
-		ArrayList<byte[]> bytes = hardLib.AsymmetricImportSymmetryKey(2,SM2PrivateKey,1,1,new byte[0],symmKeyIndex, symmKeyAlg, symmKeyCipher, symmKeyLabel);
-		return bytes;
+		return hardLib.AsymmetricImportSymmetryKey(2,SM2PrivateKey,1,1,new byte[0],symmKeyIndex, symmKeyAlg, symmKeyCipher, symmKeyLabel);
 	}
 
 	/**
@@ -980,12 +969,11 @@ public class GHSMAPI {
 			int destProKeyAlg, byte[] destProKeyCipher, byte[] destProKeyCV,
 			byte[] sessionKeyIV4MAC, int destProKeyEncAlg, byte[] destProKeyEncIV, byte[] destProKeyEncAAD)
 			throws TAException {
-		ArrayList<byte[]> bytes = hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceProKeyIndex,
+		return hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceProKeyIndex,
 				(sourceProKeyAlg == null ? 0 : sourceProKeyAlg), sourceProKeyCipher, sourceProKeyCV, sourceAlg,
 				sessionKeyCipher, sessionKeyIV, sessionKeyMAC, sourceProEncAlg, sessionKeyAlg, null==sourceProEncIV?0:sourceProEncIV.length, sourceProEncIV, sourceProEncADD, sourceProEncTags,
 				destProKeyIndex, destProKeyAlg, destProKeyCipher, destProKeyCV, sessionKeyIV4MAC,
 				destProKeyEncAlg, destProKeyEncIV, destProKeyEncAAD);
-		return bytes;
 	}
 
 	public byte[] HashInit(String algorithm, byte[] userId, byte[] publicKeyDer)
@@ -1040,8 +1028,7 @@ public class GHSMAPI {
 		System.arraycopy(inData, 0, sm4PirKey, 0, sm4PirKey.length);
 		System.arraycopy(inData, sm4PirKey.length, data, 0, data.length);
 		byte[] sm4Key = SM2PriKeyDec(pirKey, sm4PirKey);
-		byte[] result = generalDataDec(sm4Key, 0, 1, 7,data,new byte[16]);
-		return result;
+		return generalDataDec(sm4Key, 0, 1, 7,data,new byte[16]);
 	}
 
 	public List<byte[]> generateMainKey(int keyIndex, int keyType, int modularLength, String keyTag)
@@ -1068,8 +1055,7 @@ public class GHSMAPI {
 					, new Object[]{keyTag.length()});
 			throw new TAException("Length of parameter keyTag <%d> Invalid,between '0' and '16'", new Object[]{keyTag.length()});
 		}
-		List<byte[]> result = hardLib.M0_generateMainKey(keyIndex, keyType, modularLength, keyTag);
-		return result;
+		return hardLib.M0_generateMainKey(keyIndex, keyType, modularLength, keyTag);
 	}
 
 	public List<byte[]> generateUserPrivateKey(int keyType, int userMainPublicKeyIndex,
@@ -1078,10 +1064,9 @@ public class GHSMAPI {
 			String userPrivateTab) throws TAException {
 		if(userSignMainPublicKey == null)
 			userSignMainPublicKey = new byte[0];
-		List<byte[]> result = hardLib.M1_generateUserPrivateKey(keyType, userMainPublicKeyIndex,
+		return hardLib.M1_generateUserPrivateKey(keyType, userMainPublicKeyIndex,
 				userMainSignaturePublicKeyModelLength, userSignMainPublicKey, userEcnPublicKeyModelLength,
 				userEcnPublicKey, KGCEncMode, systemMainKeyIndex, userId, userPrivateIndex, userPrivateTab);
-		return result;
 	}
 
 	public int importUserPrivatKey(int keyType, int userEncMainPublicKeyIndex, byte[] signPrivateProtectionStructure,
@@ -1098,53 +1083,45 @@ public class GHSMAPI {
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of Parameter userPrivateKeyIndex <%d> Faild. "
 					, new Object[]{userPrivateKeyIndex});
 		}
-		int result = hardLib.M2_importUserPrivatKey(keyType, userEncMainPublicKeyIndex, signPrivateProtectionStructure,
+		return hardLib.M2_importUserPrivatKey(keyType, userEncMainPublicKeyIndex, signPrivateProtectionStructure,
 				encPrivateProtectionStruture, userPrivateKeyIndex, userPrivateKeyTab, KGCMainPublicKeyIndex, KGCKeyTab);
-		return result;
 	}
 
 	public List<byte[]> exportMainPublicKey(int keyIndex, int keyType) throws TAException {
-		List<byte[]> result = hardLib.M3_exportMainPublicKey(keyIndex, keyType);
-		return result;
+		return hardLib.M3_exportMainPublicKey(keyIndex, keyType);
 	}
 
 	public List<Object> packageKey(int KGCMainPublicKeyIndex, int KGCEcnPublicMainKeyModelLength,
 			byte[] KGCEcnMainPublicKey, byte[] acceptId, char conversationKey) throws TAException {
-		List<Object> result = hardLib.M4_packageKey(KGCMainPublicKeyIndex, KGCEcnPublicMainKeyModelLength,
+		return hardLib.M4_packageKey(KGCMainPublicKeyIndex, KGCEcnPublicMainKeyModelLength,
 				KGCEcnMainPublicKey, acceptId, conversationKey);
-		return result;
 	}
 
 	public String[] disassemblyKey(int userPrivateKey, byte[] acceptId, byte[] keyPackageStruture, char conversationKey)
 			throws TAException {
-		String[] result = hardLib.M5_disassemblyKey(userPrivateKey, acceptId, keyPackageStruture, conversationKey);
-		return result;
+		return hardLib.M5_disassemblyKey(userPrivateKey, acceptId, keyPackageStruture, conversationKey);
 	}
 
 	public byte[] signPrivate(int KGCSignMainPublicKeyIndex, int KGCSignMainPublicKeyLength,
 			byte[] KGCSignMainPublicKey, int userSignPrivateIndex, byte[] signData) throws TAException {
-		byte[] result = hardLib.M6_signPrivateKey(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
+		return hardLib.M6_signPrivateKey(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
 				KGCSignMainPublicKey, userSignPrivateIndex, signData);
-		return result;
 	}
 
 	public int verifySignPrivate(int KGCSignMainPublicKeyIndex, int KGCSignMainPublicKeyLength,
 			byte[] KGCSignMainPublicKey, byte[] id, byte[] signData, byte[] verifySign) throws TAException {
-		int rc = hardLib.M7_verifySignPublicKey(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
+		return hardLib.M7_verifySignPublicKey(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
 				KGCSignMainPublicKey, id, signData, verifySign);
-		return rc;
 	}
 
 	public byte[] encPublicKey(int typeKey, int KGCEncMainPublicKeyIndex, int KGCEncMainPublicKeyLength,
 			byte[] KGCEncMainPublicKey, byte[] id, byte[] encData) throws TAException {
-		byte[] result = hardLib.M8_encPublicKey(typeKey, KGCEncMainPublicKeyIndex, KGCEncMainPublicKeyLength,
+		return hardLib.M8_encPublicKey(typeKey, KGCEncMainPublicKeyIndex, KGCEncMainPublicKeyLength,
 				KGCEncMainPublicKey, id, encData);
-		return result;
 	}
 
 	public byte[] decPrivsteKey(int typeKey, int userPrivateKeyIndex, byte[] id, byte[] cipher) throws TAException {
-		byte[] result = hardLib.M9_decPrivsteKey(typeKey, userPrivateKeyIndex, id, cipher);
-		return result;
+		return hardLib.M9_decPrivsteKey(typeKey, userPrivateKeyIndex, id, cipher);
 	}
 
 	public ArrayList<byte[]> generateUserPrivateKeyWithSm9(int keyType, int keyIndex, byte[] ID, int saveIndex,
@@ -1283,9 +1260,8 @@ public class GHSMAPI {
 
 	public byte[] signPrivateEx(int KGCSignMainPublicKeyIndex, int KGCSignMainPublicKeyLength,
 			byte[] KGCSignMainPublicKey,int userSignPrivateIndex ,byte[] userSignPrivateKey,  byte[] signData) throws TAException {
-		byte[] result = hardLib.M6(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
+		return hardLib.M6(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
 				KGCSignMainPublicKey, userSignPrivateIndex,userSignPrivateKey, signData);
-		return result;
 	}
 	
 	/**
@@ -1330,8 +1306,7 @@ public class GHSMAPI {
 
 	public byte[] decPrivsteKeyEx(int typeKey, Object userPrivateKeyIndex, byte[] id, byte[] cipher)
 			throws TAException {
-		byte[] result = hardLib.M9(typeKey, userPrivateKeyIndex, id, cipher);
-		return result;
+		return hardLib.M9(typeKey, userPrivateKeyIndex, id, cipher);
 	}
 
 	public byte[] agreementKey(int curveFlag, int algFlag, Object privateKey, byte[] publicKeyDer) throws TAException {
@@ -1473,20 +1448,18 @@ public class GHSMAPI {
 		// The label is "RSA" plus the index in seven digits, so 12 gives "RSA0000012". Elements 0
 		// to 7 go by position to publicN through privateQINV, so getRSAPlaintext must return them
 		// in that order.
-		boolean b = ImportRSAPlaintext(0, keyIndex, ("RSA" + String.format("%07d", keyIndex)).getBytes(),
+		return ImportRSAPlaintext(0, keyIndex, ("RSA" + String.format("%07d", keyIndex)).getBytes(),
 				rsaPlaintext.get(0), rsaPlaintext.get(1), rsaPlaintext.get(2), rsaPlaintext.get(3), rsaPlaintext.get(4),
 				rsaPlaintext.get(5), rsaPlaintext.get(6), rsaPlaintext.get(7));
-		return b;
 
 	}
 
 	@Deprecated
 	public boolean generateRSAKeySyncAll(int rsaModulusLen, int rsaExponent, int keyIndex) throws TAException {
 		ArrayList<byte[]> rsaPlaintext = getRSAPlaintext(rsaModulusLen, rsaExponent);
-		boolean b = ImportRSAPlaintextSyncAll(0, keyIndex, ("RSA" + String.format("%07d", keyIndex)).getBytes(),
+		return ImportRSAPlaintextSyncAll(0, keyIndex, ("RSA" + String.format("%07d", keyIndex)).getBytes(),
 				rsaPlaintext.get(0), rsaPlaintext.get(1), rsaPlaintext.get(2), rsaPlaintext.get(3), rsaPlaintext.get(4),
 				rsaPlaintext.get(5), rsaPlaintext.get(6), rsaPlaintext.get(7));
-		return b;
 
 	}
 	
@@ -1537,16 +1510,14 @@ public class GHSMAPI {
 		ArrayList<byte[]> eccKeyPair = generateECCKeyPair(curveflag);
 		// The label is "ECC" plus the index in seven digits. Elements 0 to 2 of the pair go to x,
 		// y and d.
-		boolean b = importCipherECC(0, curveflag, keyIndex, ("ECC" + String.format("%07d", keyIndex)).getBytes(),
+		return importCipherECC(0, curveflag, keyIndex, ("ECC" + String.format("%07d", keyIndex)).getBytes(),
 				eccKeyPair.get(0), eccKeyPair.get(1), eccKeyPair.get(2));
-		return b;
 	}
 	
 	public boolean generateECCKeySyncAll(int curveflag, int keyIndex) throws TAException {
 		ArrayList<byte[]> eccKeyPair = generateECCKeyPair(curveflag);
-		boolean b = importCipherECCSyncAll(0, curveflag, keyIndex, ("ECC" + String.format("%07d", keyIndex)).getBytes(),
+		return importCipherECCSyncAll(0, curveflag, keyIndex, ("ECC" + String.format("%07d", keyIndex)).getBytes(),
 				eccKeyPair.get(0), eccKeyPair.get(1), eccKeyPair.get(2));
-		return b;
 	}
 
 	public String getDeviceInfo() throws TAException {
@@ -2868,14 +2839,12 @@ public class GHSMAPI {
 
 	public byte[] sm2P7Sign(int curveFlag, int index, int keyType, byte[] privateKey, int inDataFormat, byte[] inData,
 			int certEncodeFormat, byte[] cert, int outSignFormat) throws TAException {
-		byte[] p7Sign = hardLib.sm2P7Sign(curveFlag, index, keyType, privateKey, inDataFormat, inData, certEncodeFormat, cert, outSignFormat);
-		return p7Sign;
+		return hardLib.sm2P7Sign(curveFlag, index, keyType, privateKey, inDataFormat, inData, certEncodeFormat, cert, outSignFormat);
 	}
 
 	public List<byte[]> sm2P7Verify(int curveFlag, int inSignFormat, int inDataFormat, byte[] inData,
 			int signatureFormat, byte[] signature) throws TAException {
-		List<byte[]> p7Verify = hardLib.sm2P7Verify(curveFlag, inSignFormat, inDataFormat, inData, signatureFormat, signature);
-		return p7Verify;
+		return hardLib.sm2P7Verify(curveFlag, inSignFormat, inDataFormat, inData, signatureFormat, signature);
 	}
 
 	public boolean createFile(byte[] fileName, int fileLen) throws TAException {
@@ -2895,8 +2864,7 @@ public class GHSMAPI {
 	}
 
 	public Integer getKeyStatus(int keyType, int keyIndex) throws TAException {
-		Integer keyStatus = hardLib.getKeyStatus(keyType, keyIndex);
-		return keyStatus;
+		return hardLib.getKeyStatus(keyType, keyIndex);
 	}
 
 	// 不声明受检异常而原样抛出
