@@ -705,7 +705,7 @@ public class GHSMAPI {
 
 
 	public ArrayList<byte[]> LMKToKEK(int proKeyAlg, int proKeyEncMode, byte[] IV, byte[] encAAD,
-			int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLable, byte[] proKeyID,
+			int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLabel, byte[] proKeyID,
 			int encPadMode, int isProduceMAC, int destKeyIsStore, Integer destKeyStoreIndex, int destKeyAlg,
 			byte[] destKeyCipher, byte[] macIV) throws TAException {
 		//isProduceMAC 0:不产生MAC,1:非GCM模式产生MAC，2:GCM模式产生MAC
@@ -715,58 +715,58 @@ public class GHSMAPI {
 			isProduceMAC=20;
 		}
 		return hardLib.lmkToTargetKeyEncryption(0, proKeyAlg, proKeyEncMode, IV, encAAD,
-				proKeyIndex, 1, proKeyCipher, proKeyLable, proKeyID, encPadMode, 1, 0, new byte[0],
+				proKeyIndex, 1, proKeyCipher, proKeyLabel, proKeyID, encPadMode, 1, 0, new byte[0],
 				isProduceMAC, destKeyIsStore, 1,
 				destKeyStoreIndex == null ? 0 : destKeyStoreIndex, destKeyAlg, destKeyCipher, macIV);
 	}
 
 	public ArrayList<byte[]> otherEncKeyToLMLEncKey(int proKeyType, int proKeyAlg, int proKeyEncMode, byte[] proKeyIV,
-			byte[] authADD, byte[] tags, int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLable, byte[] proKeyId,
+			byte[] authADD, byte[] tags, int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLabel, byte[] proKeyId,
 			int proKeyPaddingType, int mgfHashAlg, int hashAlg, byte[] OAEPCoding, int targetKeyType, int targetKeyAlg,
 			byte[] targetKey) throws TAException {
 		return hardLib.otherEncKeyToLMLEncKey(proKeyType, proKeyAlg, proKeyEncMode, proKeyIV, authADD, tags, proKeyIndex,
-				1, proKeyCipher, proKeyLable, proKeyId, proKeyPaddingType, mgfHashAlg, hashAlg, OAEPCoding, targetKeyType,
+				1, proKeyCipher, proKeyLabel, proKeyId, proKeyPaddingType, mgfHashAlg, hashAlg, OAEPCoding, targetKeyType,
 				targetKeyAlg, targetKey, new byte[0], new byte[0]);
 	}
 	
 	public ArrayList<byte[]> otherEncKeyToLMLEncKeyEx(int proKeyType, int proKeyAlg, int proKeyEncMode, byte[] proKeyIV,
-			byte[] authADD, byte[] tags, int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLable, byte[] proKeyId,
+			byte[] authADD, byte[] tags, int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLabel, byte[] proKeyId,
 			int proKeyPaddingType, int mgfHashAlg, int hashAlg, byte[] OAEPCoding, int targetKeyType, int targetKeyAlg,
 			byte[] targetKey,byte[] MACIV, byte[] MAC) throws TAException {
 		return hardLib.otherEncKeyToLMLEncKey(proKeyType, proKeyAlg, proKeyEncMode, proKeyIV, authADD, tags, proKeyIndex,
-				1, proKeyCipher, proKeyLable, proKeyId, proKeyPaddingType, mgfHashAlg, hashAlg, OAEPCoding, targetKeyType,
+				1, proKeyCipher, proKeyLabel, proKeyId, proKeyPaddingType, mgfHashAlg, hashAlg, OAEPCoding, targetKeyType,
 				targetKeyAlg, targetKey, MACIV, MAC);
 	}
 
 	public ArrayList<byte[]> LMKToOther(int protectionKeyType, int proKeyAlg, int proKeyEncMode, byte[] IV,
 										byte[] encAAD, int proKeyIndex, int asymmetricProtectedKeyUsage, byte[] proKeyCipher,
-										byte[] proKeyLable, byte[] proKeyID, int encPadMode, int MGF, int hashFlag, byte[] oaep,
+										byte[] proKeyLabel, byte[] proKeyID, int encPadMode, int MGF, int hashFlag, byte[] oaep,
 										int targetKeyType, int destKeyIsStore, int targetAsymmetricKeyUsage,
 										Integer destKeyStoreIndex, int destKeyAlg, byte[] destKeyCipher, byte[] macIV)
 			throws TAException {
 		if (destKeyCipher == null)
 			destKeyCipher = new byte[0];
 		return hardLib.lmkToTargetKeyEncryption(protectionKeyType, proKeyAlg, proKeyEncMode, IV, encAAD,
-				proKeyIndex, asymmetricProtectedKeyUsage, proKeyCipher, proKeyLable, proKeyID, encPadMode, MGF, hashFlag, oaep,
+				proKeyIndex, asymmetricProtectedKeyUsage, proKeyCipher, proKeyLabel, proKeyID, encPadMode, MGF, hashFlag, oaep,
 				targetKeyType, destKeyIsStore, targetAsymmetricKeyUsage, destKeyStoreIndex == null ? 0 : destKeyStoreIndex,
 				destKeyAlg, destKeyCipher, macIV);
 	}
 
 	/**
 	 * Runs three hardLib steps in fixed order, each taking the first element of the previous
-	 * result. Step one converts the source ciphertext found under szCMKDMKLable. Step two loads
-	 * that result under the LMK. Step three encrypts it under the key found for szDMKLable, using the
+	 * result. Step one converts the source ciphertext found under szCMKDMKLabel. Step two loads
+	 * that result under the LMK. Step three encrypts it under the key found for szDMKLabel, using the
 	 * key type from getKeyInfo. That key type is parsed with Integer.valueOf, so a non-numeric
 	 * value throws NumberFormatException before step three is sent.
 	 */
-	public ArrayList<byte[]> importCMKByCMK(byte[] szCMKDMKLable, int nCMKAlg, int nCMKEncMode, byte[] pucCMKEncCnxt,
+	public ArrayList<byte[]> importCMKByCMK(byte[] szCMKDMKLabel, int nCMKAlg, int nCMKEncMode, byte[] pucCMKEncCnxt,
 											byte[] pucCMKAuthCnxt, byte[] pucCMKGCMMac, byte[] pucCMKEncryption, byte[] pucCMKTags,
 											int nProtectKeyEnPattern, byte[] pucProtectEncCnxt, byte[] pucProtectAuthCnxt,
 											byte[] puProtectTags, int nProtectKeyPaddingType, int nTargetKeyType, int nAlg,
-											byte[] pucPriEnKey, byte[] szDMKLable, int nEncMode, byte[] pucEncCnxt,
+											byte[] pucPriEnKey, byte[] szDMKLabel, int nEncMode, byte[] pucEncCnxt,
 											byte[] pucAuthCnxt) throws TAException {
 		//需要转换的主密钥的存储索引
-		int sourceKeyindex= hardLib.findIndex(0,szCMKDMKLable);
+		int sourceKeyindex= hardLib.findIndex(0,szCMKDMKLabel);
 		ArrayList<byte[]> bytes = hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKeyindex, -1,
 				null, null, nCMKAlg, pucCMKEncryption, pucProtectEncCnxt,
 				pucCMKGCMMac, nCMKEncMode, 0, null == pucCMKEncCnxt?0:pucCMKEncCnxt.length, pucCMKEncCnxt,
@@ -777,7 +777,7 @@ public class GHSMAPI {
 				1, bytes.get(0), new byte[0], new byte[0], nProtectKeyPaddingType, 0, 0, new byte[0], nTargetKeyType,
 				nAlg, pucPriEnKey, new byte[0], new byte[0]);
 		//获取存储目标主密钥的索引
-		int destKeyindex = hardLib.findIndex(0, szDMKLable);
+		int destKeyindex = hardLib.findIndex(0, szDMKLabel);
 		//获取目标主密钥信息（密钥类型）
 		String[] destKeyInfo = hardLib.getKeyInfo(destKeyindex);
 		//存储目标主密钥
@@ -786,8 +786,8 @@ public class GHSMAPI {
 				destKeyindex, nAlg, bytes2.get(0), new byte[16]);
 	}
 
-	public int findIndex(int keyType,byte[] keyLable) throws TAException{
-		return hardLib.findIndex(keyType,keyLable);
+	public int findIndex(int keyType,byte[] keyLabel) throws TAException{
+		return hardLib.findIndex(keyType,keyLabel);
 	}
 
 	public String[] getKeyInfo(int keyIndex) throws TAException{
@@ -1201,7 +1201,7 @@ public class GHSMAPI {
 	}
 
 	public ArrayList<byte[]> symmImportSm9UserPrivateKey(int symmFlag, int keyType, Object protectKey, String deriveFactor,
-			int sessionKeyFlag, String sessionKeyFactor, String IV, int targetType, int targetKey, String targetKeyLable,
+			int sessionKeyFlag, String sessionKeyFactor, String IV, int targetType, int targetKey, String targetKeyLabel,
 			byte[] ID, byte[] userSignaturePrivateKey, byte[] userEncryptPrivateKey) throws TAException {
 		// targetType selects the required key. For types 1 and 2 the other key is replaced by an
 		// empty array.
@@ -1242,12 +1242,12 @@ public class GHSMAPI {
 			targetKey = 9999;
 			ID = new byte[0];
 		}
-		if(targetKeyLable==null){
-			targetKeyLable ="";
+		if(targetKeyLabel==null){
+			targetKeyLabel ="";
 		}
 		return hardLib.MF(symmFlag, keyType, protectKey, deriveFactor,
 				sessionKeyFlag, sessionKeyFactor, IV, targetType, targetKey, 
-				targetKeyLable, ID, userSignaturePrivateKey, userEncryptPrivateKey);
+				targetKeyLabel, ID, userSignaturePrivateKey, userEncryptPrivateKey);
 	}
 
 	public ArrayList<byte[]> exportUserMainPrivateKey(int keyType, int keyIndex) throws TAException {
@@ -2817,24 +2817,24 @@ public class GHSMAPI {
 	}
 	
 	public void importASymmKey(int keyType, int algFlag, byte[] cipherByLMK, int keyIndex, int keyUsedType,
-			byte[] keyLable, byte[] keyId) throws TAException {
+			byte[] keyLabel, byte[] keyId) throws TAException {
 		// Only key types 1 and 2 are accepted. An extra empty array is sent after cipherByLMK.
 		if (keyType != 1 && keyType != 2) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyType=<%d> invalid.", keyType),
 					new Object[0]);
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyType=<%d> invalid.", keyType));
 		}
-		hardLib.importASymmKey(keyType, algFlag, cipherByLMK, new byte[0], keyIndex, keyUsedType, keyLable, keyId);
+		hardLib.importASymmKey(keyType, algFlag, cipherByLMK, new byte[0], keyIndex, keyUsedType, keyLabel, keyId);
 	}
 	
 	public void importASymmKeySyncAll(int keyType, int algFlag, byte[] cipherByLMK, int keyIndex, int keyUsedType,
-			byte[] keyLable, byte[] keyId) throws TAException {
+			byte[] keyLabel, byte[] keyId) throws TAException {
 		if (keyType != 1 && keyType != 2) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyType=<%d> invalid.", keyType),
 					new Object[0]);
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyType=<%d> invalid.", keyType));
 		}
-		hardLib.importASymmKey(keyType, algFlag, cipherByLMK, new byte[0], keyIndex, keyUsedType, keyLable, keyId);
+		hardLib.importASymmKey(keyType, algFlag, cipherByLMK, new byte[0], keyIndex, keyUsedType, keyLabel, keyId);
 	}
 
 	public byte[] sm2P7Sign(int curveFlag, int index, int keyType, byte[] privateKey, int inDataFormat, byte[] inData,
