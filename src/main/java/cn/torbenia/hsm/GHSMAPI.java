@@ -642,7 +642,7 @@ public class GHSMAPI {
 
 	public byte[] proRSAPriKeyDec(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] RSAPriKeyCipher,
 			byte[] RSAPriKeyIV, byte[] RSAPriKeyMAC, int proKeyEncMode, byte[] proKeyEncIV, byte[] proKeyEncAAD,
-			byte[] proKeyEndTags, int RSAEncPaddingMode, int MGF, Integer MGFAlg, byte[] OAEP, byte[] inData)
+			byte[] proKeyEncTags, int RSAEncPaddingMode, int MGF, Integer MGFAlg, byte[] OAEP, byte[] inData)
 			throws TAException {
 		int proKeyIndex = 0;
 		byte[] proKeyCipher = null;
@@ -659,7 +659,7 @@ public class GHSMAPI {
 		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV,
 				RSAPriKeyCipher, RSAPriKeyIV, RSAPriKeyMAC, 4, proKeyEncMode,
-				null==proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEndTags, 1, RSAEncPaddingMode, MGF, (MGFAlg == null ? 0 : MGFAlg), OAEP, inData);
+				null==proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEncTags, 1, RSAEncPaddingMode, MGF, (MGFAlg == null ? 0 : MGFAlg), OAEP, inData);
 	}
 
 	public byte[] proRSAPriKeyDecSign(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] RSAPriKeyCipher,
@@ -920,7 +920,7 @@ public class GHSMAPI {
 
 	public byte[] proPriKeyDec(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] priKeyCipher,
 			byte[] priKeyIV, byte[] priKeyMAC, int proKeyEncMode, byte[] proKeyEncIV, byte[] proKeyEncAAD,
-			byte[] proKeyEndTags, byte[] pucInData) throws TAException {
+			byte[] proKeyEncTags, byte[] pucInData) throws TAException {
 		int proKeyIndex = 0;
 		byte[] proKeyCipher = null;
 		if (proKey instanceof Integer) {
@@ -932,7 +932,7 @@ public class GHSMAPI {
 		}
 		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV, priKeyCipher, priKeyIV, priKeyMAC, 4,
-				proKeyEncMode, null == proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEndTags, 2, 0, 0, 0, new byte[0], pucInData);
+				proKeyEncMode, null == proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEncTags, 2, 0, 0, 0, new byte[0], pucInData);
 	}
 
 	public byte[] proPriKeySign(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] priKeyCipher, byte[] priKeyIV,
@@ -1020,14 +1020,14 @@ public class GHSMAPI {
 		return result;
 	}
 
-	public byte[] enveopDec(byte[] pirKey, byte[] inData) throws TAException {
-		byte[] sm4PirKey = new byte[112];
+	public byte[] enveopDec(byte[] priKey, byte[] inData) throws TAException {
+		byte[] sm4KeyCipher = new byte[112];
 		// An input shorter than 112 bytes makes a negative array size and throws
 		// NegativeArraySizeException.
-		byte[] data = new byte[inData.length - sm4PirKey.length];
-		System.arraycopy(inData, 0, sm4PirKey, 0, sm4PirKey.length);
-		System.arraycopy(inData, sm4PirKey.length, data, 0, data.length);
-		byte[] sm4Key = SM2PriKeyDec(pirKey, sm4PirKey);
+		byte[] data = new byte[inData.length - sm4KeyCipher.length];
+		System.arraycopy(inData, 0, sm4KeyCipher, 0, sm4KeyCipher.length);
+		System.arraycopy(inData, sm4KeyCipher.length, data, 0, data.length);
+		byte[] sm4Key = SM2PriKeyDec(priKey, sm4KeyCipher);
 		return generalDataDec(sm4Key, 0, 1, 7,data,new byte[16]);
 	}
 
@@ -1059,18 +1059,18 @@ public class GHSMAPI {
 	}
 
 	public List<byte[]> generateUserPrivateKey(int keyType, int userMainPublicKeyIndex,
-			int userMainSignaturePublicKeyModelLength, byte[] userSignMainPublicKey, int userEcnPublicKeyModelLength,
-			byte[] userEcnPublicKey, int KGCEncMode, int systemMainKeyIndex, byte[] userId, int userPrivateIndex,
+			int userMainSignaturePublicKeyModelLength, byte[] userSignMainPublicKey, int userEncPublicKeyModelLength,
+			byte[] userEncPublicKey, int KGCEncMode, int systemMainKeyIndex, byte[] userId, int userPrivateIndex,
 			String userPrivateTab) throws TAException {
 		if(userSignMainPublicKey == null)
 			userSignMainPublicKey = new byte[0];
 		return hardLib.M1_generateUserPrivateKey(keyType, userMainPublicKeyIndex,
-				userMainSignaturePublicKeyModelLength, userSignMainPublicKey, userEcnPublicKeyModelLength,
-				userEcnPublicKey, KGCEncMode, systemMainKeyIndex, userId, userPrivateIndex, userPrivateTab);
+				userMainSignaturePublicKeyModelLength, userSignMainPublicKey, userEncPublicKeyModelLength,
+				userEncPublicKey, KGCEncMode, systemMainKeyIndex, userId, userPrivateIndex, userPrivateTab);
 	}
 
 	public int importUserPrivatKey(int keyType, int userEncMainPublicKeyIndex, byte[] signPrivateProtectionStructure,
-			byte[] encPrivateProtectionStruture, int userPrivateKeyIndex, String userPrivateKeyTab,
+			byte[] encPrivateProtectionStructure, int userPrivateKeyIndex, String userPrivateKeyTab,
 			int KGCMainPublicKeyIndex, String KGCKeyTab) throws TAException {
 		// A KGC index above 64 is replaced by 9999, not rejected. A userPrivateKeyIndex above 256
 		// is rejected.
@@ -1084,22 +1084,22 @@ public class GHSMAPI {
 					, new Object[]{userPrivateKeyIndex});
 		}
 		return hardLib.M2_importUserPrivatKey(keyType, userEncMainPublicKeyIndex, signPrivateProtectionStructure,
-				encPrivateProtectionStruture, userPrivateKeyIndex, userPrivateKeyTab, KGCMainPublicKeyIndex, KGCKeyTab);
+				encPrivateProtectionStructure, userPrivateKeyIndex, userPrivateKeyTab, KGCMainPublicKeyIndex, KGCKeyTab);
 	}
 
 	public List<byte[]> exportMainPublicKey(int keyIndex, int keyType) throws TAException {
 		return hardLib.M3_exportMainPublicKey(keyIndex, keyType);
 	}
 
-	public List<Object> packageKey(int KGCMainPublicKeyIndex, int KGCEcnPublicMainKeyModelLength,
-			byte[] KGCEcnMainPublicKey, byte[] acceptId, char conversationKey) throws TAException {
-		return hardLib.M4_packageKey(KGCMainPublicKeyIndex, KGCEcnPublicMainKeyModelLength,
-				KGCEcnMainPublicKey, acceptId, conversationKey);
+	public List<Object> packageKey(int KGCMainPublicKeyIndex, int KGCEncPublicMainKeyModelLength,
+			byte[] KGCEncMainPublicKey, byte[] acceptId, char conversationKey) throws TAException {
+		return hardLib.M4_packageKey(KGCMainPublicKeyIndex, KGCEncPublicMainKeyModelLength,
+				KGCEncMainPublicKey, acceptId, conversationKey);
 	}
 
-	public String[] disassemblyKey(int userPrivateKey, byte[] acceptId, byte[] keyPackageStruture, char conversationKey)
+	public String[] disassemblyKey(int userPrivateKey, byte[] acceptId, byte[] keyPackageStructure, char conversationKey)
 			throws TAException {
-		return hardLib.M5_disassemblyKey(userPrivateKey, acceptId, keyPackageStruture, conversationKey);
+		return hardLib.M5_disassemblyKey(userPrivateKey, acceptId, keyPackageStructure, conversationKey);
 	}
 
 	public byte[] signPrivate(int KGCSignMainPublicKeyIndex, int KGCSignMainPublicKeyLength,
@@ -1341,14 +1341,14 @@ public class GHSMAPI {
 		return hardLib.generateECCKeyPair(curveflag);
 	}
 
-	public boolean importCipherECC(int keytype, int cureFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
+	public boolean importCipherECC(int keytype, int curveFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
 			throws TAException {
-		return hardLib.importCipherECC(keytype, cureFlag, keyindex, label, x, y, d);
+		return hardLib.importCipherECC(keytype, curveFlag, keyindex, label, x, y, d);
 	}
 	
-	public boolean importCipherECCSyncAll(int keytype, int cureFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
+	public boolean importCipherECCSyncAll(int keytype, int curveFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
 		throws TAException {
-		return hardLib.importCipherECC(keytype, cureFlag, keyindex, label, x, y, d);
+		return hardLib.importCipherECC(keytype, curveFlag, keyindex, label, x, y, d);
 	}
 
 	public ArrayList<byte[]> getRSAPlaintext(int rsaModulusLen, int rsaExponent) throws TAException {
@@ -1773,12 +1773,12 @@ public class GHSMAPI {
 	public byte[] eciesDec(int curveFlag, int KDF, int hash, int encAlgFlag, int encModel,
 			int ephemeralECCIndex, byte[] ephemeralPublicKey, int privateKeyIndex, int privateKeyMark,
 			byte[] privateKey, byte[] iv, int sharedInfoOrder, byte[] sharedInfo, int hmacMark, int hashALgFlag,
-			byte[] sharedInfHMAC, byte[] D, int paddingModel, byte[] ciphertext) throws TAException {
+			byte[] sharedInfoHMAC, byte[] D, int paddingModel, byte[] ciphertext) throws TAException {
 		
 		return hardLib.eciesDec(curveFlag, KDF, hash, encAlgFlag, encModel,
 				ephemeralECCIndex, ephemeralPublicKey, privateKeyIndex, privateKeyMark,
 				privateKey, iv, sharedInfoOrder, sharedInfo, hmacMark, hashALgFlag,
-				sharedInfHMAC, D, paddingModel, ciphertext);
+				sharedInfoHMAC, D, paddingModel, ciphertext);
 	}
 	/**
 	 * An Integer is sent as the index with null ciphertext, a byte[] as the ciphertext with index
@@ -2851,12 +2851,12 @@ public class GHSMAPI {
 		return hardLib.createFile(fileName, fileLen);
 	}
 
-	public byte[] readFile(byte[] fileName, int offest, int len) throws TAException {
-		return hardLib.readFile(fileName, offest, len);
+	public byte[] readFile(byte[] fileName, int offset, int len) throws TAException {
+		return hardLib.readFile(fileName, offset, len);
 	}
 
-	public boolean writeFile(byte[] fileName, int offest, byte[] data) throws TAException {
-		return hardLib.writeFile(fileName, offest, data);
+	public boolean writeFile(byte[] fileName, int offset, byte[] data) throws TAException {
+		return hardLib.writeFile(fileName, offset, data);
 	}
 
 	public boolean deleteFile(byte[] fileName) throws TAException {
