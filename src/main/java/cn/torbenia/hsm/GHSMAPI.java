@@ -814,19 +814,19 @@ public class GHSMAPI {
 		// For curve ids 415, 928 and 714, the matching prefix constant is written before the two
 		// returned key parts. Id 7 is encoded by eccPublicKeyDerEncod, as genSM2Key does. Any
 		// other id writes nothing into the first element.
-		if (asymmetricCurve == 415) {
+		if (asymmetricCurve == TACryptConst.ECC_CURVE_TYPE_P256) {
 			ret.writeBytes(Forms.hexStringToByte(NISTP256));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if (asymmetricCurve == 928) {
+		} else if (asymmetricCurve == TACryptConst.ECC_CURVE_TYPE_BRAINPOOLP256R1) {
 			ret.writeBytes(Forms.hexStringToByte(BrainpoolP256r1));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if (asymmetricCurve == 714) {
+		} else if (asymmetricCurve == TACryptConst.ECC_CURVE_TYPE_SECP256K1) {
 			ret.writeBytes(Forms.hexStringToByte(NIST_SECP256K1));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if(asymmetricCurve == 7) {
+		} else if(asymmetricCurve == TACryptConst.ECC_CURVE_TYPE_SM2) {
 			ret = new Bytes(Forms.eccPublicKeyDerEncod(bytes.get(0), bytes.get(1)));
 		}
 		ArrayList<byte[]> result = new ArrayList<>();
@@ -845,7 +845,7 @@ public class GHSMAPI {
 	 * hardLib].
 	 */
 	public ArrayList<byte[]> genSM2Key() throws TAException {
-		ArrayList<byte[]> bytes = hardLib.Cmd_Generate_asymmetric_session_key_LMK(2, 256, 7);
+		ArrayList<byte[]> bytes = hardLib.Cmd_Generate_asymmetric_session_key_LMK(2, 256, TACryptConst.ECC_CURVE_TYPE_SM2);
 		byte[] bytes1 = Forms.eccPublicKeyDerEncod(bytes.get(0), bytes.get(1));
 		ArrayList<byte[]> result = new ArrayList<>();
 		result.add(bytes1);
@@ -868,19 +868,19 @@ public class GHSMAPI {
 	public ArrayList<byte[]> genECCKey(int nCurveId) throws TAException {
 		ArrayList<byte[]> bytes = hardLib.Cmd_Generate_asymmetric_session_key_LMK(2, 256, nCurveId);
 		Bytes ret = new Bytes();
-		if(nCurveId == 415){
+		if(nCurveId == TACryptConst.ECC_CURVE_TYPE_P256){
 			ret.writeBytes(Forms.hexStringToByte(NISTP256));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if (nCurveId == 928) {
+		} else if (nCurveId == TACryptConst.ECC_CURVE_TYPE_BRAINPOOLP256R1) {
 			ret.writeBytes(Forms.hexStringToByte(BrainpoolP256r1));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if (nCurveId == 714) {
+		} else if (nCurveId == TACryptConst.ECC_CURVE_TYPE_SECP256K1) {
 			ret.writeBytes(Forms.hexStringToByte(NIST_SECP256K1));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if(nCurveId == 7) {
+		} else if(nCurveId == TACryptConst.ECC_CURVE_TYPE_SM2) {
 			ret = new Bytes(Forms.eccPublicKeyDerEncod(bytes.get(0), bytes.get(1)));
 		}
 		ArrayList<byte[]> result = new ArrayList<>();
@@ -1378,19 +1378,19 @@ public class GHSMAPI {
 		ArrayList<byte[]> bytes = genSymmKey(keyType);
 		String keyAlgName = "";
 		switch (keyType) {
-		case 3:
+		case TACryptConst.KEY_ALG_AES128:
 			keyAlgName = "AES128";
 			break;
-		case 4:
+		case TACryptConst.KEY_ALG_AES192:
 			keyAlgName = "AES192";
 			break;
-		case 5:
+		case TACryptConst.KEY_ALG_AES256:
 			keyAlgName = "AES256";
 			break;
-		case 6:
+		case TACryptConst.KEY_ALG_SM1:
 			keyAlgName = "SM1";
 			break;
-		case 7:
+		case TACryptConst.KEY_ALG_SM4:
 			keyAlgName = "SM4";
 			break;
 		}
@@ -1406,19 +1406,19 @@ public class GHSMAPI {
 		ArrayList<byte[]> bytes = genSymmKey(keyType);
 		String keyAlgName = "";
 		switch (keyType) {
-		case 3:
+		case TACryptConst.KEY_ALG_AES128:
 			keyAlgName = "AES128";
 			break;
-		case 4:
+		case TACryptConst.KEY_ALG_AES192:
 			keyAlgName = "AES192";
 			break;
-		case 5:
+		case TACryptConst.KEY_ALG_AES256:
 			keyAlgName = "AES256";
 			break;
-		case 6:
+		case TACryptConst.KEY_ALG_SM1:
 			keyAlgName = "SM1";
 			break;
-		case 7:
+		case TACryptConst.KEY_ALG_SM4:
 			keyAlgName = "SM4";
 			break;
 		}
