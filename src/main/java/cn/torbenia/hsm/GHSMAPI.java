@@ -547,9 +547,9 @@ public class GHSMAPI {
 	public ArrayList<byte[]> genRSAKey(int rsaModulusLen, int rsaExponent) throws TAException, IOException {
 		ArrayList<byte[]> bytes = hardLib
 				.Cmd_Generate_asymmetric_session_key_LMK(1, rsaModulusLen, rsaExponent);
-		byte[] bytes1 = RasKeyUtils.encodeRsaPublicKey(bytes.get(0), bytes.get(1));
+		byte[] publicKeyDer = RasKeyUtils.encodeRsaPublicKey(bytes.get(0), bytes.get(1));
 		ArrayList<byte[]> result = new ArrayList<>();
-		result.add(bytes1);
+		result.add(publicKeyDer);
 		result.add(bytes.get(2));
 		return result;
 	}
@@ -576,9 +576,9 @@ public class GHSMAPI {
 				.Cmd_Generate_asymmetric_session_key_KEK(proKeyIndex, (proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher,
 						proKeyCV, 1, rsaModulusLen, rsaExponent, 4,
 						rsaIV4MAC, proKeyEncMode, proKeyEncIV.length , proKeyEncIV, proKeyEncAAD.length, proKeyEncAAD);
-		byte[] bytes1 = RasKeyUtils.encodeRsaPublicKey(bytes.get(0), bytes.get(1));
+		byte[] publicKeyDer = RasKeyUtils.encodeRsaPublicKey(bytes.get(0), bytes.get(1));
 		ArrayList<byte[]> result = new ArrayList<>();
-		result.add(bytes1);
+		result.add(publicKeyDer);
 		result.add(bytes.get(2));
 		result.add(bytes.get(3));
 		result.add(bytes.get(4));
@@ -846,9 +846,9 @@ public class GHSMAPI {
 	 */
 	public ArrayList<byte[]> genSM2Key() throws TAException {
 		ArrayList<byte[]> bytes = hardLib.Cmd_Generate_asymmetric_session_key_LMK(2, 256, TACryptConst.ECC_CURVE_TYPE_SM2);
-		byte[] bytes1 = Forms.eccPublicKeyDerEncod(bytes.get(0), bytes.get(1));
+		byte[] publicKeyDer = Forms.eccPublicKeyDerEncod(bytes.get(0), bytes.get(1));
 		ArrayList<byte[]> result = new ArrayList<>();
-		result.add(bytes1);
+		result.add(publicKeyDer);
 		result.add(bytes.get(2));
 		return result;
 	}
@@ -1394,8 +1394,8 @@ public class GHSMAPI {
 			keyAlgName = "SM4";
 			break;
 		}
-		boolean aes = importSymmKey(keyIndex, keyAlgName, bytes.get(0), bytes.get(1));
-		if (aes) {
+		boolean imported = importSymmKey(keyIndex, keyAlgName, bytes.get(0), bytes.get(1));
+		if (imported) {
 			return bytes;
 		} else {
 			return null;
@@ -1422,8 +1422,8 @@ public class GHSMAPI {
 			keyAlgName = "SM4";
 			break;
 		}
-		boolean aes = importSymmKeySyncAll(keyIndex, keyAlgName, bytes.get(0), bytes.get(1));
-		if (aes) {
+		boolean imported = importSymmKeySyncAll(keyIndex, keyAlgName, bytes.get(0), bytes.get(1));
+		if (imported) {
 			return bytes;
 		} else {
 			return null;
