@@ -1578,7 +1578,6 @@ public class GHSMAPI {
 		int[] nameLength = new int[userInfos.size()];
 		int[] phoneLength = new int[userInfos.size()];
 		int[] idLength = new int[userInfos.size()];
-		System.currentTimeMillis();
 		StringBuffer nameData = new StringBuffer();
 		StringBuffer idData = new StringBuffer();
 		StringBuffer phoneData = new StringBuffer();
@@ -1679,7 +1678,6 @@ public class GHSMAPI {
 		int[] nameLength = new int[userInfos.size()];
 		int[] phoneLength = new int[userInfos.size()];
 		int[] idLength = new int[userInfos.size()];
-		System.currentTimeMillis();
 		StringBuffer nameData = new StringBuffer();
 		StringBuffer idData = new StringBuffer();
 		StringBuffer phoneData = new StringBuffer();
@@ -2137,12 +2135,10 @@ public class GHSMAPI {
 	public byte[] genRandomToEx(int dataLength) throws TAException{
 		StringBuffer ranSum = new StringBuffer();
 		for(int i=0;i<dataLength/2048;i++){
-			String ran =  Forms.byteToHexString(hardLib.generateRandom(2048));
-			ranSum.append(ran);
+			ranSum.append(Forms.byteToHexString(hardLib.generateRandom(2048)));
 		}
 		if(dataLength%2048 != 0){
-			String ran =  Forms.byteToHexString(hardLib.generateRandom(dataLength%2048));
-			ranSum.append(ran);
+			ranSum.append(Forms.byteToHexString(hardLib.generateRandom(dataLength%2048)));
 		}
 		return Forms.hexStringToByte(ranSum.toString());
 	}
