@@ -319,12 +319,11 @@ public class GHSMAPI {
 			byte[] sourceDecodeTags, int spurposeKEkIndex, int spurposeKEkAlg, byte[] spurposeKEkCiphertext,
 			byte[] spurposeKEkMac, byte[] spurposeKEkIv, int spurposeKEkEncryptionAlg,
 			byte[] spurposeKEkEncryptionIv, byte[] spurposeKEkEncryptionAAD) throws TAException {
-		ArrayList<byte[]> bytes = hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
+		return hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
 				sourceKEkCiphertext, sourceKEkCiphertextMAC, sourceAlg, sourceCiphertext, sourceIV, sourceMAC,
 				sourceDecodeAlg, 0, sourceDecodeIV.length, sourceDecodeIV, sourceDecodeAttestation,
 				sourceDecodeTags, spurposeKEkIndex, spurposeKEkAlg, spurposeKEkCiphertext, spurposeKEkMac,
 				spurposeKEkIv, spurposeKEkEncryptionAlg, spurposeKEkEncryptionIv, spurposeKEkEncryptionAAD);
-		return bytes;
 	}
 
 	/**
@@ -548,9 +547,9 @@ public class GHSMAPI {
 	public ArrayList<byte[]> genRSAKey(int rsaModulusLen, int rsaExponent) throws TAException, IOException {
 		ArrayList<byte[]> bytes = hardLib
 				.Cmd_Generate_asymmetric_session_key_LMK(1, rsaModulusLen, rsaExponent);
-		byte[] bytes1 = RasKeyUtils.encodeRsaPublicKey(bytes.get(0), bytes.get(1));
+		byte[] publicKeyDer = RasKeyUtils.encodeRsaPublicKey(bytes.get(0), bytes.get(1));
 		ArrayList<byte[]> result = new ArrayList<>();
-		result.add(bytes1);
+		result.add(publicKeyDer);
 		result.add(bytes.get(2));
 		return result;
 	}
@@ -577,9 +576,9 @@ public class GHSMAPI {
 				.Cmd_Generate_asymmetric_session_key_KEK(proKeyIndex, (proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher,
 						proKeyCV, 1, rsaModulusLen, rsaExponent, 4,
 						rsaIV4MAC, proKeyEncMode, proKeyEncIV.length , proKeyEncIV, proKeyEncAAD.length, proKeyEncAAD);
-		byte[] bytes1 = RasKeyUtils.encodeRsaPublicKey(bytes.get(0), bytes.get(1));
+		byte[] publicKeyDer = RasKeyUtils.encodeRsaPublicKey(bytes.get(0), bytes.get(1));
 		ArrayList<byte[]> result = new ArrayList<>();
-		result.add(bytes1);
+		result.add(publicKeyDer);
 		result.add(bytes.get(2));
 		result.add(bytes.get(3));
 		result.add(bytes.get(4));
@@ -643,7 +642,7 @@ public class GHSMAPI {
 
 	public byte[] proRSAPriKeyDec(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] RSAPriKeyCipher,
 			byte[] RSAPriKeyIV, byte[] RSAPriKeyMAC, int proKeyEncMode, byte[] proKeyEncIV, byte[] proKeyEncAAD,
-			byte[] proKeyEndTags, int RSAEncPaddingMode, int MGF, Integer MGFAlg, byte[] OAEP, byte[] inData)
+			byte[] proKeyEncTags, int RSAEncPaddingMode, int MGF, Integer MGFAlg, byte[] OAEP, byte[] inData)
 			throws TAException {
 		int proKeyIndex = 0;
 		byte[] proKeyCipher = null;
@@ -657,11 +656,10 @@ public class GHSMAPI {
 
 		// A null proKeyEncIV is sent with length 0. proPriKeyDec uses the same command with 2 in
 		// the slot where this passes 1, and zeros for the padding fields.
-		byte[] bytes = hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
+		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV,
 				RSAPriKeyCipher, RSAPriKeyIV, RSAPriKeyMAC, 4, proKeyEncMode,
-				null==proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEndTags, 1, RSAEncPaddingMode, MGF, (MGFAlg == null ? 0 : MGFAlg), OAEP, inData);
-		return bytes;
+				null==proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEncTags, 1, RSAEncPaddingMode, MGF, (MGFAlg == null ? 0 : MGFAlg), OAEP, inData);
 	}
 
 	public byte[] proRSAPriKeyDecSign(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] RSAPriKeyCipher,
@@ -679,11 +677,10 @@ public class GHSMAPI {
 		}
 		// proPriKeySign uses the same command with 2 instead of 1, an empty array instead of the
 		// fixed 16-character string, and -1 for padding mode, MGF, MGF alg and salt length.
-		byte[] bytes = hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data_signatureEx(proKeyIndex,
+		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data_signatureEx(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV, RSAPriKeyCipher, RSAPriKeyIV,
 				RSAPriKeyMAC, 4, proKeyEncMode, null==proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEncTags, 1, hashAlg,
 				"1234567812345678".getBytes(), inData, paddingMode, MGF, (MGFAlg == null ? 0 : MGFAlg), saltLen);
-		return bytes;
 	}
 
 	public ArrayList<byte[]> RSAConversionEncryption(int sourceKEkIndex, int sourceKEkCiphertextAlg,
@@ -692,25 +689,23 @@ public class GHSMAPI {
 			byte[] sourceDecodeAttestation, byte[] sourceDecodeTags, int spurposeKEkIndex, int spurposeKEkAlg,
 			byte[] spurposeKEkCiphertext, byte[] spurposeKEkMac, byte[] spurposeKEkIv, int spurposeKEkEncryptionAlg,
 			byte[] spurposeKEkEncryptionIv, byte[] spurposeKEkEncryptionAAD) throws TAException {
-		ArrayList<byte[]> bytes = hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
+		return hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
 				sourceKEkCiphertext, sourceKEkCiphertextMAC, sourceAlg, sourceCiphertext, sourceIV, sourceMAC,
 				sourceDecodeAlg, 1, null == sourceDecodeIV?0:sourceDecodeIV.length, sourceDecodeIV, sourceDecodeAttestation,
 				sourceDecodeTags, spurposeKEkIndex, spurposeKEkAlg, spurposeKEkCiphertext, spurposeKEkMac,
 				spurposeKEkIv, spurposeKEkEncryptionAlg, spurposeKEkEncryptionIv, spurposeKEkEncryptionAAD);
-		return bytes;
 	}
 
 	public ArrayList<byte[]> RSAProImplSymm(Object RSAKey, int paddingMode, Integer MGFHashAlg, byte[] OAEP,
 			int symmKeyIndex, int symmKeyAlg, byte[] symmKeyCipher, byte[] symmKeyLabel) throws TAException {
-		ArrayList<byte[]> bytes = hardLib.AsymmetricImportSymmetryKey(1, RSAKey, paddingMode,
+		return hardLib.AsymmetricImportSymmetryKey(1, RSAKey, paddingMode,
 				MGFHashAlg == null ? 0 : MGFHashAlg, OAEP, symmKeyIndex, symmKeyAlg, symmKeyCipher, symmKeyLabel);
-		return bytes;
 	}
 
 
 
 	public ArrayList<byte[]> LMKToKEK(int proKeyAlg, int proKeyEncMode, byte[] IV, byte[] encAAD,
-			int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLable, byte[] proKeyID,
+			int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLabel, byte[] proKeyID,
 			int encPadMode, int isProduceMAC, int destKeyIsStore, Integer destKeyStoreIndex, int destKeyAlg,
 			byte[] destKeyCipher, byte[] macIV) throws TAException {
 		//isProduceMAC 0:不产生MAC,1:非GCM模式产生MAC，2:GCM模式产生MAC
@@ -719,61 +714,59 @@ public class GHSMAPI {
 			// directly.
 			isProduceMAC=20;
 		}
-		ArrayList<byte[]> bytes = hardLib.lmkToTargetKeyEncryption(0, proKeyAlg, proKeyEncMode, IV, encAAD,
-				proKeyIndex, 1, proKeyCipher, proKeyLable, proKeyID, encPadMode, 1, 0, new byte[0],
+		return hardLib.lmkToTargetKeyEncryption(0, proKeyAlg, proKeyEncMode, IV, encAAD,
+				proKeyIndex, 1, proKeyCipher, proKeyLabel, proKeyID, encPadMode, 1, 0, new byte[0],
 				isProduceMAC, destKeyIsStore, 1,
 				destKeyStoreIndex == null ? 0 : destKeyStoreIndex, destKeyAlg, destKeyCipher, macIV);
-		return bytes;
 	}
 
 	public ArrayList<byte[]> otherEncKeyToLMLEncKey(int proKeyType, int proKeyAlg, int proKeyEncMode, byte[] proKeyIV,
-			byte[] authADD, byte[] tags, int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLable, byte[] proKeyId,
+			byte[] authADD, byte[] tags, int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLabel, byte[] proKeyId,
 			int proKeyPaddingType, int mgfHashAlg, int hashAlg, byte[] OAEPCoding, int targetKeyType, int targetKeyAlg,
 			byte[] targetKey) throws TAException {
 		return hardLib.otherEncKeyToLMLEncKey(proKeyType, proKeyAlg, proKeyEncMode, proKeyIV, authADD, tags, proKeyIndex,
-				1, proKeyCipher, proKeyLable, proKeyId, proKeyPaddingType, mgfHashAlg, hashAlg, OAEPCoding, targetKeyType,
+				1, proKeyCipher, proKeyLabel, proKeyId, proKeyPaddingType, mgfHashAlg, hashAlg, OAEPCoding, targetKeyType,
 				targetKeyAlg, targetKey, new byte[0], new byte[0]);
 	}
 	
 	public ArrayList<byte[]> otherEncKeyToLMLEncKeyEx(int proKeyType, int proKeyAlg, int proKeyEncMode, byte[] proKeyIV,
-			byte[] authADD, byte[] tags, int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLable, byte[] proKeyId,
+			byte[] authADD, byte[] tags, int proKeyIndex, byte[] proKeyCipher, byte[] proKeyLabel, byte[] proKeyId,
 			int proKeyPaddingType, int mgfHashAlg, int hashAlg, byte[] OAEPCoding, int targetKeyType, int targetKeyAlg,
 			byte[] targetKey,byte[] MACIV, byte[] MAC) throws TAException {
 		return hardLib.otherEncKeyToLMLEncKey(proKeyType, proKeyAlg, proKeyEncMode, proKeyIV, authADD, tags, proKeyIndex,
-				1, proKeyCipher, proKeyLable, proKeyId, proKeyPaddingType, mgfHashAlg, hashAlg, OAEPCoding, targetKeyType,
+				1, proKeyCipher, proKeyLabel, proKeyId, proKeyPaddingType, mgfHashAlg, hashAlg, OAEPCoding, targetKeyType,
 				targetKeyAlg, targetKey, MACIV, MAC);
 	}
 
 	public ArrayList<byte[]> LMKToOther(int protectionKeyType, int proKeyAlg, int proKeyEncMode, byte[] IV,
 										byte[] encAAD, int proKeyIndex, int asymmetricProtectedKeyUsage, byte[] proKeyCipher,
-										byte[] proKeyLable, byte[] proKeyID, int encPadMode, int MGF, int hashFlag, byte[] oaep,
+										byte[] proKeyLabel, byte[] proKeyID, int encPadMode, int MGF, int hashFlag, byte[] oaep,
 										int targetKeyType, int destKeyIsStore, int targetAsymmetricKeyUsage,
 										Integer destKeyStoreIndex, int destKeyAlg, byte[] destKeyCipher, byte[] macIV)
 			throws TAException {
 		if (destKeyCipher == null)
 			destKeyCipher = new byte[0];
-		ArrayList<byte[]> bytes = hardLib.lmkToTargetKeyEncryption(protectionKeyType, proKeyAlg, proKeyEncMode, IV, encAAD,
-				proKeyIndex, asymmetricProtectedKeyUsage, proKeyCipher, proKeyLable, proKeyID, encPadMode, MGF, hashFlag, oaep,
+		return hardLib.lmkToTargetKeyEncryption(protectionKeyType, proKeyAlg, proKeyEncMode, IV, encAAD,
+				proKeyIndex, asymmetricProtectedKeyUsage, proKeyCipher, proKeyLabel, proKeyID, encPadMode, MGF, hashFlag, oaep,
 				targetKeyType, destKeyIsStore, targetAsymmetricKeyUsage, destKeyStoreIndex == null ? 0 : destKeyStoreIndex,
 				destKeyAlg, destKeyCipher, macIV);
-		return bytes;
 	}
 
 	/**
 	 * Runs three hardLib steps in fixed order, each taking the first element of the previous
-	 * result. Step one converts the source ciphertext found under szCMKDMKLable. Step two loads
-	 * that result under the LMK. Step three encrypts it under the key found for szDMKLable, using the
+	 * result. Step one converts the source ciphertext found under szCMKDMKLabel. Step two loads
+	 * that result under the LMK. Step three encrypts it under the key found for szDMKLabel, using the
 	 * key type from getKeyInfo. That key type is parsed with Integer.valueOf, so a non-numeric
 	 * value throws NumberFormatException before step three is sent.
 	 */
-	public ArrayList<byte[]> importCMKByCMK(byte[] szCMKDMKLable, int nCMKAlg, int nCMKEncMode, byte[] pucCMKEncCnxt,
+	public ArrayList<byte[]> importCMKByCMK(byte[] szCMKDMKLabel, int nCMKAlg, int nCMKEncMode, byte[] pucCMKEncCnxt,
 											byte[] pucCMKAuthCnxt, byte[] pucCMKGCMMac, byte[] pucCMKEncryption, byte[] pucCMKTags,
 											int nProtectKeyEnPattern, byte[] pucProtectEncCnxt, byte[] pucProtectAuthCnxt,
 											byte[] puProtectTags, int nProtectKeyPaddingType, int nTargetKeyType, int nAlg,
-											byte[] pucPriEnKey, byte[] szDMKLable, int nEncMode, byte[] pucEncCnxt,
+											byte[] pucPriEnKey, byte[] szDMKLabel, int nEncMode, byte[] pucEncCnxt,
 											byte[] pucAuthCnxt) throws TAException {
 		//需要转换的主密钥的存储索引
-		int sourceKeyindex= hardLib.findIndex(0,szCMKDMKLable);
+		int sourceKeyindex= hardLib.findIndex(0,szCMKDMKLabel);
 		ArrayList<byte[]> bytes = hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKeyindex, -1,
 				null, null, nCMKAlg, pucCMKEncryption, pucProtectEncCnxt,
 				pucCMKGCMMac, nCMKEncMode, 0, null == pucCMKEncCnxt?0:pucCMKEncCnxt.length, pucCMKEncCnxt,
@@ -784,18 +777,17 @@ public class GHSMAPI {
 				1, bytes.get(0), new byte[0], new byte[0], nProtectKeyPaddingType, 0, 0, new byte[0], nTargetKeyType,
 				nAlg, pucPriEnKey, new byte[0], new byte[0]);
 		//获取存储目标主密钥的索引
-		int destKeyindex = hardLib.findIndex(0, szDMKLable);
+		int destKeyindex = hardLib.findIndex(0, szDMKLabel);
 		//获取目标主密钥信息（密钥类型）
 		String[] destKeyInfo = hardLib.getKeyInfo(destKeyindex);
 		//存储目标主密钥
-		ArrayList<byte[]> result = hardLib.lmkToTargetKeyEncryption(0, Integer.valueOf(destKeyInfo[0]), nEncMode, pucEncCnxt, pucAuthCnxt, destKeyindex, 1, new byte[0],
+		return hardLib.lmkToTargetKeyEncryption(0, Integer.valueOf(destKeyInfo[0]), nEncMode, pucEncCnxt, pucAuthCnxt, destKeyindex, 1, new byte[0],
 				new byte[0], new byte[0], nProtectKeyPaddingType, 1, 0, new byte[0], 20, 1, 1,
 				destKeyindex, nAlg, bytes2.get(0), new byte[16]);
-		return result;
 	}
 
-	public int findIndex(int keyType,byte[] keyLable) throws TAException{
-		return hardLib.findIndex(keyType,keyLable);
+	public int findIndex(int keyType,byte[] keyLabel) throws TAException{
+		return hardLib.findIndex(keyType,keyLabel);
 	}
 
 	public String[] getKeyInfo(int keyIndex) throws TAException{
@@ -822,19 +814,19 @@ public class GHSMAPI {
 		// For curve ids 415, 928 and 714, the matching prefix constant is written before the two
 		// returned key parts. Id 7 is encoded by eccPublicKeyDerEncod, as genSM2Key does. Any
 		// other id writes nothing into the first element.
-		if (asymmetricCurve == 415) {
+		if (asymmetricCurve == TACryptConst.ECC_CURVE_TYPE_P256) {
 			ret.writeBytes(Forms.hexStringToByte(NISTP256));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if (asymmetricCurve == 928) {
+		} else if (asymmetricCurve == TACryptConst.ECC_CURVE_TYPE_BRAINPOOLP256R1) {
 			ret.writeBytes(Forms.hexStringToByte(BrainpoolP256r1));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if (asymmetricCurve == 714) {
+		} else if (asymmetricCurve == TACryptConst.ECC_CURVE_TYPE_SECP256K1) {
 			ret.writeBytes(Forms.hexStringToByte(NIST_SECP256K1));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if(asymmetricCurve == 7) {
+		} else if(asymmetricCurve == TACryptConst.ECC_CURVE_TYPE_SM2) {
 			ret = new Bytes(Forms.eccPublicKeyDerEncod(bytes.get(0), bytes.get(1)));
 		}
 		ArrayList<byte[]> result = new ArrayList<>();
@@ -853,10 +845,10 @@ public class GHSMAPI {
 	 * hardLib].
 	 */
 	public ArrayList<byte[]> genSM2Key() throws TAException {
-		ArrayList<byte[]> bytes = hardLib.Cmd_Generate_asymmetric_session_key_LMK(2, 256, 7);
-		byte[] bytes1 = Forms.eccPublicKeyDerEncod(bytes.get(0), bytes.get(1));
+		ArrayList<byte[]> bytes = hardLib.Cmd_Generate_asymmetric_session_key_LMK(2, 256, TACryptConst.ECC_CURVE_TYPE_SM2);
+		byte[] publicKeyDer = Forms.eccPublicKeyDerEncod(bytes.get(0), bytes.get(1));
 		ArrayList<byte[]> result = new ArrayList<>();
-		result.add(bytes1);
+		result.add(publicKeyDer);
 		result.add(bytes.get(2));
 		return result;
 	}
@@ -876,19 +868,19 @@ public class GHSMAPI {
 	public ArrayList<byte[]> genECCKey(int nCurveId) throws TAException {
 		ArrayList<byte[]> bytes = hardLib.Cmd_Generate_asymmetric_session_key_LMK(2, 256, nCurveId);
 		Bytes ret = new Bytes();
-		if(nCurveId == 415){
+		if(nCurveId == TACryptConst.ECC_CURVE_TYPE_P256){
 			ret.writeBytes(Forms.hexStringToByte(NISTP256));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if (nCurveId == 928) {
+		} else if (nCurveId == TACryptConst.ECC_CURVE_TYPE_BRAINPOOLP256R1) {
 			ret.writeBytes(Forms.hexStringToByte(BrainpoolP256r1));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if (nCurveId == 714) {
+		} else if (nCurveId == TACryptConst.ECC_CURVE_TYPE_SECP256K1) {
 			ret.writeBytes(Forms.hexStringToByte(NIST_SECP256K1));
 			ret.writeBytes(bytes.get(0));
 			ret.writeBytes(bytes.get(1));
-		} else if(nCurveId == 7) {
+		} else if(nCurveId == TACryptConst.ECC_CURVE_TYPE_SM2) {
 			ret = new Bytes(Forms.eccPublicKeyDerEncod(bytes.get(0), bytes.get(1)));
 		}
 		ArrayList<byte[]> result = new ArrayList<>();
@@ -928,7 +920,7 @@ public class GHSMAPI {
 
 	public byte[] proPriKeyDec(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] priKeyCipher,
 			byte[] priKeyIV, byte[] priKeyMAC, int proKeyEncMode, byte[] proKeyEncIV, byte[] proKeyEncAAD,
-			byte[] proKeyEndTags, byte[] pucInData) throws TAException {
+			byte[] proKeyEncTags, byte[] pucInData) throws TAException {
 		int proKeyIndex = 0;
 		byte[] proKeyCipher = null;
 		if (proKey instanceof Integer) {
@@ -938,10 +930,9 @@ public class GHSMAPI {
 		} else {
 			throw new TAException("The parameter value format is wrong, only supports Integer or byte[] !!!");
 		}
-		byte[] bytes = hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
+		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV, priKeyCipher, priKeyIV, priKeyMAC, 4,
-				proKeyEncMode, null == proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEndTags, 2, 0, 0, 0, new byte[0], pucInData);
-		return bytes;
+				proKeyEncMode, null == proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEncTags, 2, 0, 0, 0, new byte[0], pucInData);
 	}
 
 	public byte[] proPriKeySign(Object proKey, Integer proKeyAlg, byte[] proKeyCV, byte[] priKeyCipher, byte[] priKeyIV,
@@ -956,17 +947,15 @@ public class GHSMAPI {
 		} else {
 			throw new TAException("The parameter value format is wrong, only supports Integer or byte[] !!!");
 		}
-		byte[] bytes = hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data_signatureEx(proKeyIndex,
+		return hardLib.Cmd_Import_KEK_asymmetricalsecret_key_data_signatureEx(proKeyIndex,
 				(proKeyAlg == null ? 0 : proKeyAlg), proKeyCipher, proKeyCV, priKeyCipher, priKeyIV, priKeyMAC, 4,
 				proKeyEncMode, null==proKeyEncIV ? 0:proKeyEncIV.length, proKeyEncIV, proKeyEncAAD, proKeyEncTags, 2, 0,
 				new byte[0], inData, -1, -1, -1, -1);
-		return bytes;
 	}
 
 	//SM2
 	public ArrayList<byte[]> SM2ImplKEK(Object SM2PrivateKey, int symmKeyIndex, int symmKeyAlg, byte[] symmKeyCipher, byte[] symmKeyLabel) throws TAException {
-		ArrayList<byte[]> bytes = hardLib.AsymmetricImportSymmetryKey(2,SM2PrivateKey,1,1,new byte[0],symmKeyIndex, symmKeyAlg, symmKeyCipher, symmKeyLabel);
-		return bytes;
+		return hardLib.AsymmetricImportSymmetryKey(2,SM2PrivateKey,1,1,new byte[0],symmKeyIndex, symmKeyAlg, symmKeyCipher, symmKeyLabel);
 	}
 
 	/**
@@ -980,12 +969,11 @@ public class GHSMAPI {
 			int destProKeyAlg, byte[] destProKeyCipher, byte[] destProKeyCV,
 			byte[] sessionKeyIV4MAC, int destProKeyEncAlg, byte[] destProKeyEncIV, byte[] destProKeyEncAAD)
 			throws TAException {
-		ArrayList<byte[]> bytes = hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceProKeyIndex,
+		return hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceProKeyIndex,
 				(sourceProKeyAlg == null ? 0 : sourceProKeyAlg), sourceProKeyCipher, sourceProKeyCV, sourceAlg,
 				sessionKeyCipher, sessionKeyIV, sessionKeyMAC, sourceProEncAlg, sessionKeyAlg, null==sourceProEncIV?0:sourceProEncIV.length, sourceProEncIV, sourceProEncADD, sourceProEncTags,
 				destProKeyIndex, destProKeyAlg, destProKeyCipher, destProKeyCV, sessionKeyIV4MAC,
 				destProKeyEncAlg, destProKeyEncIV, destProKeyEncAAD);
-		return bytes;
 	}
 
 	public byte[] HashInit(String algorithm, byte[] userId, byte[] publicKeyDer)
@@ -1032,16 +1020,15 @@ public class GHSMAPI {
 		return result;
 	}
 
-	public byte[] enveopDec(byte[] pirKey, byte[] inData) throws TAException {
-		byte[] sm4PirKey = new byte[112];
+	public byte[] enveopDec(byte[] priKey, byte[] inData) throws TAException {
+		byte[] sm4KeyCipher = new byte[112];
 		// An input shorter than 112 bytes makes a negative array size and throws
 		// NegativeArraySizeException.
-		byte[] data = new byte[inData.length - sm4PirKey.length];
-		System.arraycopy(inData, 0, sm4PirKey, 0, sm4PirKey.length);
-		System.arraycopy(inData, sm4PirKey.length, data, 0, data.length);
-		byte[] sm4Key = SM2PriKeyDec(pirKey, sm4PirKey);
-		byte[] result = generalDataDec(sm4Key, 0, 1, 7,data,new byte[16]);
-		return result;
+		byte[] data = new byte[inData.length - sm4KeyCipher.length];
+		System.arraycopy(inData, 0, sm4KeyCipher, 0, sm4KeyCipher.length);
+		System.arraycopy(inData, sm4KeyCipher.length, data, 0, data.length);
+		byte[] sm4Key = SM2PriKeyDec(priKey, sm4KeyCipher);
+		return generalDataDec(sm4Key, 0, 1, 7,data,new byte[16]);
 	}
 
 	public List<byte[]> generateMainKey(int keyIndex, int keyType, int modularLength, String keyTag)
@@ -1068,24 +1055,22 @@ public class GHSMAPI {
 					, new Object[]{keyTag.length()});
 			throw new TAException("Length of parameter keyTag <%d> Invalid,between '0' and '16'", new Object[]{keyTag.length()});
 		}
-		List<byte[]> result = hardLib.M0_generateMainKey(keyIndex, keyType, modularLength, keyTag);
-		return result;
+		return hardLib.M0_generateMainKey(keyIndex, keyType, modularLength, keyTag);
 	}
 
 	public List<byte[]> generateUserPrivateKey(int keyType, int userMainPublicKeyIndex,
-			int userMainSignaturePublicKeyModelLength, byte[] userSignMainPublicKey, int userEcnPublicKeyModelLength,
-			byte[] userEcnPublicKey, int KGCEncMode, int systemMainKeyIndex, byte[] userId, int userPrivateIndex,
+			int userMainSignaturePublicKeyModelLength, byte[] userSignMainPublicKey, int userEncPublicKeyModelLength,
+			byte[] userEncPublicKey, int KGCEncMode, int systemMainKeyIndex, byte[] userId, int userPrivateIndex,
 			String userPrivateTab) throws TAException {
 		if(userSignMainPublicKey == null)
 			userSignMainPublicKey = new byte[0];
-		List<byte[]> result = hardLib.M1_generateUserPrivateKey(keyType, userMainPublicKeyIndex,
-				userMainSignaturePublicKeyModelLength, userSignMainPublicKey, userEcnPublicKeyModelLength,
-				userEcnPublicKey, KGCEncMode, systemMainKeyIndex, userId, userPrivateIndex, userPrivateTab);
-		return result;
+		return hardLib.M1_generateUserPrivateKey(keyType, userMainPublicKeyIndex,
+				userMainSignaturePublicKeyModelLength, userSignMainPublicKey, userEncPublicKeyModelLength,
+				userEncPublicKey, KGCEncMode, systemMainKeyIndex, userId, userPrivateIndex, userPrivateTab);
 	}
 
 	public int importUserPrivatKey(int keyType, int userEncMainPublicKeyIndex, byte[] signPrivateProtectionStructure,
-			byte[] encPrivateProtectionStruture, int userPrivateKeyIndex, String userPrivateKeyTab,
+			byte[] encPrivateProtectionStructure, int userPrivateKeyIndex, String userPrivateKeyTab,
 			int KGCMainPublicKeyIndex, String KGCKeyTab) throws TAException {
 		// A KGC index above 64 is replaced by 9999, not rejected. A userPrivateKeyIndex above 256
 		// is rejected.
@@ -1098,53 +1083,45 @@ public class GHSMAPI {
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of Parameter userPrivateKeyIndex <%d> Faild. "
 					, new Object[]{userPrivateKeyIndex});
 		}
-		int result = hardLib.M2_importUserPrivatKey(keyType, userEncMainPublicKeyIndex, signPrivateProtectionStructure,
-				encPrivateProtectionStruture, userPrivateKeyIndex, userPrivateKeyTab, KGCMainPublicKeyIndex, KGCKeyTab);
-		return result;
+		return hardLib.M2_importUserPrivatKey(keyType, userEncMainPublicKeyIndex, signPrivateProtectionStructure,
+				encPrivateProtectionStructure, userPrivateKeyIndex, userPrivateKeyTab, KGCMainPublicKeyIndex, KGCKeyTab);
 	}
 
 	public List<byte[]> exportMainPublicKey(int keyIndex, int keyType) throws TAException {
-		List<byte[]> result = hardLib.M3_exportMainPublicKey(keyIndex, keyType);
-		return result;
+		return hardLib.M3_exportMainPublicKey(keyIndex, keyType);
 	}
 
-	public List<Object> packageKey(int KGCMainPublicKeyIndex, int KGCEcnPublicMainKeyModelLength,
-			byte[] KGCEcnMainPublicKey, byte[] acceptId, char conversationKey) throws TAException {
-		List<Object> result = hardLib.M4_packageKey(KGCMainPublicKeyIndex, KGCEcnPublicMainKeyModelLength,
-				KGCEcnMainPublicKey, acceptId, conversationKey);
-		return result;
+	public List<Object> packageKey(int KGCMainPublicKeyIndex, int KGCEncPublicMainKeyModelLength,
+			byte[] KGCEncMainPublicKey, byte[] acceptId, char conversationKey) throws TAException {
+		return hardLib.M4_packageKey(KGCMainPublicKeyIndex, KGCEncPublicMainKeyModelLength,
+				KGCEncMainPublicKey, acceptId, conversationKey);
 	}
 
-	public String[] disassemblyKey(int userPrivateKey, byte[] acceptId, byte[] keyPackageStruture, char conversationKey)
+	public String[] disassemblyKey(int userPrivateKey, byte[] acceptId, byte[] keyPackageStructure, char conversationKey)
 			throws TAException {
-		String[] result = hardLib.M5_disassemblyKey(userPrivateKey, acceptId, keyPackageStruture, conversationKey);
-		return result;
+		return hardLib.M5_disassemblyKey(userPrivateKey, acceptId, keyPackageStructure, conversationKey);
 	}
 
 	public byte[] signPrivate(int KGCSignMainPublicKeyIndex, int KGCSignMainPublicKeyLength,
 			byte[] KGCSignMainPublicKey, int userSignPrivateIndex, byte[] signData) throws TAException {
-		byte[] result = hardLib.M6_signPrivateKey(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
+		return hardLib.M6_signPrivateKey(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
 				KGCSignMainPublicKey, userSignPrivateIndex, signData);
-		return result;
 	}
 
 	public int verifySignPrivate(int KGCSignMainPublicKeyIndex, int KGCSignMainPublicKeyLength,
 			byte[] KGCSignMainPublicKey, byte[] id, byte[] signData, byte[] verifySign) throws TAException {
-		int rc = hardLib.M7_verifySignPublicKey(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
+		return hardLib.M7_verifySignPublicKey(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
 				KGCSignMainPublicKey, id, signData, verifySign);
-		return rc;
 	}
 
 	public byte[] encPublicKey(int typeKey, int KGCEncMainPublicKeyIndex, int KGCEncMainPublicKeyLength,
 			byte[] KGCEncMainPublicKey, byte[] id, byte[] encData) throws TAException {
-		byte[] result = hardLib.M8_encPublicKey(typeKey, KGCEncMainPublicKeyIndex, KGCEncMainPublicKeyLength,
+		return hardLib.M8_encPublicKey(typeKey, KGCEncMainPublicKeyIndex, KGCEncMainPublicKeyLength,
 				KGCEncMainPublicKey, id, encData);
-		return result;
 	}
 
 	public byte[] decPrivsteKey(int typeKey, int userPrivateKeyIndex, byte[] id, byte[] cipher) throws TAException {
-		byte[] result = hardLib.M9_decPrivsteKey(typeKey, userPrivateKeyIndex, id, cipher);
-		return result;
+		return hardLib.M9_decPrivsteKey(typeKey, userPrivateKeyIndex, id, cipher);
 	}
 
 	public ArrayList<byte[]> generateUserPrivateKeyWithSm9(int keyType, int keyIndex, byte[] ID, int saveIndex,
@@ -1224,7 +1201,7 @@ public class GHSMAPI {
 	}
 
 	public ArrayList<byte[]> symmImportSm9UserPrivateKey(int symmFlag, int keyType, Object protectKey, String deriveFactor,
-			int sessionKeyFlag, String sessionKeyFactor, String IV, int targetType, int targetKey, String targetKeyLable,
+			int sessionKeyFlag, String sessionKeyFactor, String IV, int targetType, int targetKey, String targetKeyLabel,
 			byte[] ID, byte[] userSignaturePrivateKey, byte[] userEncryptPrivateKey) throws TAException {
 		// targetType selects the required key. For types 1 and 2 the other key is replaced by an
 		// empty array.
@@ -1265,12 +1242,12 @@ public class GHSMAPI {
 			targetKey = 9999;
 			ID = new byte[0];
 		}
-		if(targetKeyLable==null){
-			targetKeyLable ="";
+		if(targetKeyLabel==null){
+			targetKeyLabel ="";
 		}
 		return hardLib.MF(symmFlag, keyType, protectKey, deriveFactor,
 				sessionKeyFlag, sessionKeyFactor, IV, targetType, targetKey, 
-				targetKeyLable, ID, userSignaturePrivateKey, userEncryptPrivateKey);
+				targetKeyLabel, ID, userSignaturePrivateKey, userEncryptPrivateKey);
 	}
 
 	public ArrayList<byte[]> exportUserMainPrivateKey(int keyType, int keyIndex) throws TAException {
@@ -1283,9 +1260,8 @@ public class GHSMAPI {
 
 	public byte[] signPrivateEx(int KGCSignMainPublicKeyIndex, int KGCSignMainPublicKeyLength,
 			byte[] KGCSignMainPublicKey,int userSignPrivateIndex ,byte[] userSignPrivateKey,  byte[] signData) throws TAException {
-		byte[] result = hardLib.M6(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
+		return hardLib.M6(KGCSignMainPublicKeyIndex, KGCSignMainPublicKeyLength,
 				KGCSignMainPublicKey, userSignPrivateIndex,userSignPrivateKey, signData);
-		return result;
 	}
 	
 	/**
@@ -1330,8 +1306,7 @@ public class GHSMAPI {
 
 	public byte[] decPrivsteKeyEx(int typeKey, Object userPrivateKeyIndex, byte[] id, byte[] cipher)
 			throws TAException {
-		byte[] result = hardLib.M9(typeKey, userPrivateKeyIndex, id, cipher);
-		return result;
+		return hardLib.M9(typeKey, userPrivateKeyIndex, id, cipher);
 	}
 
 	public byte[] agreementKey(int curveFlag, int algFlag, Object privateKey, byte[] publicKeyDer) throws TAException {
@@ -1366,14 +1341,14 @@ public class GHSMAPI {
 		return hardLib.generateECCKeyPair(curveflag);
 	}
 
-	public boolean importCipherECC(int keytype, int cureFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
+	public boolean importCipherECC(int keytype, int curveFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
 			throws TAException {
-		return hardLib.importCipherECC(keytype, cureFlag, keyindex, label, x, y, d);
+		return hardLib.importCipherECC(keytype, curveFlag, keyindex, label, x, y, d);
 	}
 	
-	public boolean importCipherECCSyncAll(int keytype, int cureFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
+	public boolean importCipherECCSyncAll(int keytype, int curveFlag, int keyindex, byte[] label, byte[] x, byte[] y, byte[] d)
 		throws TAException {
-		return hardLib.importCipherECC(keytype, cureFlag, keyindex, label, x, y, d);
+		return hardLib.importCipherECC(keytype, curveFlag, keyindex, label, x, y, d);
 	}
 
 	public ArrayList<byte[]> getRSAPlaintext(int rsaModulusLen, int rsaExponent) throws TAException {
@@ -1403,24 +1378,24 @@ public class GHSMAPI {
 		ArrayList<byte[]> bytes = genSymmKey(keyType);
 		String keyAlgName = "";
 		switch (keyType) {
-		case 3:
+		case TACryptConst.KEY_ALG_AES128:
 			keyAlgName = "AES128";
 			break;
-		case 4:
+		case TACryptConst.KEY_ALG_AES192:
 			keyAlgName = "AES192";
 			break;
-		case 5:
+		case TACryptConst.KEY_ALG_AES256:
 			keyAlgName = "AES256";
 			break;
-		case 6:
+		case TACryptConst.KEY_ALG_SM1:
 			keyAlgName = "SM1";
 			break;
-		case 7:
+		case TACryptConst.KEY_ALG_SM4:
 			keyAlgName = "SM4";
 			break;
 		}
-		boolean aes = importSymmKey(keyIndex, keyAlgName, bytes.get(0), bytes.get(1));
-		if (aes) {
+		boolean imported = importSymmKey(keyIndex, keyAlgName, bytes.get(0), bytes.get(1));
+		if (imported) {
 			return bytes;
 		} else {
 			return null;
@@ -1431,24 +1406,24 @@ public class GHSMAPI {
 		ArrayList<byte[]> bytes = genSymmKey(keyType);
 		String keyAlgName = "";
 		switch (keyType) {
-		case 3:
+		case TACryptConst.KEY_ALG_AES128:
 			keyAlgName = "AES128";
 			break;
-		case 4:
+		case TACryptConst.KEY_ALG_AES192:
 			keyAlgName = "AES192";
 			break;
-		case 5:
+		case TACryptConst.KEY_ALG_AES256:
 			keyAlgName = "AES256";
 			break;
-		case 6:
+		case TACryptConst.KEY_ALG_SM1:
 			keyAlgName = "SM1";
 			break;
-		case 7:
+		case TACryptConst.KEY_ALG_SM4:
 			keyAlgName = "SM4";
 			break;
 		}
-		boolean aes = importSymmKeySyncAll(keyIndex, keyAlgName, bytes.get(0), bytes.get(1));
-		if (aes) {
+		boolean imported = importSymmKeySyncAll(keyIndex, keyAlgName, bytes.get(0), bytes.get(1));
+		if (imported) {
 			return bytes;
 		} else {
 			return null;
@@ -1473,20 +1448,18 @@ public class GHSMAPI {
 		// The label is "RSA" plus the index in seven digits, so 12 gives "RSA0000012". Elements 0
 		// to 7 go by position to publicN through privateQINV, so getRSAPlaintext must return them
 		// in that order.
-		boolean b = ImportRSAPlaintext(0, keyIndex, ("RSA" + String.format("%07d", keyIndex)).getBytes(),
+		return ImportRSAPlaintext(0, keyIndex, ("RSA" + String.format("%07d", keyIndex)).getBytes(),
 				rsaPlaintext.get(0), rsaPlaintext.get(1), rsaPlaintext.get(2), rsaPlaintext.get(3), rsaPlaintext.get(4),
 				rsaPlaintext.get(5), rsaPlaintext.get(6), rsaPlaintext.get(7));
-		return b;
 
 	}
 
 	@Deprecated
 	public boolean generateRSAKeySyncAll(int rsaModulusLen, int rsaExponent, int keyIndex) throws TAException {
 		ArrayList<byte[]> rsaPlaintext = getRSAPlaintext(rsaModulusLen, rsaExponent);
-		boolean b = ImportRSAPlaintextSyncAll(0, keyIndex, ("RSA" + String.format("%07d", keyIndex)).getBytes(),
+		return ImportRSAPlaintextSyncAll(0, keyIndex, ("RSA" + String.format("%07d", keyIndex)).getBytes(),
 				rsaPlaintext.get(0), rsaPlaintext.get(1), rsaPlaintext.get(2), rsaPlaintext.get(3), rsaPlaintext.get(4),
 				rsaPlaintext.get(5), rsaPlaintext.get(6), rsaPlaintext.get(7));
-		return b;
 
 	}
 	
@@ -1537,16 +1510,14 @@ public class GHSMAPI {
 		ArrayList<byte[]> eccKeyPair = generateECCKeyPair(curveflag);
 		// The label is "ECC" plus the index in seven digits. Elements 0 to 2 of the pair go to x,
 		// y and d.
-		boolean b = importCipherECC(0, curveflag, keyIndex, ("ECC" + String.format("%07d", keyIndex)).getBytes(),
+		return importCipherECC(0, curveflag, keyIndex, ("ECC" + String.format("%07d", keyIndex)).getBytes(),
 				eccKeyPair.get(0), eccKeyPair.get(1), eccKeyPair.get(2));
-		return b;
 	}
 	
 	public boolean generateECCKeySyncAll(int curveflag, int keyIndex) throws TAException {
 		ArrayList<byte[]> eccKeyPair = generateECCKeyPair(curveflag);
-		boolean b = importCipherECCSyncAll(0, curveflag, keyIndex, ("ECC" + String.format("%07d", keyIndex)).getBytes(),
+		return importCipherECCSyncAll(0, curveflag, keyIndex, ("ECC" + String.format("%07d", keyIndex)).getBytes(),
 				eccKeyPair.get(0), eccKeyPair.get(1), eccKeyPair.get(2));
-		return b;
 	}
 
 	public String getDeviceInfo() throws TAException {
@@ -1607,7 +1578,6 @@ public class GHSMAPI {
 		int[] nameLength = new int[userInfos.size()];
 		int[] phoneLength = new int[userInfos.size()];
 		int[] idLength = new int[userInfos.size()];
-		System.currentTimeMillis();
 		StringBuffer nameData = new StringBuffer();
 		StringBuffer idData = new StringBuffer();
 		StringBuffer phoneData = new StringBuffer();
@@ -1708,7 +1678,6 @@ public class GHSMAPI {
 		int[] nameLength = new int[userInfos.size()];
 		int[] phoneLength = new int[userInfos.size()];
 		int[] idLength = new int[userInfos.size()];
-		System.currentTimeMillis();
 		StringBuffer nameData = new StringBuffer();
 		StringBuffer idData = new StringBuffer();
 		StringBuffer phoneData = new StringBuffer();
@@ -1802,12 +1771,12 @@ public class GHSMAPI {
 	public byte[] eciesDec(int curveFlag, int KDF, int hash, int encAlgFlag, int encModel,
 			int ephemeralECCIndex, byte[] ephemeralPublicKey, int privateKeyIndex, int privateKeyMark,
 			byte[] privateKey, byte[] iv, int sharedInfoOrder, byte[] sharedInfo, int hmacMark, int hashALgFlag,
-			byte[] sharedInfHMAC, byte[] D, int paddingModel, byte[] ciphertext) throws TAException {
+			byte[] sharedInfoHMAC, byte[] D, int paddingModel, byte[] ciphertext) throws TAException {
 		
 		return hardLib.eciesDec(curveFlag, KDF, hash, encAlgFlag, encModel,
 				ephemeralECCIndex, ephemeralPublicKey, privateKeyIndex, privateKeyMark,
 				privateKey, iv, sharedInfoOrder, sharedInfo, hmacMark, hashALgFlag,
-				sharedInfHMAC, D, paddingModel, ciphertext);
+				sharedInfoHMAC, D, paddingModel, ciphertext);
 	}
 	/**
 	 * An Integer is sent as the index with null ciphertext, a byte[] as the ciphertext with index
@@ -2166,12 +2135,10 @@ public class GHSMAPI {
 	public byte[] genRandomToEx(int dataLength) throws TAException{
 		StringBuffer ranSum = new StringBuffer();
 		for(int i=0;i<dataLength/2048;i++){
-			String ran =  Forms.byteToHexString(hardLib.generateRandom(2048));
-			ranSum.append(ran);
+			ranSum.append(Forms.byteToHexString(hardLib.generateRandom(2048)));
 		}
 		if(dataLength%2048 != 0){
-			String ran =  Forms.byteToHexString(hardLib.generateRandom(dataLength%2048));
-			ranSum.append(ran);
+			ranSum.append(Forms.byteToHexString(hardLib.generateRandom(dataLength%2048)));
 		}
 		return Forms.hexStringToByte(ranSum.toString());
 	}
@@ -2846,48 +2813,46 @@ public class GHSMAPI {
 	}
 	
 	public void importASymmKey(int keyType, int algFlag, byte[] cipherByLMK, int keyIndex, int keyUsedType,
-			byte[] keyLable, byte[] keyId) throws TAException {
+			byte[] keyLabel, byte[] keyId) throws TAException {
 		// Only key types 1 and 2 are accepted. An extra empty array is sent after cipherByLMK.
 		if (keyType != 1 && keyType != 2) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyType=<%d> invalid.", keyType),
 					new Object[0]);
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyType=<%d> invalid.", keyType));
 		}
-		hardLib.importASymmKey(keyType, algFlag, cipherByLMK, new byte[0], keyIndex, keyUsedType, keyLable, keyId);
+		hardLib.importASymmKey(keyType, algFlag, cipherByLMK, new byte[0], keyIndex, keyUsedType, keyLabel, keyId);
 	}
 	
 	public void importASymmKeySyncAll(int keyType, int algFlag, byte[] cipherByLMK, int keyIndex, int keyUsedType,
-			byte[] keyLable, byte[] keyId) throws TAException {
+			byte[] keyLabel, byte[] keyId) throws TAException {
 		if (keyType != 1 && keyType != 2) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyType=<%d> invalid.", keyType),
 					new Object[0]);
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, String.format("keyType=<%d> invalid.", keyType));
 		}
-		hardLib.importASymmKey(keyType, algFlag, cipherByLMK, new byte[0], keyIndex, keyUsedType, keyLable, keyId);
+		hardLib.importASymmKey(keyType, algFlag, cipherByLMK, new byte[0], keyIndex, keyUsedType, keyLabel, keyId);
 	}
 
 	public byte[] sm2P7Sign(int curveFlag, int index, int keyType, byte[] privateKey, int inDataFormat, byte[] inData,
 			int certEncodeFormat, byte[] cert, int outSignFormat) throws TAException {
-		byte[] p7Sign = hardLib.sm2P7Sign(curveFlag, index, keyType, privateKey, inDataFormat, inData, certEncodeFormat, cert, outSignFormat);
-		return p7Sign;
+		return hardLib.sm2P7Sign(curveFlag, index, keyType, privateKey, inDataFormat, inData, certEncodeFormat, cert, outSignFormat);
 	}
 
 	public List<byte[]> sm2P7Verify(int curveFlag, int inSignFormat, int inDataFormat, byte[] inData,
 			int signatureFormat, byte[] signature) throws TAException {
-		List<byte[]> p7Verify = hardLib.sm2P7Verify(curveFlag, inSignFormat, inDataFormat, inData, signatureFormat, signature);
-		return p7Verify;
+		return hardLib.sm2P7Verify(curveFlag, inSignFormat, inDataFormat, inData, signatureFormat, signature);
 	}
 
 	public boolean createFile(byte[] fileName, int fileLen) throws TAException {
 		return hardLib.createFile(fileName, fileLen);
 	}
 
-	public byte[] readFile(byte[] fileName, int offest, int len) throws TAException {
-		return hardLib.readFile(fileName, offest, len);
+	public byte[] readFile(byte[] fileName, int offset, int len) throws TAException {
+		return hardLib.readFile(fileName, offset, len);
 	}
 
-	public boolean writeFile(byte[] fileName, int offest, byte[] data) throws TAException {
-		return hardLib.writeFile(fileName, offest, data);
+	public boolean writeFile(byte[] fileName, int offset, byte[] data) throws TAException {
+		return hardLib.writeFile(fileName, offset, data);
 	}
 
 	public boolean deleteFile(byte[] fileName) throws TAException {
@@ -2895,8 +2860,7 @@ public class GHSMAPI {
 	}
 
 	public Integer getKeyStatus(int keyType, int keyIndex) throws TAException {
-		Integer keyStatus = hardLib.getKeyStatus(keyType, keyIndex);
-		return keyStatus;
+		return hardLib.getKeyStatus(keyType, keyIndex);
 	}
 
 	// 不声明受检异常而原样抛出
