@@ -25,7 +25,7 @@ import org.junit.Test;
 import standin.StandInHsm;
 
 /**
- * G11 GCM, G12 CCM, G13 KEK-protected session-key data, G14 MAC / HMAC, against BouncyCastle/JCE.
+ * GCM, CCM, KEK-protected session-key data, MAC / HMAC, against BouncyCastle/JCE.
  */
 public class AeadMacTest extends StandInTest {
 

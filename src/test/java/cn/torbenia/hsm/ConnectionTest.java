@@ -18,7 +18,7 @@ import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
 /**
- * G01 instance creation and configuration, G02 random numbers, G03 device info and status.
+ * Instance creation and configuration, random numbers, device info and status.
  */
 public class ConnectionTest extends StandInTest {
 

@@ -51,7 +51,7 @@ import org.junit.Test;
 
 import standin.StandInHsm;
 
-/** G22 SM2 PKCS#7, G23 ECIES, G24 key agreement, against the stand-in with key pairs the test made. */
+/** SM2 PKCS#7, ECIES, key agreement, against the stand-in with key pairs the test made. */
 public class EccProtocolTest extends StandInTest {
 
 	static {

@@ -37,8 +37,7 @@ import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
 /**
- * G19 SM2/ECC key generation, G20 SM2/ECC sign and verify, G21 SM2 encryption and envelopes, G34 (ECC part)
- * public key export.
+ * SM2/ECC key generation, SM2/ECC sign and verify, SM2 encryption and envelopes, ECC public key export.
  */
 public class EccTest extends StandInTest {
 

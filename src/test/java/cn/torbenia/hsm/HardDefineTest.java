@@ -44,7 +44,8 @@ import standin.Crypto;
 import standin.StandInHsm.StoredKey;
 
 /**
- * H1-H7 and U5: the HardDefine engine built from config text, on a stand-in whose keys the test stores.
+ * The HardDefine engine built from config text, on a stand-in whose keys the test stores, and its
+ * bare RSA key to DER text helpers.
  */
 public class HardDefineTest extends StandInTest {
 
@@ -73,7 +74,7 @@ public class HardDefineTest extends StandInTest {
 	}
 
 	@Test
-	public void h1EngineFromConfigText() throws Exception {
+	public void engineFromConfigText() throws Exception {
 		assertNotNull(engine);
 		assertSame(engine, HardDefine.getInstance(config(hsm)));
 		assertEquals(16, engine.generateRandom(16).length);
@@ -81,7 +82,7 @@ public class HardDefineTest extends StandInTest {
 	}
 
 	@Test
-	public void h2HashOneCallAndStreamed() throws Exception {
+	public void hashOneCallAndStreamed() throws Exception {
 		assertArrayEquals(MessageDigest.getInstance("SHA-256", BC).digest(DATA), engine.hash(6, null, null, null, DATA));
 		assertArrayEquals(MessageDigest.getInstance("SM3", BC).digest(DATA), engine.hash(20, null, null, null, DATA));
 		KeyPair pair = Crypto.ecKeyPair(7);
@@ -98,7 +99,7 @@ public class HardDefineTest extends StandInTest {
 	}
 
 	@Test
-	public void h3RsaKeyPairAndPublicKey() throws Exception {
+	public void rsaKeyPairAndPublicKey() throws Exception {
 		List<byte[]> pair = engine.genRSAKeyPair(0, 1024, 0, 65537, 1, "k");
 		RSAPublicKey pub = (RSAPublicKey) KeyFactory.getInstance("RSA", BC)
 				.generatePublic(new RSAPublicKeySpec(new BigInteger(1, pair.get(0)), new BigInteger(1, pair.get(1))));
@@ -124,7 +125,7 @@ public class HardDefineTest extends StandInTest {
 	}
 
 	@Test
-	public void h4RsaSignVerifyEncryptDecrypt() throws Exception {
+	public void rsaSignVerifyEncryptDecrypt() throws Exception {
 		KeyPair pair = Crypto.rsaKeyPair(1024, 65537);
 		hsm.store("RSA", 2, new StoredKey(1, null, pair));
 		byte[] sig = engine.rsaGenerateSignature(2, 1, 6, DATA);
@@ -160,7 +161,7 @@ public class HardDefineTest extends StandInTest {
 	}
 
 	@Test
-	public void h5Sm2PublicKeySignVerify() throws Exception {
+	public void sm2PublicKeySignVerify() throws Exception {
 		KeyPair pair = Crypto.ecKeyPair(7);
 		hsm.store("ECC", 3, new StoredKey(7, null, pair));
 		byte[] xy = Arrays.copyOfRange(((ECPublicKey) pair.getPublic()).getQ().getEncoded(false), 1, 65);
@@ -188,7 +189,7 @@ public class HardDefineTest extends StandInTest {
 	}
 
 	@Test
-	public void h6SymmetricEncryptMacCmac() throws Exception {
+	public void symmetricEncryptMacCmac() throws Exception {
 		byte[] sm4 = storeSymm(4, 7, "0123456789ABCDEFFEDCBA9876543210");
 		byte[] iv = Hex.decode("000102030405060708090A0B0C0D0E0F");
 		byte[] want = jce("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, sm4, iv, DATA);
@@ -221,7 +222,7 @@ public class HardDefineTest extends StandInTest {
 	}
 
 	@Test
-	public void h7DerivationZmkExportOpcRandom() throws Exception {
+	public void keyDerivationZmkExportOpcRandom() throws Exception {
 		storeSymm(6, 7, "00112233445566778899AABBCCDDEEFF");
 		List<byte[]> a = engine.dispersalKey(6, 0, 7, 1, "0102030405060708");
 		List<byte[]> b = engine.dispersalKey(6, 0, 7, 1, "0102030405060708");
@@ -250,7 +251,7 @@ public class HardDefineTest extends StandInTest {
 	}
 
 	@Test
-	public void u5PureKeyToDerAndBack() throws Exception {
+	public void pureKeyToDerAndBack() throws Exception {
 		for (int bits : new int[] { 1024, 2048 }) {
 			RSAPublicKey pub = (RSAPublicKey) Crypto.rsaKeyPair(bits, 65537).getPublic();
 			String n = Hex.toHexString(pub.getModulus().toByteArray()).toUpperCase().replaceFirst("^00", "");

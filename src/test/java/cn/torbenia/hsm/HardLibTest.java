@@ -47,7 +47,7 @@ import cn.torbenia.logger.Logger;
 import standin.StandInHsm;
 
 /**
- * L1-L4: HardLib's own public calls that GHSMAPI does not reach, through HardLib.getInstance.
+ * HardLib's own public calls that GHSMAPI does not reach, through HardLib.getInstance.
  */
 public class HardLibTest extends StandInTest {
 

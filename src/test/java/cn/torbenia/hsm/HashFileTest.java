@@ -24,7 +24,7 @@ import org.junit.Test;
 import standin.StandInHsm;
 
 /**
- * G15 hash (with the SM2 Z value) and multi-hash, G35 device file storage.
+ * Hash (with the SM2 Z value) and multi-hash, device file storage.
  */
 public class HashFileTest extends StandInTest {
 

@@ -30,7 +30,7 @@ import cn.torbenia.hsm.Util.FileUtils;
 import cn.torbenia.hsm.entity.SplitInfo;
 
 /**
- * U1 ECC public key DER, U2 RSA public key DER, U3 key strings and types, U4 file splitting.
+ * The public helpers: ECC public key DER, RSA public key DER, key strings and types, file splitting.
  */
 public class HelpersTest {
 

@@ -36,7 +36,7 @@ import org.junit.Test;
 import standin.StandInHsm;
 
 /**
- * G29 asymmetric key import, G30 keys wrapped by RSA and SM2 keys, G32 LMK/KEK conversions. The SyncAll
+ * Asymmetric key import, keys wrapped by RSA and SM2 keys, LMK/KEK conversions. The SyncAll
  * forms run on two stand-ins that share one LMK.
  */
 public class KeyTransferTest extends StandInTest {

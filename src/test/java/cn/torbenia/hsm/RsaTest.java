@@ -36,7 +36,7 @@ import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
 /**
- * G16 RSA key generation, G17 RSA sign/verify, G18 RSA encrypt/decrypt, G34 (RSA part) public key export.
+ * RSA key generation, RSA sign/verify, RSA encrypt/decrypt, RSA public key export.
  */
 public class RsaTest extends StandInTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import cn.torbenia.exceptions.TAException;
 
 /**
- * G25 SM9 master and user keys, G26 SM9 sign/verify, G27 SM9 encryption, key packages and protected
+ * SM9 master and user keys, SM9 sign/verify, SM9 encryption, key packages and protected
  * export/import (the stand-in computes SM9 with an SM3/SM4 substitute, so these are round trips).
  */
 public class Sm9Test extends StandInTest {

@@ -25,7 +25,7 @@ import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
 /**
- * G07 single-call encrypt/decrypt, G08 bigData, G09 file encryption in threads, G10 record encryption.
+ * Single-call encrypt/decrypt, bigData, file encryption in threads, record encryption.
  */
 public class SymmetricCipherTest extends StandInTest {
 

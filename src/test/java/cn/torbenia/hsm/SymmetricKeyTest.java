@@ -19,8 +19,8 @@ import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
 /**
- * G04 session keys, G05 generate and store, G06 keys under a KEK, G28 import under the LMK, G31 protected
- * import, G33 find, info, status, list, delete and export. The SyncAll forms run on two stand-ins that share
+ * Session keys, generate and store, keys under a KEK, import under the LMK, protected
+ * import, find, info, status, list, delete and export. The SyncAll forms run on two stand-ins that share
  * one LMK, as the devices of one deployment do.
  */
 public class SymmetricKeyTest extends StandInTest {
