@@ -41,7 +41,7 @@ import standin.StandInHsm;
  */
 public class EccTest extends StandInTest {
 
-	private static final int SM2 = 7, P256 = 0x19f;
+	private static final int SM2 = TACryptConst.ECC_CURVE_TYPE_SM2, P256 = TACryptConst.ECC_CURVE_TYPE_SECP256R1;
 	private static final byte[] MSG = "message to sign".getBytes();
 	private static final byte[] ID = "ALICE123@YAHOO.COM".getBytes();
 

@@ -158,12 +158,12 @@ public class HardLibTest extends StandInTest {
 	public void syntheticKeyPrivilegeAndFinger() throws Exception {
 		byte[] a = message(16);
 		hsm.store("SYMM", 11, new StandInHsm.StoredKey(7, a, null));
-		List<byte[]> ret = lib.SyntheticSymmetricSM4(11, sm4("ECB/NoPadding", true, hsm.lmk, KEY), ';', 13, "密钥S");
+		List<byte[]> synthetic = lib.SyntheticSymmetricSM4(11, sm4("ECB/NoPadding", true, hsm.lmk, KEY), ';', 13, "密钥S");
 		byte[] sum = new byte[16];
 		for (int i = 0; i < 16; i++)
 			sum[i] = (byte) (a[i] ^ KEY[i]);
-		assertArrayEquals(sum, sm4("ECB/NoPadding", false, hsm.lmk, ret.get(0)));
-		assertArrayEquals(Arrays.copyOf(sm4("ECB/NoPadding", true, sum, new byte[16]), 8), ret.get(1));
+		assertArrayEquals(sum, sm4("ECB/NoPadding", false, hsm.lmk, synthetic.get(0)));
+		assertArrayEquals(Arrays.copyOf(sm4("ECB/NoPadding", true, sum, new byte[16]), 8), synthetic.get(1));
 		assertTrue(lib.getPrivilege(0, 13));
 		fails("", () -> lib.getPrivilege(1, 999));
 		List<byte[]> finger = lib.getDeviceFinger();
@@ -177,8 +177,8 @@ public class HardLibTest extends StandInTest {
 	@Test
 	public void rawKeyOperationsAndPairs() throws Exception {
 		List<byte[]> pair = lib.generateRSAKeyPair(1024, 1);
-		org.bouncycastle.asn1.pkcs.RSAPublicKey n = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(pair.get(0));
-		Key pub = KeyFactory.getInstance("RSA", "BC").generatePublic(new RSAPublicKeySpec(n.getModulus(), n.getPublicExponent()));
+		org.bouncycastle.asn1.pkcs.RSAPublicKey parsed = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(pair.get(0));
+		Key pub = KeyFactory.getInstance("RSA", "BC").generatePublic(new RSAPublicKeySpec(parsed.getModulus(), parsed.getPublicExponent()));
 		byte[] m = message(100);
 		byte[] c = lib.RSAPublicKeyOperation(pair.get(0), m);
 		assertArrayEquals(raw(pub, m), c);

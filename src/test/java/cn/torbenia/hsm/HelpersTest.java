@@ -39,7 +39,7 @@ public class HelpersTest {
 
 	@Test
 	public void eccPublicKeyDer() throws Exception {
-		for (Object[] curve : new Object[][] { { 7, "sm2p256v1" }, { TACryptConst.ECC_CURVE_TYPE_SECP256R1, "secp256r1" } }) {
+		for (Object[] curve : new Object[][] { { TACryptConst.ECC_CURVE_TYPE_SM2, "sm2p256v1" }, { TACryptConst.ECC_CURVE_TYPE_SECP256R1, "secp256r1" } }) {
 			KeyPairGenerator g = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
 			g.initialize(new ECGenParameterSpec((String) curve[1]));
 			ECPublicKey pub = (ECPublicKey) g.generateKeyPair().getPublic();

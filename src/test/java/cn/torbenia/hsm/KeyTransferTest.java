@@ -50,7 +50,7 @@ public class KeyTransferTest extends StandInTest {
 	private static final byte[] LABEL = "label".getBytes();
 	private static final OAEPParameterSpec OAEP = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA256,
 			new PSource.PSpecified(LABEL));
-	private static final int P256 = 0x19f;
+	private static final int P256 = TACryptConst.ECC_CURVE_TYPE_SECP256R1;
 
 	private static KeyPair rsa, sm2, p256;
 	private static StandInHsm hsm2;
@@ -89,7 +89,7 @@ public class KeyTransferTest extends StandInTest {
 		hsm.store("SYMM", index, k);
 	}
 
-	private static byte[] lmk(byte[] plain) throws Exception {
+	private static byte[] underLmk(byte[] plain) throws Exception {
 		return hsm.underLmk(plain);
 	}
 
@@ -138,12 +138,12 @@ public class KeyTransferTest extends StandInTest {
 
 	@Test
 	public void importASymmKey() throws Exception {
-		api.importASymmKey(1, 0, lmk(rsa.getPrivate().getEncoded()), 41, 1, LABEL, new byte[0]);
+		api.importASymmKey(1, 0, underLmk(rsa.getPrivate().getEncoded()), 41, 1, LABEL, new byte[0]);
 		assertTrue(verifies("SHA256withRSA", rsa.getPublic(), api.RSAPriKeySign(41, 1, 6, null, null, 0, MSG)));
-		both.importASymmKeySyncAll(2, 7, lmk(sm2.getPrivate().getEncoded()), 42, 1, LABEL, new byte[0]);
+		both.importASymmKeySyncAll(2, 7, underLmk(sm2.getPrivate().getEncoded()), 42, 1, LABEL, new byte[0]);
 		for (StandInHsm h : new StandInHsm[] { hsm, hsm2 })
 			assertArrayEquals(sm2.getPrivate().getEncoded(), h.key("ECC", 42).pair.getPrivate().getEncoded());
-		fails("keyType=<3> invalid", () -> api.importASymmKey(3, 0, lmk(KEY), 43, 1, LABEL, new byte[0]));
+		fails("keyType=<3> invalid", () -> api.importASymmKey(3, 0, underLmk(KEY), 43, 1, LABEL, new byte[0]));
 	}
 
 	@Test
@@ -151,9 +151,9 @@ public class KeyTransferTest extends StandInTest {
 		org.bouncycastle.math.ec.ECPoint q = ((ECPublicKey) p256.getPublic()).getQ();
 		byte[] x = q.getAffineXCoord().getEncoded(), y = q.getAffineYCoord().getEncoded();
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(MSG);
-		assertTrue(api.importCipherECC(2, P256, 44, LABEL, x, y, lmk(p256.getPrivate().getEncoded())));
+		assertTrue(api.importCipherECC(2, P256, 44, LABEL, x, y, underLmk(p256.getPrivate().getEncoded())));
 		assertTrue(verifies("SHA256withPLAIN-ECDSA", p256.getPublic(), api.priKeySign(P256, 44, digest)));
-		assertTrue(both.importCipherECCSyncAll(2, P256, 45, LABEL, x, y, lmk(p256.getPrivate().getEncoded())));
+		assertTrue(both.importCipherECCSyncAll(2, P256, 45, LABEL, x, y, underLmk(p256.getPrivate().getEncoded())));
 		assertTrue(verifies("SHA256withPLAIN-ECDSA", p256.getPublic(), api.priKeySign(P256, 45, digest)));
 		assertArrayEquals(p256.getPrivate().getEncoded(), hsm2.key("ECC", 45).pair.getPrivate().getEncoded());
 		fails("0X2D", () -> api.priKeySign(P256, 99, digest));
@@ -176,7 +176,7 @@ public class KeyTransferTest extends StandInTest {
 	@Test
 	public void rsaProImplSymm() throws Exception {
 		byte[] wrapped = rsaCipher(Cipher.ENCRYPT_MODE, rsa.getPublic(), OAEP, KEY);
-		ArrayList<byte[]> r = api.RSAProImplSymm(lmk(rsa.getPrivate().getEncoded()), 2, 6, LABEL, 61, 7, wrapped, LABEL);
+		ArrayList<byte[]> r = api.RSAProImplSymm(underLmk(rsa.getPrivate().getEncoded()), 2, 6, LABEL, 61, 7, wrapped, LABEL);
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		assertArrayEquals(cv(KEY), r.get(1));
 		works(61);
@@ -185,7 +185,7 @@ public class KeyTransferTest extends StandInTest {
 
 	@Test
 	public void sm2ImplKEK() throws Exception {
-		ArrayList<byte[]> r = api.SM2ImplKEK(lmk(sm2.getPrivate().getEncoded()), 62, 7, sm2Encrypt(KEY), LABEL);
+		ArrayList<byte[]> r = api.SM2ImplKEK(underLmk(sm2.getPrivate().getEncoded()), 62, 7, sm2Encrypt(KEY), LABEL);
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		assertArrayEquals(cv(KEY), r.get(1));
 		works(62);
@@ -195,7 +195,7 @@ public class KeyTransferTest extends StandInTest {
 	@Test
 	public void asymmetricExportSymmetryKey() throws Exception {
 		byte[] der = SubjectPublicKeyInfo.getInstance(rsa.getPublic().getEncoded()).parsePublicKey().getEncoded();
-		byte[] out = api.AsymmetricExoprtSymmetryKey(der, 1, 0, null, lmk(KEY), 7, cv(KEY));
+		byte[] out = api.AsymmetricExoprtSymmetryKey(der, 1, 0, null, underLmk(KEY), 7, cv(KEY));
 		assertArrayEquals(KEY, rsaCipher(Cipher.DECRYPT_MODE, rsa.getPrivate(), null, out));
 		store(63, "", KEY);
 		out = api.AsymmetricExoprtSymmetryKey(der, 2, 6, LABEL, 63, 0, null);
@@ -205,39 +205,39 @@ public class KeyTransferTest extends StandInTest {
 
 	@Test
 	public void lmkToKEK() throws Exception {
-		List<byte[]> r = api.LMKToKEK(7, 1, IV, null, 0, lmk(KEK), null, null, 0, 1, 1, null, 7, lmk(KEY), MAC_IV);
+		List<byte[]> r = api.LMKToKEK(7, 1, IV, null, 0, underLmk(KEK), null, null, 0, 1, 1, null, 7, underLmk(KEY), MAC_IV);
 		assertArrayEquals(sm4("CBC/NoPadding", true, KEK, IV, KEY), r.get(0));
 		assertArrayEquals(mac(KEK, r.get(0)), r.get(1));
 		assertArrayEquals(cv(KEK), r.get(3));
-		fails("0X2D", () -> api.LMKToKEK(7, 0, null, null, 99, null, null, null, 0, 0, 1, null, 7, lmk(KEY), null));
+		fails("0X2D", () -> api.LMKToKEK(7, 0, null, null, 99, null, null, null, 0, 0, 1, null, 7, underLmk(KEY), null));
 	}
 
 	@Test
 	public void lmkToOther() throws Exception {
 		List<byte[]> r = api.LMKToOther(1, 0, 0, null, null, 0, 0, rsa.getPublic().getEncoded(), null, null, 6, 6, 1,
-				LABEL, 0, 1, 0, null, 7, lmk(KEY), null);
+				LABEL, 0, 1, 0, null, 7, underLmk(KEY), null);
 		assertArrayEquals(KEY, rsaCipher(Cipher.DECRYPT_MODE, rsa.getPrivate(), OAEP, r.get(0)));
 		fails("0X2D", () -> api.LMKToOther(1, 0, 0, null, null, 99, 1, null, null, null, 1, 0, 0, null, 0, 1, 0, null, 7,
-				lmk(KEY), null));
+				underLmk(KEY), null));
 	}
 
 	@Test
 	public void otherEncKeyToLMLEncKey() throws Exception {
-		List<byte[]> r = api.otherEncKeyToLMLEncKey(2, 0, 0, null, null, null, 0, lmk(sm2.getPrivate().getEncoded()),
+		List<byte[]> r = api.otherEncKeyToLMLEncKey(2, 0, 0, null, null, null, 0, underLmk(sm2.getPrivate().getEncoded()),
 				null, null, 0, 0, 0, null, 0, 7, sm2Encrypt(KEY));
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		assertArrayEquals(cv(KEY), r.get(1));
-		r = api.otherEncKeyToLMLEncKey(1, 0, 0, null, null, null, 0, lmk(rsa.getPrivate().getEncoded()), null, null, 6,
+		r = api.otherEncKeyToLMLEncKey(1, 0, 0, null, null, null, 0, underLmk(rsa.getPrivate().getEncoded()), null, null, 6,
 				6, 1, LABEL, 0, 7, rsaCipher(Cipher.ENCRYPT_MODE, rsa.getPublic(), OAEP, KEY));
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
-		fails("only supports 0", () -> api.otherEncKeyToLMLEncKey(3, 7, 0, null, null, null, 0, lmk(KEK), null, null, 0, 0, 0, null, 0, 7,
+		fails("only supports 0", () -> api.otherEncKeyToLMLEncKey(3, 7, 0, null, null, null, 0, underLmk(KEK), null, null, 0, 0, 0, null, 0, 7,
 				KEY));
 	}
 
 	@Test
 	public void otherEncKeyToLMLEncKeyEx() throws Exception {
 		// a key moved from under the LMK to under the KEK with a MAC, and back
-		List<byte[]> out = api.LMKToKEK(7, 1, IV, null, 51, null, null, null, 0, 1, 1, null, 7, lmk(KEY), MAC_IV);
+		List<byte[]> out = api.LMKToKEK(7, 1, IV, null, 51, null, null, null, 0, 1, 1, null, 7, underLmk(KEY), MAC_IV);
 		List<byte[]> r = api.otherEncKeyToLMLEncKeyEx(0, 7, 1, IV, null, null, 51, null, null, null, 0, 0, 0, null, 20,
 				7, out.get(0), MAC_IV, out.get(1));
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
@@ -268,7 +268,7 @@ public class KeyTransferTest extends StandInTest {
 	public void conversionEncryption() throws Exception {
 		// a symmetric key from under a KEK given under the LMK to under the stored DMK (ECB)
 		byte[] cipher = sm4("CBC/NoPadding", true, KEK, IV, KEY);
-		List<byte[]> r = api.symmetryConversionEncryption(0, 7, lmk(KEK), cv(KEK), 7, cipher, MAC_IV, mac(KEK, cipher),
+		List<byte[]> r = api.symmetryConversionEncryption(0, 7, underLmk(KEK), cv(KEK), 7, cipher, MAC_IV, mac(KEK, cipher),
 				1, IV, null, null, 52, 0, null, null, MAC_IV, 0, null, null);
 		assertArrayEquals(KEY, hsm.fromLmk(r.get(0)));
 		assertArrayEquals(cv(KEY), r.get(1));
@@ -288,7 +288,7 @@ public class KeyTransferTest extends StandInTest {
 
 		// the session key type chosen by the caller, the KEKs swapped
 		r = api.conversionEncryption(52, null, null, null, 0, 7, sm4("ECB/NoPadding", true, DMK, null, KEY), MAC_IV,
-				new byte[0], 0, null, null, null, 0, 7, lmk(KEK), cv(KEK), MAC_IV, 1, IV, null);
+				new byte[0], 0, null, null, null, 0, 7, underLmk(KEK), cv(KEK), MAC_IV, 1, IV, null);
 		assertArrayEquals(KEY, sm4("CBC/NoPadding", false, KEK, IV, r.get(2)));
 		fails("0X2D", () -> api.conversionEncryption(99, null, null, null, 0, 7, cipher, MAC_IV, new byte[0], 0, null, null,
 				null, 52, 0, null, null, MAC_IV, 0, null, null));

@@ -69,7 +69,7 @@ public class RsaTest extends StandInTest {
 		pro = api.proGenRSAKey(kekCipher, 7, kekCv, 2048, E, MAC_IV, 1, IV, null);
 	}
 
-	private static byte[] sm4(String transformation, byte[] iv, byte[] data) throws Exception {
+	private static byte[] kekDecrypt(String transformation, byte[] iv, byte[] data) throws Exception {
 		Cipher c = Cipher.getInstance(transformation, "BC");
 		SecretKeySpec key = new SecretKeySpec(kek, "SM4");
 		if (iv == null)
@@ -109,7 +109,7 @@ public class RsaTest extends StandInTest {
 		assertEquals(4, pro.size());
 		BigInteger n = load(pro.get(0)).getModulus();
 		assertEquals(n, modulusOf(hsm.fromLmk(pro.get(1))));
-		assertEquals(n, modulusOf(sm4("SM4/CBC/PKCS7Padding", IV, pro.get(2))));
+		assertEquals(n, modulusOf(kekDecrypt("SM4/CBC/PKCS7Padding", IV, pro.get(2))));
 
 		List<byte[]> c = api.getRSAPlaintext(2048, E);
 		BigInteger p = big(c.get(3)), q = big(c.get(4)), one = BigInteger.ONE;

@@ -93,11 +93,11 @@ public class SymmetricCipherTest extends StandInTest {
 		try {
 			for (Object[] t : cases) {
 				int mode = (Integer) t[0], alg = (Integer) t[1], rounds = (Integer) t[2];
-				byte[] tiv = (byte[]) t[4], expected = jce((String) t[3], key, tiv, data);
-				assertArrayEquals(expected, rounds == 0 ? api.generalDataEnc(key, mode, 2, alg, null, 0, 0, data, tiv)
-						: lib.encryptEx(mode, key, 2, alg, null, 0, 0, rounds, data, tiv));
-				assertArrayEquals(data, rounds == 0 ? api.generalDataDec(key, mode, 2, alg, null, 0, 0, expected, tiv)
-						: lib.decryptEx(mode, key, 2, alg, null, 0, 0, rounds, expected, tiv));
+				byte[] caseIv = (byte[]) t[4], expected = jce((String) t[3], key, caseIv, data);
+				assertArrayEquals(expected, rounds == 0 ? api.generalDataEnc(key, mode, 2, alg, null, 0, 0, data, caseIv)
+						: lib.encryptEx(mode, key, 2, alg, null, 0, 0, rounds, data, caseIv));
+				assertArrayEquals(data, rounds == 0 ? api.generalDataDec(key, mode, 2, alg, null, 0, 0, expected, caseIv)
+						: lib.decryptEx(mode, key, 2, alg, null, 0, 0, rounds, expected, caseIv));
 			}
 		} finally {
 			lib.finalize();
