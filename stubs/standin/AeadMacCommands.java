@@ -181,7 +181,7 @@ final class AeadMacCommands {
 			Memoable inner = (Memoable) mac.getUnderlyingDigest();
 			if (vector.length > 0)
 				inner.reset(inner instanceof EncodableDigest
-						? (Memoable) inner.getClass().getConstructor(byte[].class).newInstance(vector)
+						? inner.getClass().getConstructor(byte[].class).newInstance(vector)
 						: hmacStates.remove(Arrays.toString(vector)));
 			mac.update(data, 0, data.length);
 			if (inner instanceof EncodableDigest) {

@@ -15,7 +15,6 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 
@@ -23,7 +22,6 @@ import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
@@ -97,7 +95,7 @@ final class EccCommands {
 			PublicKey key = index == 0 ? publicKey(curve, req.lv(), req.lv()) : hsm.key("ECC", index).pair.getPublic();
 			byte[] digest = req.lv();
 			if (!verifyDigest((ECPublicKey) key, digest, req.lv()))
-				throw new StandInHsm.Status(1);
+				throw new StandInHsm.Status(AeadMacCommands.VERIFY_FAILED);
 		});
 		// EncryptEccPublic: curve (16), index (32; 0: X and Y follow), data -> C1||C3||C2
 		hsm.on(0x0305, (req, rsp) -> {
@@ -170,7 +168,7 @@ final class EccCommands {
 			signer.init(false, new ParametersWithID(p, userId(id)));
 			signer.update(data, 0, data.length);
 			if (!signer.verifySignature(sig))
-				throw new StandInHsm.Status(1);
+				throw new StandInHsm.Status(AeadMacCommands.VERIFY_FAILED);
 		});
 	}
 
@@ -300,7 +298,7 @@ final class EccCommands {
 
 	static byte[] sm2Decrypt(ECPrivateKey key, byte[] cipher) throws Exception {
 		SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
-		engine.init(false, (CipherParameters) params(key));
+		engine.init(false, params(key));
 		byte[] c = new byte[cipher.length + 1];
 		c[0] = 0x04;
 		System.arraycopy(cipher, 0, c, 1, cipher.length);
@@ -311,7 +309,7 @@ final class EccCommands {
 	private static byte[] privateOperation(int type, int op, PrivateKey key, byte[] data) throws Exception {
 		if (type == 1) {
 			Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding", "BC");
-			rsa.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) key);
+			rsa.init(Cipher.DECRYPT_MODE, key);
 			return rsa.doFinal(data);
 		}
 		if (type != 2)

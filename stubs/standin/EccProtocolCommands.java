@@ -111,7 +111,7 @@ final class EccProtocolCommands {
 			verifier.initVerify(pub);
 			verifier.update(data);
 			if (!verifier.verify(info.getEncryptedDigest().getOctets()))
-				throw new StandInHsm.Status(1);
+				throw new StandInHsm.Status(AeadMacCommands.VERIFY_FAILED);
 			ECPublicKey ec = (ECPublicKey) pub;
 			int size = (ec.getParams().getCurve().getField().getFieldSize() + 7) / 8;
 			rsp.lv(fixed(ec.getW().getAffineX(), size)).lv(fixed(ec.getW().getAffineY(), size));
@@ -218,7 +218,7 @@ final class EccProtocolCommands {
 			byte[] macKey = Arrays.copyOfRange(k, encLength, k.length);
 			byte[] cipher = encrypt ? null : data;
 			if (mac != null && !MessageDigest.isEqual(mac, hmac(macHash, macKey, concat(cipher, macInfo))))
-				throw new StandInHsm.Status(1);
+				throw new StandInHsm.Status(AeadMacCommands.VERIFY_FAILED);
 			byte[] out;
 			if (alg == XOR) {
 				out = new byte[data.length];

@@ -76,7 +76,7 @@ final class KeyTransferCommands {
 				int alg = req.i32();
 				key = hsm.fromLmk(req.lv());
 				if (!Arrays.equals(req.bytes(8), Crypto.checkValue(alg, key)))
-					throw new StandInHsm.Status(0x07);
+					throw new StandInHsm.Status(AeadMacCommands.CHECK_VALUE);
 			}
 			rsp.lv(type == 1 ? RsaCommands.rsa(true, pub, padding, oaep.hash, oaep.mgfHash, oaep.label, key)
 					: EccCommands.sm2Encrypt((ECPublicKey) pub, key, hsm));
@@ -111,7 +111,7 @@ final class KeyTransferCommands {
 			if (target >= 20 && target <= 22) {
 				byte[] macIv = req.bytes(Crypto.blockSize(p.kek().alg));
 				if (!Arrays.equals(req.lv(), RsaCommands.mac(p.kek(), macIv, wrapped)))
-					throw new StandInHsm.Status(0x01);
+					throw new StandInHsm.Status(AeadMacCommands.VERIFY_FAILED);
 			}
 			byte[] plain = p.wrap(false, wrapped, p.tag);
 			rsp.lv(hsm.underLmk(plain)).bytes(checkValue(target, alg, plain));
@@ -129,7 +129,7 @@ final class KeyTransferCommands {
 			byte[] macIv = req.bytes(Crypto.blockSize(source.alg));
 			byte[] mac = req.lv();
 			if (mac.length > 0 && !Arrays.equals(mac, RsaCommands.mac(source, macIv, cipher)))
-				throw new StandInHsm.Status(0x01);
+				throw new StandInHsm.Status(AeadMacCommands.VERIFY_FAILED);
 			Protection from = symmetric(source, req, true);
 			from.padding = type;
 			byte[] plain = from.wrap(false, cipher, from.tag);
@@ -303,7 +303,7 @@ final class KeyTransferCommands {
 
 	private static byte[] checkValue(int target, int alg, byte[] plain) throws Exception {
 		if (target % 10 == 1 || target % 10 == 2)
-			return Arrays.copyOf(Crypto.digest(0x14).digest(plain), 8);
+			return Arrays.copyOf(Crypto.digest(HashFileCommands.SM3).digest(plain), 8);
 		return Crypto.checkValue(alg, plain);
 	}
 }

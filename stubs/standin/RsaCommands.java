@@ -117,7 +117,7 @@ final class RsaCommands {
 			int alg = type != 1 ? req.i32() : 0;
 			byte[] plain = hsm.fromLmk(req.lv());
 			if (type == 0 && !Arrays.equals(req.bytes(8), Crypto.checkValue(alg, plain)))
-				throw new StandInHsm.Status(0x07);
+				throw new StandInHsm.Status(AeadMacCommands.CHECK_VALUE);
 			int index = req.i32();
 			int usage = type != 0 ? req.i32() : 0;
 			byte[] label = req.lv();
@@ -286,7 +286,7 @@ final class RsaCommands {
 		int alg = req.i32();
 		byte[] key = hsm.fromLmk(req.lv());
 		if (!Arrays.equals(req.bytes(8), Crypto.checkValue(alg, key)))
-			throw new StandInHsm.Status(0x07);
+			throw new StandInHsm.Status(AeadMacCommands.CHECK_VALUE);
 		return new Kek(alg, key);
 	}
 

@@ -309,7 +309,7 @@ final class Sm9Commands {
 	/** SM3 counter KDF (as in SM2): SM3(z || 1) || SM3(z || 2) || ..., cut to n bytes. */
 	static byte[] kdf(byte[] z, int n) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		MessageDigest sm3 = Crypto.digest(0x14);
+		MessageDigest sm3 = Crypto.digest(HashFileCommands.SM3);
 		for (int ct = 1; out.size() < n; ct++) {
 			sm3.update(z);
 			out.write(sm3.digest(new byte[] { (byte) (ct >> 24), (byte) (ct >> 16), (byte) (ct >> 8), (byte) ct }));
