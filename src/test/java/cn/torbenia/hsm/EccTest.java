@@ -37,12 +37,11 @@ import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
 /**
- * G19 SM2/ECC key generation, G20 SM2/ECC sign and verify, G21 SM2 encryption and envelopes, G34 (ECC part)
- * public key export.
+ * SM2/ECC key generation, SM2/ECC sign and verify, SM2 encryption and envelopes, ECC public key export.
  */
 public class EccTest extends StandInTest {
 
-	private static final int SM2 = 7, P256 = 0x19f;
+	private static final int SM2 = TACryptConst.ECC_CURVE_TYPE_SM2, P256 = TACryptConst.ECC_CURVE_TYPE_SECP256R1;
 	private static final byte[] MSG = "message to sign".getBytes();
 	private static final byte[] ID = "ALICE123@YAHOO.COM".getBytes();
 

@@ -30,7 +30,7 @@ import cn.torbenia.hsm.Util.FileUtils;
 import cn.torbenia.hsm.entity.SplitInfo;
 
 /**
- * U1 ECC public key DER, U2 RSA public key DER, U3 key strings and types, U4 file splitting.
+ * The public helpers: ECC public key DER, RSA public key DER, key strings and types, file splitting.
  */
 public class HelpersTest {
 
@@ -39,7 +39,7 @@ public class HelpersTest {
 
 	@Test
 	public void eccPublicKeyDer() throws Exception {
-		for (Object[] curve : new Object[][] { { 7, "sm2p256v1" }, { TACryptConst.ECC_CURVE_TYPE_SECP256R1, "secp256r1" } }) {
+		for (Object[] curve : new Object[][] { { TACryptConst.ECC_CURVE_TYPE_SM2, "sm2p256v1" }, { TACryptConst.ECC_CURVE_TYPE_SECP256R1, "secp256r1" } }) {
 			KeyPairGenerator g = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
 			g.initialize(new ECGenParameterSpec((String) curve[1]));
 			ECPublicKey pub = (ECPublicKey) g.generateKeyPair().getPublic();
