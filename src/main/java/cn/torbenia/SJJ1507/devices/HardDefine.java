@@ -3,7 +3,6 @@ package cn.torbenia.SJJ1507.devices;
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
-import cn.torbenia.hsm.TACryptConst;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.kits.structures.Bytes;
 import cn.torbenia.logger.Logger;
@@ -121,7 +120,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		}
 
 		// 判断是否ECC类算法，公钥和用户标识是否为空，非空加密机计算Z值
-		if (hashAlgFlag == TACryptConst.DIGEST_ALG_SM3
+		if (hashAlgFlag == 20
 				&& (sm2X != null && sm2Y != null) && (userId != null)) {
 
 			// userId is limited to 32 bytes; a longer one is rejected before anything is sent.
@@ -135,7 +134,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			// Field order: flag 20, X length, X, Y length, Y, userId length, userId, data length,
 			// data. Every length is a 32-bit field.
 			bytes = Driver.Commands.hash.packageBuffer(
-					Forms.bytes_Bits32(TACryptConst.DIGEST_ALG_SM3),
+					Forms.bytes_Bits32(20),
 					Forms.bytes_Bits32(sm2X.length));
 			bytes.writeBytes(sm2X);
 			bytes.writeBytes(Forms.bytes_Bits32(sm2Y.length));
@@ -146,12 +145,12 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 			bytes.writeBytes(data);
 
 			// 不需要加密机计算Z值，只需传入hash标识和数据
-		} else if (hashAlgFlag == TACryptConst.DIGEST_ALG_SM3
+		} else if (hashAlgFlag == 20
 				&& (sm2X == null && sm2Y == null) && (userId == null)) {
 			// The three zero lengths mark X, Y and userId as absent, so the device digests the
 			// data alone under flag 20.
 			bytes = Driver.Commands.hash.packageBuffer(
-					Forms.bytes_Bits32(TACryptConst.DIGEST_ALG_SM3),
+					Forms.bytes_Bits32(20),
 					Forms.bytes_Bits32(0x00), Forms.bytes_Bits32(0x00),
 					Forms.bytes_Bits32(0x00));
 			bytes.writeBytes(Forms.bytes_Bits32(data.length));
@@ -202,7 +201,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		Bytes bytes = null;
 
 		// 判断是否ECC类算法
-		if (hashAlgFlag == TACryptConst.DIGEST_ALG_SM3) {
+		if (hashAlgFlag == 20) {
 			// Flag 20 is followed by the SM2 fields; every other flag sends the flag alone.
 			bytes = Driver.Commands.hashInit.packageBuffer(Forms.bytes_Bits32(hashAlgFlag));
 
@@ -839,7 +838,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 		if (privateKey != null) {
 			// The curve field is 16 bits, unlike the 32-bit fields after it, and is fixed at 0x07.
 			// Request: curve, key length, private key, digest length, digest.
-			bytes = Driver.Commands.SignSm2PrivateWithOutPrivateKey.packageBuffer(Forms.bytes_Bits16(TACryptConst.ECC_CURVE_TYPE_SM2));
+			bytes = Driver.Commands.SignSm2PrivateWithOutPrivateKey.packageBuffer(Forms.bytes_Bits16(0x07));
 			bytes.write32Bit(privateKey.length);
 			bytes.writeBytes(privateKey);
 			bytes.write32Bit(data.length);
@@ -910,7 +909,7 @@ public class HardDefine extends cn.torbenia.common.hsm.HardDefine {
 
 			// Only the slot path is taken: SM2Index must be in 1..64 or the call throws. The curve
 			// is fixed at 0x07 as a 16-bit field.
-			bytes = Driver.Commands.SignSm2Private.packageBuffer(Forms.bytes_Bits16(TACryptConst.ECC_CURVE_TYPE_SM2));
+			bytes = Driver.Commands.SignSm2Private.packageBuffer(Forms.bytes_Bits16(0x07));
 			bytes.write32Bit(SM2Index);
 			bytes.write32Bit(data.length);
 			bytes.writeBytes(data);
