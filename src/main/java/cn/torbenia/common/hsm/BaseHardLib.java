@@ -76,9 +76,9 @@ public abstract class BaseHardLib {
 
 	public abstract byte[] decrypt(Object Key, int keyType, String patterns, byte[] INData, byte[] INOutIV) throws TAException;
 
-	public abstract boolean importSymmKeyWithPlaintext(int KeyIndex, String keyInfo, String tables, int KeyLength, byte[] INKey) throws TAException;
+	public abstract boolean importSymmKeyWithPlaintext(int KeyIndex, String keyInfo, String label, int KeyLength, byte[] INKey) throws TAException;
 
-	public abstract byte[] decryptByOriSessionKey(byte[] inSessionKey, String tables, byte[] INData, byte[] INOutIV) throws TAException;
+	public abstract byte[] decryptByOriSessionKey(byte[] inSessionKey, String pattern, byte[] INData, byte[] INOutIV) throws TAException;
 
 	public abstract ArrayList<byte[]> ExportEncPublicKey(int index, int keytype) throws TAException;
 
