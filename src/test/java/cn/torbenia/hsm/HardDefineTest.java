@@ -218,7 +218,7 @@ public class HardDefineTest extends StandInTest {
 		assertArrayEquals(mac, engine.generateCmac(1, 4, 0, DATA));
 		assertArrayEquals(mac, engine.generateCmac(2, hsm.underLmk(sm4), 2, DATA));
 		fails("", () -> engine.symmEncrypt(4, "XTS/密文/SM4", iv, DATA));
-		fails("", () -> engine.generateCmac(1, 9, 0, DATA));
+		fails("", () -> engine.generateCmac(1, 11, 0, DATA));
 	}
 
 	@Test
