@@ -1056,7 +1056,7 @@ public class HardLib extends BaseHardLib {
 
     
 
-/**
+/*
  * Device-side cryptographic calls. Each method builds a command buffer, exchanges it through
  * comm.buffSwap, checks the response code, then reads length-prefixed fields from byte 4 of the
  * response onward.
@@ -2089,7 +2089,7 @@ public class HardLib extends BaseHardLib {
         return true;
     }
 
-/**
+/*
  * Symmetric encrypt and decrypt calls to the device. Each method builds a request in field order,
  * sends it with comm.buffSwap, stops on any non-Ok status, then reads a length-prefixed output.
  */
@@ -2585,7 +2585,7 @@ public class HardLib extends BaseHardLib {
 	}
 
 
-/**
+/*
  * Every operation follows the same steps: build a command with Driver.Commands, exchange it
  * through comm.buffSwap, check the status with checkResponse, and then parse the response. A
  * non-Ok status is logged with both buffers and thrown as a TAException.
@@ -3204,7 +3204,7 @@ public class HardLib extends BaseHardLib {
 
 	}
 
-/**
+/*
  * Hardware library for the SJJ1507 device. Builds device requests for
  * symmetric encryption, hashing, SM2 signing and key retrieval, sends them,
  * and parses the replies.
@@ -3825,7 +3825,7 @@ public class HardLib extends BaseHardLib {
 	}
 
 
-/**
+/*
  * Packs each command message, swaps it with the device through comm, and turns any status other
  * than Ok into a logged TAException.
  */
@@ -4633,7 +4633,7 @@ public class HardLib extends BaseHardLib {
 		return ret;
 	}
 
-/**
+/*
  * Each public method builds one request with a Driver command, exchanges it through comm.buffSwap,
  * and throws TAException on any code other than Ok. Otherwise it reads the payload after the first
  * 4 bytes of the response.
@@ -5643,7 +5643,7 @@ public class HardLib extends BaseHardLib {
     }
 
 
-/**
+/*
  * Each method builds one device request by appending fields in a fixed order. Numbers go through
  * write32Bit; byte arrays go either after a write32Bit of their length or bare, with no length.
  * The device reads fields by position, so adding, removing or reordering a write shifts every
@@ -6305,7 +6305,7 @@ public class HardLib extends BaseHardLib {
         return ret;
     }
 
-/**
+/*
  * Each method packs a command as 32-bit fields and raw byte runs, exchanges it through comm, and
  * checks the return code. It then parses the response in the same field order the request implies.
  */
@@ -6810,7 +6810,7 @@ public class HardLib extends BaseHardLib {
     }
 
 
-/**
+/*
  * Each method packs a command, exchanges it through comm, checks the status, and then reads the
  * reply payload from offset 4. On a non-Ok status it logs the request and reply bytes and throws
  * TAException.
@@ -7524,7 +7524,7 @@ public class HardLib extends BaseHardLib {
     }
 
 
-/**
+/*
  * Builds request frames for the device commands, sends each one through comm.buffSwap and parses
  * the reply. Every reply is parsed from offset 4, skipping its first four bytes. A non-OK code
  * from checkResponse is logged and thrown before any reply field is read.
@@ -7956,7 +7956,7 @@ public class HardLib extends BaseHardLib {
     }
 
 
-/**
+/*
  * Each command follows the same order: validate the arguments, build the request, exchange it
  * through comm, and check the reply code. A nonzero reply code is logged and thrown as TAException
  * with the driver's error code, and no partial result is returned.
@@ -8460,7 +8460,7 @@ public class HardLib extends BaseHardLib {
 	}
 
 
-/**
+/*
  * Wraps device commands: each method checks its arguments, builds the request, exchanges it
  * through comm.buffSwap and parses the reply. Every rejected argument is logged with
  * Logger.appendError and then thrown as a TAException with the same text, before anything is sent.
@@ -8974,7 +8974,7 @@ public class HardLib extends BaseHardLib {
 		return ret;
 	}
 
-/**
+/*
  * Each command packs a request, exchanges it through comm, and logs and throws TAException on a
  * nonzero check code. The reply is then parsed from offset 4.
  */
@@ -9465,7 +9465,7 @@ public class HardLib extends BaseHardLib {
         return true;
     }
 
-/**
+/*
  * Builds command buffers for the hardware device and sends them through comm. Each field is
  * written positionally, and some fields appear only under a flag, so the write order must stay
  * exactly as shown for every command.
@@ -10089,7 +10089,7 @@ public class HardLib extends BaseHardLib {
 		}
 	}
 
-/**
+/*
  * Each method builds a positional request, sends it with comm, and parses the reply by reading
  * fields in a fixed order. A field written or skipped here must match what the device expects, so
  * the conditional writes must stay in step with the flags that control them.
@@ -10618,7 +10618,7 @@ public class HardLib extends BaseHardLib {
 		return result;
 	}
 
-/**
+/*
  * Every command here follows the same pattern. The method builds a buffer and exchanges it with
  * the device, then turns any nonzero return code into a logged TAException. Only after that does
  * it parse the response from offset 4.
