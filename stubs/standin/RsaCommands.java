@@ -74,11 +74,11 @@ final class RsaCommands {
 			Kek kek = kek(hsm, req);
 			int type = req.i32();
 			int length = req.i32();
-			int figure = req.i32();
+			int exponentOrCurve = req.i32();
 			req.i32(); // padding of the private key: PKCS#7 here
 			byte[] macIv = req.bytes(Crypto.blockSize(kek.alg));
 			Wrap wrap = wrapping(req);
-			KeyPair pair = generate(type, length, figure);
+			KeyPair pair = generate(type, length, exponentOrCurve);
 			byte[] plain = pair.getPrivate().getEncoded();
 			byte[] out = wrap.mode == 6 ? gcm(true, kek, wrap.iv, wrap.aad, pkcs7(plain, 16))
 					: Crypto.symm(true, kek.alg, wrap.symmMode(), kek.key, wrap.iv, pkcs7(plain, Crypto.blockSize(kek.alg)));
@@ -211,11 +211,11 @@ final class RsaCommands {
 	}
 
 	/** Type 1: an RSA pair of length bits and the given exponent; type 2: an SM2/ECC pair on the curve id. */
-	static KeyPair generate(int type, int length, int figure) throws Exception {
+	static KeyPair generate(int type, int length, int exponentOrCurve) throws Exception {
 		if (type == 1)
-			return Crypto.rsaKeyPair(length, figure);
+			return Crypto.rsaKeyPair(length, exponentOrCurve);
 		if (type == 2)
-			return Crypto.ecKeyPair(figure);
+			return Crypto.ecKeyPair(exponentOrCurve);
 		throw new StandInHsm.Status(0x04);
 	}
 

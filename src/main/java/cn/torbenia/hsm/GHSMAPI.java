@@ -316,14 +316,14 @@ public class GHSMAPI {
 	public ArrayList<byte[]> symmetryConversionEncryption(int sourceKEkIndex, int sourceKEkCiphertextAlg,
 			byte[] sourceKEkCiphertext, byte[] sourceKEkCiphertextMAC, int sourceAlg, byte[] sourceCiphertext,
 			byte[] sourceIV, byte[] sourceMAC, int sourceDecodeAlg, byte[] sourceDecodeIV, byte[] sourceDecodeAttestation,
-			byte[] sourceDecodeTags, int spurposeKEkIndex, int spurposeKEkAlg, byte[] spurposeKEkCiphertext,
-			byte[] spurposeKEkMac, byte[] spurposeKEkIv, int spurposeKEkEncryptionAlg,
-			byte[] spurposeKEkEncryptionIv, byte[] spurposeKEkEncryptionAAD) throws TAException {
+			byte[] sourceDecodeTags, int purposeKEkIndex, int purposeKEkAlg, byte[] purposeKEkCiphertext,
+			byte[] purposeKEkMac, byte[] purposeKEkIv, int purposeKEkEncryptionAlg,
+			byte[] purposeKEkEncryptionIv, byte[] purposeKEkEncryptionAAD) throws TAException {
 		return hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
 				sourceKEkCiphertext, sourceKEkCiphertextMAC, sourceAlg, sourceCiphertext, sourceIV, sourceMAC,
 				sourceDecodeAlg, 0, sourceDecodeIV.length, sourceDecodeIV, sourceDecodeAttestation,
-				sourceDecodeTags, spurposeKEkIndex, spurposeKEkAlg, spurposeKEkCiphertext, spurposeKEkMac,
-				spurposeKEkIv, spurposeKEkEncryptionAlg, spurposeKEkEncryptionIv, spurposeKEkEncryptionAAD);
+				sourceDecodeTags, purposeKEkIndex, purposeKEkAlg, purposeKEkCiphertext, purposeKEkMac,
+				purposeKEkIv, purposeKEkEncryptionAlg, purposeKEkEncryptionIv, purposeKEkEncryptionAAD);
 	}
 
 	/**
@@ -686,14 +686,14 @@ public class GHSMAPI {
 	public ArrayList<byte[]> RSAConversionEncryption(int sourceKEkIndex, int sourceKEkCiphertextAlg,
 			byte[] sourceKEkCiphertext, byte[] sourceKEkCiphertextMAC, int sourceAlg, byte[] sourceCiphertext,
 			byte[] sourceIV, byte[] sourceMAC, int sourceDecodeAlg, byte[] sourceDecodeIV,
-			byte[] sourceDecodeAttestation, byte[] sourceDecodeTags, int spurposeKEkIndex, int spurposeKEkAlg,
-			byte[] spurposeKEkCiphertext, byte[] spurposeKEkMac, byte[] spurposeKEkIv, int spurposeKEkEncryptionAlg,
-			byte[] spurposeKEkEncryptionIv, byte[] spurposeKEkEncryptionAAD) throws TAException {
+			byte[] sourceDecodeAttestation, byte[] sourceDecodeTags, int purposeKEkIndex, int purposeKEkAlg,
+			byte[] purposeKEkCiphertext, byte[] purposeKEkMac, byte[] purposeKEkIv, int purposeKEkEncryptionAlg,
+			byte[] purposeKEkEncryptionIv, byte[] purposeKEkEncryptionAAD) throws TAException {
 		return hardLib.Cmd_CMK_Cipher_text_conversionEx(sourceKEkIndex, sourceKEkCiphertextAlg,
 				sourceKEkCiphertext, sourceKEkCiphertextMAC, sourceAlg, sourceCiphertext, sourceIV, sourceMAC,
 				sourceDecodeAlg, 1, null == sourceDecodeIV?0:sourceDecodeIV.length, sourceDecodeIV, sourceDecodeAttestation,
-				sourceDecodeTags, spurposeKEkIndex, spurposeKEkAlg, spurposeKEkCiphertext, spurposeKEkMac,
-				spurposeKEkIv, spurposeKEkEncryptionAlg, spurposeKEkEncryptionIv, spurposeKEkEncryptionAAD);
+				sourceDecodeTags, purposeKEkIndex, purposeKEkAlg, purposeKEkCiphertext, purposeKEkMac,
+				purposeKEkIv, purposeKEkEncryptionAlg, purposeKEkEncryptionIv, purposeKEkEncryptionAAD);
 	}
 
 	public ArrayList<byte[]> RSAProImplSymm(Object RSAKey, int paddingMode, Integer MGFHashAlg, byte[] OAEP,

@@ -1477,16 +1477,16 @@ public class HardLib extends BaseHardLib {
 
     /**
      * Returns two entries in this order: the public key as a DER-encoded RSAPublicKey built from
-     * modulus and exponent, and the private key bytes exactly as the device returned them. InaBits
+     * modulus and exponent, and the private key bytes exactly as the device returned them. modulusBits
      * and KeyUse are passed through without local checks.
      */
-    public ArrayList<byte[]> generateRSAKeyPair(int InaBits,
+    public ArrayList<byte[]> generateRSAKeyPair(int modulusBits,
             int KeyUse) throws TAException {
         byte[] n = null;
         byte[] e = null;
         byte[] prikey = null;
         Bytes bytes = Driver.Commands.GenAsymmKeyPair.packageBuffer(
-        		Forms.bytes_Bits32(1),Forms.bytes_Bits32(InaBits),Forms.bytes_Bits32(KeyUse));
+        		Forms.bytes_Bits32(1),Forms.bytes_Bits32(modulusBits),Forms.bytes_Bits32(KeyUse));
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
         int ret = Driver.Commands.GenAsymmKeyPair.checkResponse(rsp);
@@ -5270,9 +5270,9 @@ public class HardLib extends BaseHardLib {
     }
 
     @Override
-    public byte[] RSApridecdata(int publicKeyIndex, byte[] inData) throws TAException {
+    public byte[] RSApridecdata(int privateKeyIndex, byte[] inData) throws TAException {
         // The second field is fixed at 0x01.
-        Bytes bytes = Driver.Commands.RSApridecdata.packageBuffer(Forms.bytes_Bits32(publicKeyIndex), Forms.bytes_Bits32(0x01), Forms.bytes_Bits32(inData.length), inData);
+        Bytes bytes = Driver.Commands.RSApridecdata.packageBuffer(Forms.bytes_Bits32(privateKeyIndex), Forms.bytes_Bits32(0x01), Forms.bytes_Bits32(inData.length), inData);
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
 
@@ -5566,7 +5566,7 @@ public class HardLib extends BaseHardLib {
 
     @Override
     public ArrayList<byte[]> Cmd_Generate_asymmetric_session_key_KEK(int Index, int Alg, byte[] LMK_ciphertext, byte[] KEK_MAC, int asymmetric_Alg, int asymmetric_Alg_len,
-                                                                     int asymmetric_Alg_figuret, int asymmetric_PAD, byte[] IV, int Encryption_derived_Alg, int Encryption_derived_IV_len,
+                                                                     int asymmetric_exponent_or_curve, int asymmetric_PAD, byte[] IV, int Encryption_derived_Alg, int Encryption_derived_IV_len,
                                                                      byte[] Encryption_derived_IV, int Encryption_attestation_len, byte[] Encryption_attestation) throws TAException {
         Bytes bytes = Driver.Commands.GenaAymmetricKey_KEK.packageBuffer(Forms.bytes_Bits32(Index));
         // Index 0 sends the LMK-protected key inline with KEK_MAC unprefixed, as in the symmetric
@@ -5579,7 +5579,7 @@ public class HardLib extends BaseHardLib {
         }
         bytes.write32Bit(asymmetric_Alg);
         bytes.write32Bit(asymmetric_Alg_len);
-        bytes.write32Bit(asymmetric_Alg_figuret);
+        bytes.write32Bit(asymmetric_exponent_or_curve);
         bytes.write32Bit(asymmetric_PAD);
         // The IV is raw with no length prefix.
         bytes.writeBytes(IV);
@@ -6148,10 +6148,10 @@ public class HardLib extends BaseHardLib {
     }
 
     //生成非对称密钥会话密钥
-    public ArrayList<byte[]>  Cmd_Generate_asymmetric_session_key_LMK(int Type,int length,int E_Alg_figuret) throws TAException {
+    public ArrayList<byte[]>  Cmd_Generate_asymmetric_session_key_LMK(int Type,int length,int exponentOrCurve) throws TAException {
         // All three arguments go into the command header, and no body fields follow.
         Bytes bytes = Driver.Commands.Generate_asymmetric_session_key_LMK.packageBuffer(Forms.bytes_Bits32(Type),
-                Forms.bytes_Bits32(length),Forms.bytes_Bits32(E_Alg_figuret));
+                Forms.bytes_Bits32(length),Forms.bytes_Bits32(exponentOrCurve));
         byte[] msg = bytes.getBytes();
         byte[] rsp = comm.buffSwap(msg);
 
@@ -6314,8 +6314,8 @@ public class HardLib extends BaseHardLib {
     public byte[] Cmd_CMK_Cipher_text_conversion(int sourceKEk_Index, int sourceKEk_ciphertext_alg, byte[] sourceKEk_ciphertext, byte[] sourceKEk_ciphertext_MAC,
                                                  int source_alg, byte[] source_ciphertext, byte[] source_IV, byte[] source_MAC, int source_decode_alg, int source_key_type, int source_decode_IV_len,
                                                  byte[] source_decode_IV, byte[] source_decode_attestation, byte[] source_decode_tags,
-                                                 int spurposeKEk_Index, int spurposeKEk_alg, byte[] spurposeKEk_ciphertext, byte[] spurposeKEk_mac, byte[] spurposeKEk_iv,
-                                                 int spurposeKEk_encryption_alg, byte[] spurposeKEk_encryption_iv, byte[] spurposeKEk_encryption_AAD) throws TAException {
+                                                 int purposeKEk_Index, int purposeKEk_alg, byte[] purposeKEk_ciphertext, byte[] purposeKEk_mac, byte[] purposeKEk_iv,
+                                                 int purposeKEk_encryption_alg, byte[] purposeKEk_encryption_iv, byte[] purposeKEk_encryption_AAD) throws TAException {
         Bytes bytes = Driver.Commands.CMK_Cipher_text_conversion.packageBuffer(Forms.bytes_Bits32(sourceKEk_Index));
         // Index 0 means the KEK is passed inline as alg, length-prefixed ciphertext, and a MAC
         // with no length prefix. A nonzero index refers to a device-held key and omits all of
@@ -6356,23 +6356,23 @@ public class HardLib extends BaseHardLib {
             }
         }
 
-        bytes.write32Bit(spurposeKEk_Index);
-        if (spurposeKEk_Index == 0) {
-            bytes.write32Bit(spurposeKEk_alg);
-            bytes.write32Bit(spurposeKEk_ciphertext.length);
-            bytes.writeBytes(spurposeKEk_ciphertext);
-            bytes.writeBytes(spurposeKEk_mac);
+        bytes.write32Bit(purposeKEk_Index);
+        if (purposeKEk_Index == 0) {
+            bytes.write32Bit(purposeKEk_alg);
+            bytes.write32Bit(purposeKEk_ciphertext.length);
+            bytes.writeBytes(purposeKEk_ciphertext);
+            bytes.writeBytes(purposeKEk_mac);
         }
         bytes.write32Bit(4);
-        bytes.writeBytes(spurposeKEk_iv);
-        bytes.write32Bit(spurposeKEk_encryption_alg);
+        bytes.writeBytes(purposeKEk_iv);
+        bytes.write32Bit(purposeKEk_encryption_alg);
         // This works like the source block, except that the IV length is taken from the array.
-        if (spurposeKEk_encryption_alg == 1 || spurposeKEk_encryption_alg == 6) {
-            bytes.write32Bit(spurposeKEk_encryption_iv.length);
-            bytes.writeBytes(spurposeKEk_encryption_iv);
-            if(spurposeKEk_encryption_alg == 6) {
-                bytes.write32Bit(spurposeKEk_encryption_AAD.length);
-                bytes.writeBytes(spurposeKEk_encryption_AAD);
+        if (purposeKEk_encryption_alg == 1 || purposeKEk_encryption_alg == 6) {
+            bytes.write32Bit(purposeKEk_encryption_iv.length);
+            bytes.writeBytes(purposeKEk_encryption_iv);
+            if(purposeKEk_encryption_alg == 6) {
+                bytes.write32Bit(purposeKEk_encryption_AAD.length);
+                bytes.writeBytes(purposeKEk_encryption_AAD);
             }
         }
         byte[] msg = bytes.getBytes();
@@ -6403,7 +6403,7 @@ public class HardLib extends BaseHardLib {
         int kekmac_len = bytes.Read32Bits();
         bytes.ReadByteArray(kekmac_len);
         // The tag is present only for alg 6. This mirrors the request, where alg 6 also adds AAD.
-        if (spurposeKEk_encryption_alg == 6) {
+        if (purposeKEk_encryption_alg == 6) {
             int taglen = bytes.Read32Bits();
             bytes.ReadByteArray(taglen);
         }
@@ -6420,8 +6420,8 @@ public class HardLib extends BaseHardLib {
             int source_alg, byte[] source_ciphertext, byte[] source_IV, byte[] source_MAC, int source_decode_alg, int source_key_type,
             // iv长度
             int source_decode_IV_len, byte[] source_decode_IV, byte[] source_decode_attestation, byte[] source_decode_tags,
-            int spurposeKEk_Index, int spurposeKEk_alg, byte[] spurposeKEk_ciphertext, byte[] spurposeKEk_mac, byte[] spurposeKEk_iv,
-            int spurposeKEk_encryption_alg, byte[] spurposeKEk_encryption_iv, byte[] spurposeKEk_encryption_AAD) throws TAException {
+            int purposeKEk_Index, int purposeKEk_alg, byte[] purposeKEk_ciphertext, byte[] purposeKEk_mac, byte[] purposeKEk_iv,
+            int purposeKEk_encryption_alg, byte[] purposeKEk_encryption_iv, byte[] purposeKEk_encryption_AAD) throws TAException {
         Bytes bytes = Driver.Commands.CMK_Cipher_text_conversion.packageBuffer(Forms.bytes_Bits32(sourceKEk_Index));
         if (sourceKEk_Index == 0) {
             bytes.write32Bit(sourceKEk_ciphertext_alg);
@@ -6454,22 +6454,22 @@ public class HardLib extends BaseHardLib {
             }
         }
 
-        bytes.write32Bit(spurposeKEk_Index);
-        if (spurposeKEk_Index == 0) {
-            bytes.write32Bit(spurposeKEk_alg);
-            bytes.write32Bit(spurposeKEk_ciphertext.length);
-            bytes.writeBytes(spurposeKEk_ciphertext);
-            bytes.writeBytes(spurposeKEk_mac);
+        bytes.write32Bit(purposeKEk_Index);
+        if (purposeKEk_Index == 0) {
+            bytes.write32Bit(purposeKEk_alg);
+            bytes.write32Bit(purposeKEk_ciphertext.length);
+            bytes.writeBytes(purposeKEk_ciphertext);
+            bytes.writeBytes(purposeKEk_mac);
         }
         bytes.write32Bit(4);
-        bytes.writeBytes(spurposeKEk_iv);
-        bytes.write32Bit(spurposeKEk_encryption_alg);
-        if (spurposeKEk_encryption_alg == 1 || spurposeKEk_encryption_alg == 6) {
-            bytes.write32Bit(spurposeKEk_encryption_iv.length);
-            bytes.writeBytes(spurposeKEk_encryption_iv);
-            if(spurposeKEk_encryption_alg == 6) {
-                bytes.write32Bit(spurposeKEk_encryption_AAD.length);
-                bytes.writeBytes(spurposeKEk_encryption_AAD);
+        bytes.writeBytes(purposeKEk_iv);
+        bytes.write32Bit(purposeKEk_encryption_alg);
+        if (purposeKEk_encryption_alg == 1 || purposeKEk_encryption_alg == 6) {
+            bytes.write32Bit(purposeKEk_encryption_iv.length);
+            bytes.writeBytes(purposeKEk_encryption_iv);
+            if(purposeKEk_encryption_alg == 6) {
+                bytes.write32Bit(purposeKEk_encryption_AAD.length);
+                bytes.writeBytes(purposeKEk_encryption_AAD);
             }
         }
         byte[] msg = bytes.getBytes();
@@ -6502,7 +6502,7 @@ public class HardLib extends BaseHardLib {
         ret.add(kekmac);
         // When the alg is not 6, an empty array stands in for the tag. The last element is
         // therefore always the tag slot.
-        if (spurposeKEk_encryption_alg == 6) {
+        if (purposeKEk_encryption_alg == 6) {
             int taglen = bytes.Read32Bits();
             byte[]tag = bytes.ReadByteArray(taglen);
             ret.add(tag);

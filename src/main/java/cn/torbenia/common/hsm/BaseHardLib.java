@@ -96,11 +96,11 @@ public abstract class BaseHardLib {
 
 	public abstract boolean RSApubvliaSign(int padding, int hash, int MFG, int MFGalgorithm, int saltLen, byte[] sign, byte[] data, int keyIndex, byte[] n, byte[] e) throws TAException;
 
-	public abstract byte[] RSApridecdata(int publicKeyIndex, byte[] inData) throws TAException;
+	public abstract byte[] RSApridecdata(int privateKeyIndex, byte[] inData) throws TAException;
 
 	public abstract ArrayList<byte[]> RSAexportSym(int keyindex, int index) throws TAException;
 
 	public abstract ArrayList<byte[]> Cmd_Generate_session_key_KEK(int index, int alg, byte[] LMK_ciphertext, byte[] KEK_MAC, int session_KEK_Alg, int session_KEK_PAD, byte[] IV, int Encryption_derived_Alg, int Encryption_derived_IV_len, byte[] Encryption_derived_IV, int Encryption_attestation_len, byte[] Encryption_attestation) throws TAException;
 
-	public abstract ArrayList<byte[]> Cmd_Generate_asymmetric_session_key_KEK(int Index, int Alg, byte[] LMK_ciphertext, byte[] KEK_MAC, int asymmetric_Alg, int asymmetric_Alg_len, int asymmetric_Alg_figuret, int asymmetric_PAD, byte[] IV, int Encryption_derived_Alg, int Encryption_derived_IV_len, byte[] Encryption_derived_IV, int Encryption_attestation_len, byte[] Encryption_attestation) throws TAException;
+	public abstract ArrayList<byte[]> Cmd_Generate_asymmetric_session_key_KEK(int Index, int Alg, byte[] LMK_ciphertext, byte[] KEK_MAC, int asymmetric_Alg, int asymmetric_Alg_len, int asymmetric_exponent_or_curve, int asymmetric_PAD, byte[] IV, int Encryption_derived_Alg, int Encryption_derived_IV_len, byte[] Encryption_derived_IV, int Encryption_attestation_len, byte[] Encryption_attestation) throws TAException;
 }
